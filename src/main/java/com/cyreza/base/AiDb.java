@@ -269,7 +269,22 @@ public class AiDb extends SQLiteOpenHelper{
 		}
 	}
 	
+	public void noReturnQuery ( String queryString, Object[] bindArgs ) {
+		if ( mDatabase == null || !mDatabase.isOpen() ) {
+			openDatabase();
+		}
+		try {
+			mDatabase.execSQL( queryString, bindArgs );
+		} catch( SQLiteException sle ) {
+			Log.d( mTag, "Exception D1: " + sle.getMessage() );
+		}
+	}
+	
 	public String[][] query( String queryString ) {
+		return query( queryString, null );
+	}
+	
+	public String[][] query( String queryString, String[] selectionArgs ) {
 		// Force-open the connection, if necessary
 		if ( mDatabase == null || !mDatabase.isOpen() ) {
 			Log.d( mTag, "Had to open the database" );
@@ -278,7 +293,7 @@ public class AiDb extends SQLiteOpenHelper{
 		// Handle the query
 		Cursor results = null;
 		try {
-			results = mDatabase.rawQuery( queryString, null );
+			results = mDatabase.rawQuery( queryString, selectionArgs );
 			// The count is kept for getQueryCount; on an error this keeps its previous value.
 			mQueryCount = results.getCount();
 			// Process it into a two-dimensional array of strings

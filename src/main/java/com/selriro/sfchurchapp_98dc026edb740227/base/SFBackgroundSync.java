@@ -2087,7 +2087,8 @@ public void connectMoreImages(){
 				e.printStackTrace();
 			}
 			
-			getCalendars();
+			DownloadTask task = new DownloadTask(mCaller, true);
+			task.getCalendars();
 			
 		}
 		
