@@ -33,7 +33,7 @@ import appserve.AppServe;
  */
 public class AppRun
 {
-	public static final Path SAMPLE = Paths.get("stubs/appserve/content");
+	public static final Path SAMPLE = Paths.get(System.getProperty("appserve.content", "stubs/appserve/content"));
 
 	public final Path content;
 	public final AppServe server;
