@@ -15,6 +15,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -52,6 +53,7 @@ import javax.net.ssl.SSLServerSocket;
  * API:
  *   AppServe server = AppServe.start(Path contentDir);   // e.g. Paths.get("stubs/appserve/content")
  *   ...
+ *   server.requests   // the target of each request received, in order
  *   server.stop();
  * It listens with HTTPS on port 443 of the address "appserve.example" resolves to (the test JVM's
  * -Djdk.net.hosts.file points it at loopback), using the PKCS12 key store named by the system property
@@ -63,6 +65,9 @@ public final class AppServe {
 
 	private static final Pattern APP = Pattern.compile("/userfiles/(YOUR|98dc)/(_APP_ID|026edb740227)/(images/inapp\\.zip|data/com\\.example\\.churchapp\\.prebaked\\.sqlite)");
 	private static final Pattern BIBLE = Pattern.compile("/appbible/APP_ID_PLACEHOLDER/(download|chapter|audio)/(.+)");
+
+	/** The target (path and query, as sent) of every request, in order; tests read it. */
+	public final List<String> requests = new CopyOnWriteArrayList<>();
 
 	private final Path dir;
 	private final SSLServerSocket socket;
@@ -120,6 +125,7 @@ public final class AppServe {
 				// headers are not needed
 			}
 			String target = request[1];
+			requests.add(target);
 			int q = target.indexOf('?');
 			String path = q < 0 ? target : target.substring(0, q);
 			Map<String, String> query = new HashMap<>();

@@ -128,8 +128,8 @@ final class Content {
 
 		for (Map<String, Object> o : active) if (type(o).equals("section")) addSections(o);
 		for (Section s : sections) if (s.tag.equals("bible")) addContent(s.id, 0, null, null, null);
-		// inbox rows first: an item naming a sermon shares its externalid meta, and getStringToHash
-		// hashes the last row holding that externalid
+		// inbox rows first: an item naming a post or sermon shares its externalid meta, and
+		// idByExternal takes the last row holding that externalid
 		for (Map<String, Object> o : active) if (type(o).equals("inbox")) addInbox(o);
 		for (Map<String, Object> o : active) {
 			switch (type(o)) {

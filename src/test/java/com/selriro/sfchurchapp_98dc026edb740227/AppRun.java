@@ -13,6 +13,7 @@ import com.selriro.sfchurchapp_98dc026edb740227.base.SFApplication;
 import com.selriro.sfchurchapp_98dc026edb740227.ui.SFSharedUIMethods;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,22 @@ public class AppRun
 	public final Path content;
 	public final AppServe server;
 	public Activity front;
+	private final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+
+	static
+	{
+		// A phone's URLConnection.getContent() gives the body as a stream whatever its type; the JVM's would decode images with AWT.
+		try
+		{
+			java.net.URLConnection.setContentHandlerFactory(type -> new java.net.ContentHandler()
+			{
+				public Object getContent(java.net.URLConnection c) throws IOException { return c.getInputStream(); }
+			});
+		}
+		catch (Error alreadySet)
+		{
+		}
+	}
 
 	public AppRun() throws Exception
 	{
@@ -58,6 +76,10 @@ public class AppRun
 		Field app = SFSharedUIMethods.class.getDeclaredField("mApplication");
 		app.setAccessible(true);
 		app.set(null, SFApplication.getInstance());
+		// FileProvider keeps the files folder of the run it first served.
+		Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((java.util.Map<?, ?>) paths.get(null)).clear();
 	}
 
 	public void stop()
@@ -68,7 +90,8 @@ public class AppRun
 	/** Launches the app from its icon, or from a notification with the given intent. */
 	public Activity launch(Intent intent)
 	{
-		front = Robolectric.buildActivity(SFMainActivity.class, intent).setup().get();
+		screens.push(Robolectric.buildActivity(SFMainActivity.class, intent).setup());
+		front = screens.peek().get();
 		return front;
 	}
 
@@ -96,7 +119,8 @@ public class AppRun
 		try
 		{
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-			front = Robolectric.buildActivity(cls, next[0]).setup().get();
+			screens.push(Robolectric.buildActivity(cls, next[0]).setup());
+			front = screens.peek().get();
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -104,6 +128,15 @@ public class AppRun
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return (T) front;
+	}
+
+	/** The front screen has closed (it finished, or back was pressed): destroys it and resumes the one below. */
+	public Activity back()
+	{
+		screens.pop().pause().stop().destroy();
+		front = screens.peek().pause().resume().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return front;
 	}
 
 	/** The texts of the front screen's visible text views. */

@@ -89,7 +89,7 @@ public class SFNavMenuAdapter extends BaseAdapter {
 				// Nav model
 				SFNavMenuModel model = application.getAppSections(false)[position];
 				
-				// Map and donate entries open their own screens and leave currentSectionPosition
+				// Map, donate and link entries open their own screens and leave currentSectionPosition
 				// untouched.
 				if (model.mSfTag.equals("location")) {
 					
@@ -101,7 +101,7 @@ public class SFNavMenuAdapter extends BaseAdapter {
 					
 					SFSharedUIMethods.launchMap(model.mPositionIndex);
 					
-				} else if (model.mSfTag.equals("donate")) {
+				} else if (model.mSfTag.equals("donate") || model.mSfTag.equals("link")) {
 					
 					
 					// Close menu

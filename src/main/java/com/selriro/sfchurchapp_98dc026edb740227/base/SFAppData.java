@@ -1154,7 +1154,8 @@ public class SFAppData {
 			String query = "SELECT     section_content_id " +
 							" FROM       section_content_meta " +
 							" WHERE      meta_key = 'externalid' AND	" +
-							"			meta_value = '" + osiid + "'";
+							"			meta_value = '" + osiid + "'" +
+							" AND section_content_id NOT IN ( SELECT id FROM section_content WHERE ondevice_section_id IN ( SELECT id FROM ondevice_sections WHERE sf_tag = 'inbox' ) )";
 			String[][] lookup = mDb.query( query );
 			
 			Integer contentId = 0;
@@ -1751,7 +1752,6 @@ public class SFAppData {
 			
 			JSONObject info = (JSONObject)json.get( "book_info" );
 			boolean bbp = bibleBooksPopulated();
-			for( int sub = 0; sub < info.length(); sub++ ) {
 				Iterator<String> iter = info.keys();
 				while( iter.hasNext() ) {
 					String key = (String)iter.next();
@@ -1764,7 +1764,6 @@ public class SFAppData {
 						}
 					}
 				}
-			}
 			
 			String[][] replaceTagWithFriendlier = mDb.query( " SELECT id " + 
 					" FROM section_content "+

@@ -102,9 +102,7 @@ public class SFProgressDownload {
                 mSermon.mNotesLocation = mLocalFilename;
                 mSermon.mNotesDownloadDate = ( int ) SFUtil.currentTimestamp();
                 mSermon.saveMembers();
-                // The path is built from the current sermon's notes location, not necessarily
-                // mSermon's.
-                mApplication.showNotesFile( config.mCustomAssetPath + mApplication.getSfCurrentSermon().mNotesLocation );
+                mApplication.showNotesFile( config.mCustomAssetPath + mSermon.mNotesLocation );
             }
         }
     }
@@ -173,18 +171,23 @@ public class SFProgressDownload {
 
         @Override
         protected void onProgressUpdate( Integer... values ) {
-            mProgressButton.setBackgroundColor( Color.TRANSPARENT );
+            if ( mProgressButton != null ) {
+                mProgressButton.setBackgroundColor( Color.TRANSPARENT );
+            }
         }
 
         /**
-         * Runs even after an error, so the button is always reset and finish always called.
+         * Runs even after an error, so the button (the downloads screen starts notes downloads
+         * without one) is always reset and finish always called.
          */
         @Override
         protected void onPostExecute(Long result) {
             mApplication.logEvent( "audio", "download" );
-            mProgressButton.setBackgroundColor( Color.TRANSPARENT );
-            mProgressButton.revertAnimation();
-            mProgressButton.setVisibility( View.GONE );
+            if ( mProgressButton != null ) {
+                mProgressButton.setBackgroundColor( Color.TRANSPARENT );
+                mProgressButton.revertAnimation();
+                mProgressButton.setVisibility( View.GONE );
+            }
             mCaller.finish();
         }
     }

@@ -146,14 +146,14 @@ public class SFMoreActivity extends Activity {
 				// adapter was built from this same array.
 				SFMoreModel model = mMoreModels[position];
 								
-				// Location and donate items open their target and close the menu. Every other type
+				// Location, donate and link items open their target and close the menu. Every other type
 				// swaps to the view named by the type, after recording the new section position.
 				if(model.mType.equals("location")){
                     SFSharedUIMethods.closeMenu();
 
                     SFUtil.logSiteEvent("Opened Map");
                     SFSharedUIMethods.launchMap(model.mPosition);
-                } else if(model.mType.equals("donate")){
+                } else if(model.mType.equals("donate") || model.mType.equals("link")){
                     SFSharedUIMethods.closeMenu();
 
                     SFUtil.logSiteEvent("Opened Link");

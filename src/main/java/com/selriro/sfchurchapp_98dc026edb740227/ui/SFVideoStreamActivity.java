@@ -106,12 +106,12 @@ public class SFVideoStreamActivity extends Activity {
         }
 		mStreamData = mAppData.getMetaData(mApplication.currentSectionPosition, args);
 
-		// An "Other" source is opened as an external link and the activity finishes, but the code
-		// below still runs for this pass, inflating the layout and starting the feed request.
+		// An "Other" source is opened as an external link and the activity finishes.
 		if(mStreamData.get("source").equals("Other")){
             SFUtil.logSiteEvent("Opened Link");
 			SFSharedUIMethods.launchDonate(mStreamData.get("url"));
 			finish();
+			return;
 		}
 		mStreamContent = "";
         mConfig = new SFConfig();
