@@ -121,7 +121,6 @@ public class SFApplication extends Application {
 	private SFNavMenuModel[] mAppSections;
 	private SFNavMenuAdapter mSfNavMenuAdapter;
 	private Dialog mSfDialog;
-	private Tracker mTracker;
 	
 	private MediaPlayer mSfMediaPlayer;
 	private AudioManager mSfAudioManager;
@@ -131,7 +130,6 @@ public class SFApplication extends Application {
 	private SFSermonModel mSfCurrentSermon;
 	private SFSermonSeriesModel mSfCurrentPlaylist;
 	private SFPostModel mSfCurrentPost;
-	private SFChapterModel[] mChapters;
 	
 	public static SFApplication getInstance(){
 		return mInstance;
@@ -312,10 +310,7 @@ public class SFApplication extends Application {
 	// --- analytics (Tracker is a local stand-in: events and screens go to Logcat) ---
 	
 	public Tracker getDefaultTracker(){
-		if( mTracker == null ){
-			mTracker = new Tracker();
-		}
-		return mTracker;
+		return new Tracker();
 	}
 	
 	public void logEvent( String category, String action ){
@@ -389,7 +384,6 @@ public class SFApplication extends Application {
 	 */
 	public void releaseMediaPlayer(){
 		if( mSfMediaPlayer != null ){
-			mSfMediaPlayer.reset();
 			mSfMediaPlayer.release();
 			mSfMediaPlayer = null;
 		}
@@ -557,10 +551,10 @@ public class SFApplication extends Application {
 	}
 	
 	/**
-	 * Chapters of the book opened in the Bible book list.
+	 * SFBibleBookAdapter hands over the chapters of the book it opens; nothing reads them back
+	 * (the Bible screen counts chapters with SFBookModel.mNumChapters), so they are not kept.
 	 */
 	public void setChapters( SFChapterModel[] chapters ){
-		mChapters = chapters;
 	}
 	
 	// --- calendar ---

@@ -19,7 +19,7 @@ public class SFCustomDownload {
     }
 
     /**
-     * Bytes are reported to the sync, which counts them towards its total.
+     * Bytes read are reported to the sync through updateProgress.
      */
     public SFCustomDownload( SFBackgroundSync caller ) {
         mCaller = caller;
@@ -53,11 +53,6 @@ public class SFCustomDownload {
             int status = http.getResponseCode();
             if ( status != HttpURLConnection.HTTP_OK ) {
                 throw new IOException( "HTTP " + status + " for " + address );
-            }
-
-            // A total probed beforehand (initial sync) already holds this file's length.
-            if ( mCaller != null && !mCaller.mIsInitialSync && http.getContentLength() > 0 ) {
-                mCaller.addToTotalSize( http.getContentLength() );
             }
 
             BufferedInputStream input = new BufferedInputStream( http.getInputStream() );

@@ -45,12 +45,9 @@ public class SFSermonModel
 	
 	public SFSermonSeriesModel mSeries;
 	
-	public String       mSfTag;
-	
 	public SFSermonModel( int pId )
 	{
 		mId = pId < 0 ? 0 : pId;
-		mSfTag = "sermons";
 		mDb = SFApplication.getInstance( ).getDb( );
 		refreshMembers( );
 		
@@ -68,7 +65,6 @@ public class SFSermonModel
 	public SFSermonModel( int pId, int pPlaylistId )
 	{
 		mId = pId < 0 ? 0 : pId;
-		mSfTag = "sermons";
 		mDb = SFApplication.getInstance( ).getDb( );
 		refreshMembers( );
 		mSeries = new SFSermonSeriesModel( pPlaylistId );
@@ -97,9 +93,6 @@ public class SFSermonModel
 		mNotesLocation = "";
 		mNotesDownloadDate = 0;
 		mCurrentAudioProgress = 0;
-		
-		if( mDb == null )
-			mDb = SFApplication.getInstance( ).getDb( );
 		
 		String[] lArgs = { String.valueOf( mId ) };
 		String[][] lRows = mDb.query( "SELECT COALESCE( content, '' ) FROM section_content WHERE id = ?", lArgs );

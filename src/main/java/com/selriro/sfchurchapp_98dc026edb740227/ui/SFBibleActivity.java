@@ -164,37 +164,31 @@ public class SFBibleActivity extends Activity {
 		mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 		setPlayButton(mApplication.isBiblePlaying && !mApplication.isBibleAudioPaused);
 
-		restorePosition();
+		String book = restorePosition();
 		setVersionText();
-		refreshView();
+		showBook(book);
 
 		mApplication.didResume(mConfig);
 	}
 
 	/**
-	 * Sets bibleIndex, bookIndex and chapterIndex from the saved position "abbr/BOOK/n.html".
-	 * An empty position, or a version this section no longer lists, starts at the first chapter
-	 * of the first version.
+	 * Sets bibleIndex and chapterIndex from the saved position "abbr/BOOK/n.html" and returns its
+	 * book. An empty position, or a version this section no longer lists, starts at the first
+	 * chapter of the first version.
 	 */
-	private void restorePosition() {
+	private String restorePosition() {
 		String[] position = mAppData.getBiblePosition().split("/");
 		String book = "";
-		int chapter = 0;
 		mApplication.bibleIndex = 0;
+		mApplication.chapterIndex = 0;
 		for (int i = 0; i < mBibles.length; i++) {
 			if (position.length == 3 && mBibles[i].mAbreviation.equals(position[0])) {
 				mApplication.bibleIndex = i;
 				book = position[1];
-				chapter = Integer.parseInt(position[2].replace(".html", "")) - 1;
+				mApplication.chapterIndex = Integer.parseInt(position[2].replace(".html", "")) - 1;
 			}
 		}
-		mBooks = booksForBible(mBibles[mApplication.bibleIndex]);
-		mApplication.bookIndex = bookIndexFor(book);
-		mApplication.chapterIndex = chapter;
-		if (mApplication.bookIndex < 0) {
-			mApplication.bookIndex = 0;
-			mApplication.chapterIndex = 0;
-		}
+		return book;
 	}
 
 	private SFBookModel[] booksForBible(SFBibleModel bible) {
@@ -223,7 +217,14 @@ public class SFBibleActivity extends Activity {
 	 * the version has them, and loads that chapter.
 	 */
 	public void refreshView() {
-		String book = mBooks[mApplication.bookIndex].mAbbreviation;
+		showBook(mBooks[mApplication.bookIndex].mAbbreviation);
+	}
+
+	/**
+	 * Loads the books of the current version and shows chapter chapterIndex + 1 of this book; a
+	 * book the version lacks gives its first chapter.
+	 */
+	private void showBook(String book) {
 		mBooks = booksForBible(mBibles[mApplication.bibleIndex]);
 		mApplication.bookIndex = bookIndexFor(book);
 		if (mApplication.bookIndex < 0) {
@@ -349,8 +350,6 @@ public class SFBibleActivity extends Activity {
 	 */
 	private void stopBibleAudio() {
 		if (mApplication.isBiblePlaying) {
-			mApplication.isBiblePlaying = false;
-			mApplication.isBibleAudioPaused = false;
 			mApplication.releaseMediaPlayer();
 		}
 		setPlayButton(false);
@@ -404,17 +403,13 @@ public class SFBibleActivity extends Activity {
 		if (mApplication.isSermonPlaying) {
 			mApplication.getNowPlayingSermon().saveAudioPlayProgress(mApplication.getSfMediaPlayer().getCurrentPosition() / 1000);
 			mApplication.stopUpdateTicker = true;
-			mApplication.isSermonPlaying = false;
-			mApplication.isSermonPaused = false;
 		}
+		// Also clears the playback flags and gives up the audio focus.
 		mApplication.releaseMediaPlayer();
 
-		mApplication.isAudioPreped = false;
 		mApplication.isAudioLoading = true;
-		if (mApplication.haveAudioFocus == false) {
-			if (mApplication.getSfAudioManager().requestAudioFocus(mApplication.getSfOnAudioFocusChangeListener(), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-				mApplication.haveAudioFocus = true;
-			}
+		if (mApplication.getSfAudioManager().requestAudioFocus(mApplication.getSfOnAudioFocusChangeListener(), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+			mApplication.haveAudioFocus = true;
 		}
 
 		final int chapter = mApplication.chapterIndex;
@@ -441,8 +436,6 @@ public class SFBibleActivity extends Activity {
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					mApplication.isBiblePlaying = false;
-					mApplication.isBibleAudioPaused = false;
 					mApplication.releaseMediaPlayer();
 					if (mApplication.getCurrentActivity() == SFBibleActivity.this) {
 						setPlayButton(false);
@@ -452,7 +445,6 @@ public class SFBibleActivity extends Activity {
 			player.setDataSource(url);
 			player.prepareAsync();
 		} catch (Exception e) {
-			mApplication.isAudioLoading = false;
 			SFApplication.makeToast(mApplication.getString(R.string.file_error) + e.getLocalizedMessage());
 			mApplication.releaseMediaPlayer();
 		}
@@ -496,12 +488,12 @@ public class SFBibleActivity extends Activity {
 			return;
 		}
 
-		if (mVersionList != null && mVersionList.getVisibility() == View.VISIBLE) {
+		if (mVersionList.getVisibility() == View.VISIBLE) {
 			mVersionList.setVisibility(View.GONE);
 			return;
 		}
 
-		if (mBookList != null && mBookList.getVisibility() == View.VISIBLE) {
+		if (mBookList.getVisibility() == View.VISIBLE) {
 			mBookList.setVisibility(View.GONE);
 			return;
 		}

@@ -320,24 +320,6 @@ public class SFBlogBaseActivity extends Activity {
 		mDetector.onTouchEvent(event);
 	    return super.onTouchEvent(event);
 	}
-	
-	@Override
-	public void onLowMemory(){
-        super.onLowMemory();
-        clearCache();
-    }
-	
-	@Override
-    public void onTrimMemory(int level){
-      super.onTrimMemory(level);
-      clearCache();
-    }
-	
-	/**
-	 * Runs on low memory and on trim-memory callbacks. It frees nothing at present.
-	 */
-	public void clearCache(){
-    }
 
     /**
      * All touches are consumed while a full sync runs. Otherwise the event is dispatched normally,
