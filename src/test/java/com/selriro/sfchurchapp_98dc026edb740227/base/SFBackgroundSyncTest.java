@@ -7,16 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.selriro.sfchurchapp_98dc026edb740227.AppRun;
 import com.selriro.sfchurchapp_98dc026edb740227.R;
-import com.selriro.sfchurchapp_98dc026edb740227.models.SFNavMenuModel;
 import com.selriro.sfchurchapp_98dc026edb740227.models.SFSermonModel;
 import com.selriro.sfchurchapp_98dc026edb740227.models.SFSermonSeriesModel;
 import com.selriro.sfchurchapp_98dc026edb740227.ui.SFBlogBaseActivity;
@@ -24,13 +19,13 @@ import com.selriro.sfchurchapp_98dc026edb740227.ui.SFInboxActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,195 +36,132 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SFBackgroundSyncTest
 {
+	@Rule
+	public final AppRun run = AppRun.forEachTest();
+
 	@Test
 	public void firstStartDownloadsOnceThenShowsFirstSection() throws Exception
 	{
-		AppRun run = new AppRun();
-		try
-		{
-			Activity splash = run.launch(new Intent(Intent.ACTION_MAIN));
-			assertEquals(View.VISIBLE, splash.findViewById(R.id.connecting_footer).getVisibility());
-			assertTrue(run.follow() instanceof SFBlogBaseActivity);
-			assertTrue(run.texts().contains("Advent Season Begins"));
-			assertTrue(run.idleUntil(() -> !SFApplication.getInstance().isSyncing));
-			assertTrue(new SFConfig().mLastSync > 1);
-			assertEquals(1, asked(run, 0, "inapp.zip"));
-			assertEquals(1, asked(run, 0, "prebaked"));
+		Activity splash = run.launch(new Intent(Intent.ACTION_MAIN));
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.connecting_footer).getVisibility());
+		assertTrue(run.follow() instanceof SFBlogBaseActivity);
+		assertTrue(run.texts().contains("Advent Season Begins"));
+		assertTrue(run.syncEnded());
+		assertTrue(new SFConfig().mLastSync > 1);
+		assertEquals(1, asked(0, "inapp.zip"));
+		assertEquals(1, asked(0, "prebaked"));
 
-			int before = run.server.requests.size();
-			splash = run.launch(new Intent(Intent.ACTION_MAIN));
-			assertEquals(View.GONE, splash.findViewById(R.id.connecting_footer).getVisibility());
-			assertTrue(run.follow() instanceof SFBlogBaseActivity);
-			assertTrue(run.texts().contains("Advent Season Begins"));
-			assertTrue(run.idleUntil(() -> !SFApplication.getInstance().isSyncing));
-			assertEquals(0, asked(run, before, "inapp.zip") + asked(run, before, "prebaked"));
-			assertEquals(1, asked(run, before, "getHashes"));
-		}
-		finally
-		{
-			run.stop();
-		}
+		int before = run.server.requests.size();
+		splash = run.launch(new Intent(Intent.ACTION_MAIN));
+		assertEquals(View.GONE, splash.findViewById(R.id.connecting_footer).getVisibility());
+		assertTrue(run.follow() instanceof SFBlogBaseActivity);
+		assertTrue(run.texts().contains("Advent Season Begins"));
+		assertTrue(run.syncEnded());
+		assertEquals(0, asked(before, "inapp.zip") + asked(before, "prebaked"));
+		assertEquals(1, asked(before, "getHashes"));
 	}
 
 	@Test
 	public void refreshBringsNewChangedAndRemovedObjects() throws Exception
 	{
-		AppRun run = new AppRun();
-		try
-		{
-			start(run);
-			int before = run.server.requests.size();
-			tapRefresh(run, 0);
-			assertEquals(1, asked(run, before, "getHashes"));
-			assertEquals(0, asked(run, before, "getObjectGroup"));
+		run.start();
+		assertTrue(run.syncEnded());
+		int before = run.server.requests.size();
+		run.pressRefresh(0);
+		assertTrue(run.syncEnded());
+		assertEquals(1, asked(before, "getHashes"));
+		assertEquals(0, asked(before, "getObjectGroup"));
 
-			JSONArray objects = objects(run);
-			find(objects, 2001).put("active", 0);
-			find(objects, 2002).put("title", "Volunteer+Sunday+moves+to+May");
-			objects.put(new JSONObject(find(objects, 3104).toString()).put("id", 3105).put("title", "Hope+Renewed").put("sermondate", "1796900000"));
-			save(run, objects);
-			before = run.server.requests.size();
-			tapRefresh(run, 0);
-			assertEquals(1, asked(run, before, "getObjectGroup"));
+		JSONArray objects = objects();
+		find(objects, 2001).put("active", 0);
+		find(objects, 3103).put("active", 0);
+		find(objects, 2002).put("title", "Volunteer+Sunday+moves+to+May");
+		objects.put(new JSONObject(find(objects, 3104).toString()).put("id", 3105).put("title", "Hope+Renewed").put("sermondate", "1796900000"));
+		save(objects);
+		before = run.server.requests.size();
+		run.pressRefresh(0);
+		assertTrue(run.syncEnded());
+		assertEquals(1, asked(before, "getObjectGroup"));
 
-			List<String> sermons = new ArrayList<String>();
-			for (SFSermonModel sermon : SFSermonSeriesModel.objectFromExternalId(3002).sermonsForSeries())
-				sermons.add(sermon.mTitle);
-			assertEquals("[Hope Renewed, Songs in the Night, The Lord Is My Shepherd]", sermons.toString());
+		List<String> sermons = new ArrayList<String>();
+		for (SFSermonModel sermon : SFSermonSeriesModel.objectFromExternalId(3002).sermonsForSeries())
+			sermons.add(sermon.mTitle);
+		// the new sermon is in its series, the one turned off is gone
+		assertEquals("[Hope Renewed, Songs in the Night]", sermons.toString());
 
-			// the posts screen shows the new data when it is opened again: Sermons, then News
-			openSection(run, "sermons");
-			openSection(run, "posts");
-			List<String> texts = run.texts();
-			assertTrue(texts.toString(), texts.contains("Volunteer Sunday moves to May"));
-			assertFalse(texts.contains("Volunteer Sunday"));
-			// Welcome to Grace Community is gone
-			assertEquals(2, ((GridView) run.front.findViewById(R.id.slide_right)).getAdapter().getCount());
-		}
-		finally
-		{
-			run.stop();
-		}
+		// the posts screen shows the new data when it is opened again: Sermons, then News
+		run.open("Sermons");
+		run.open("News");
+		List<String> texts = run.texts();
+		assertTrue(texts.toString(), texts.contains("Volunteer Sunday moves to May"));
+		assertFalse(texts.contains("Volunteer Sunday"));
+		// Welcome to Grace Community is gone
+		assertEquals(2, ((GridView) run.front.findViewById(R.id.slide_right)).getAdapter().getCount());
 	}
 
 	@Test
 	public void fullRefreshWipesAndSyncsAgain() throws Exception
 	{
-		AppRun run = new AppRun();
-		try
-		{
-			start(run);
-			int before = run.server.requests.size();
-			tapRefresh(run, 6000);
-			assertTrue(SFApplication.getInstance().isDoingFullSync);
-			assertTrue(run.follow() instanceof SFBlogBaseActivity);
-			assertTrue(run.idleUntil(() -> !SFApplication.getInstance().isDoingFullSync && !SFApplication.getInstance().isSyncing));
-			assertEquals(1, asked(run, before, "inapp.zip"));
-			assertEquals(1, asked(run, before, "prebaked"));
-			assertTrue(run.texts().contains("Advent Season Begins"));
-			assertTrue(new SFConfig().mLastSync > 1);
-		}
-		finally
-		{
-			run.stop();
-		}
+		run.start();
+		assertTrue(run.syncEnded());
+		int before = run.server.requests.size();
+		run.pressRefresh(6000);
+		assertTrue(SFApplication.getInstance().isDoingFullSync);
+		assertTrue(run.follow() instanceof SFBlogBaseActivity);
+		assertTrue(run.idleUntil(() -> !SFApplication.getInstance().isDoingFullSync && !SFApplication.getInstance().isSyncing));
+		assertEquals(1, asked(before, "inapp.zip"));
+		assertEquals(1, asked(before, "prebaked"));
+		assertTrue(run.texts().contains("Advent Season Begins"));
+		assertTrue(new SFConfig().mLastSync > 1);
 	}
 
 	@Test
 	public void simplePushShowsItsLinkAndTheRefreshedInbox() throws Exception
 	{
-		AppRun run = new AppRun();
-		try
-		{
-			start(run);
-			addInboxItem(run, "Choir+practice+moved", "https://www.example.org/grace/choir", "0", "simple");
-			openPush(run, "0", "url", "https://www.example.org/grace/choir");
-			// the alert shows what was stored: the push's link
-			assertEquals("https://www.example.org/grace/choir", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-			assertTrue(run.follow() instanceof SFInboxActivity);
-			assertTrue(run.texts().toString(), run.texts().contains("Choir practice moved"));
-			assertTrue(run.texts().contains("Service moved to 10am this Sunday"));
-		}
-		finally
-		{
-			run.stop();
-		}
+		run.start();
+		assertTrue(run.syncEnded());
+		addInboxItem("Choir+practice+moved", "https://www.example.org/grace/choir", "0", "simple");
+		openPush("0", "url", "https://www.example.org/grace/choir");
+		// the alert shows what was stored: the push's link
+		assertEquals("https://www.example.org/grace/choir", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(run.follow() instanceof SFInboxActivity);
+		assertTrue(run.texts().toString(), run.texts().contains("Choir practice moved"));
+		assertTrue(run.texts().contains("Service moved to 10am this Sunday"));
 	}
 
 	@Test
 	public void sermonPushFetchesItAndShowsTheRefreshedInbox() throws Exception
 	{
-		AppRun run = new AppRun();
-		try
-		{
-			start(run);
-			addInboxItem(run, "Listen+again%3A+Salt+and+Light", "", "3102", "sermon");
-			int before = run.server.requests.size();
-			openPush(run, "1", "id", "3102");
-			assertTrue(run.follow() instanceof SFInboxActivity);
-			assertTrue(run.texts().toString(), run.texts().contains("Listen again: Salt and Light"));
-			// the stored id was fetched
-			assertTrue(run.idleUntil(() -> asked(run, before, "oid=[3102]") == 1 && !SFApplication.getInstance().isSyncing));
+		run.start();
+		assertTrue(run.syncEnded());
+		addInboxItem("Listen+again%3A+Salt+and+Light", "", "3102", "sermon");
+		int before = run.server.requests.size();
+		openPush("1", "id", "3102");
+		assertTrue(run.follow() instanceof SFInboxActivity);
+		assertTrue(run.texts().toString(), run.texts().contains("Listen again: Salt and Light"));
+		// the stored id was fetched
+		assertTrue(run.idleUntil(() -> asked(before, "oid=[3102]") == 1 && !SFApplication.getInstance().isSyncing));
 
-			// a later change to that sermon is fetched once, not on every refresh
-			JSONArray objects = objects(run);
-			find(objects, 3102).put("title", "Salt+and+Light+%28revisited%29");
-			save(run, objects);
-			int changed = run.server.requests.size();
-			tapRefresh(run, 0);
-			assertEquals(1, asked(run, changed, "oid=[3102]"));
-			int after = run.server.requests.size();
-			tapRefresh(run, 0);
-			assertEquals(run.server.requests.subList(after, run.server.requests.size()).toString(), 0, asked(run, after, "getObjectGroup"));
-		}
-		finally
-		{
-			run.stop();
-		}
+		// a later change to that sermon is fetched once, not on every refresh
+		JSONArray objects = objects();
+		find(objects, 3102).put("title", "Salt+and+Light+%28revisited%29");
+		save(objects);
+		int changed = run.server.requests.size();
+		run.pressRefresh(0);
+		assertTrue(run.syncEnded());
+		assertEquals(1, asked(changed, "oid=[3102]"));
+		int after = run.server.requests.size();
+		run.pressRefresh(0);
+		assertTrue(run.syncEnded());
+		assertEquals(run.server.requests.subList(after, run.server.requests.size()).toString(), 0, asked(after, "getObjectGroup"));
 	}
 
-	/** First start on a fresh install, followed until the first sync has ended. */
-	private static void start(AppRun run)
-	{
-		run.launch(new Intent(Intent.ACTION_MAIN));
-		run.follow();
-		assertTrue(run.idleUntil(() -> !SFApplication.getInstance().isSyncing));
-	}
-
-	/**
-	 * Presses the front screen's refresh arrows for holdMs, then (for a tap) waits for the sync to
-	 * end. The arrows' listener times the hold with System.currentTimeMillis, so a hold takes that
-	 * long for real.
-	 */
-	private static void tapRefresh(AppRun run, long holdMs) throws InterruptedException
-	{
-		View arrows = run.front.findViewById(R.id.refreshArrows);
-		long down = SystemClock.uptimeMillis();
-		arrows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Thread.sleep(holdMs);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs + 100));
-		arrows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-		if (holdMs == 0)
-			assertTrue(run.idleUntil(() -> !SFApplication.getInstance().isSyncing));
-	}
-
-	/** Taps the section with that tag in the front screen's menu and follows to its screen. */
-	private static void openSection(AppRun run, String tag)
-	{
-		SFNavMenuModel[] sections = SFApplication.getInstance().getAppSections(false);
-		int i = 0;
-		while (!sections[i].mSfTag.equals(tag))
-			i++;
-		((ListView) run.front.findViewById(R.id.mainNavListView)).performItemClick(null, i, 0);
-		run.follow();
-	}
-
-	private static JSONArray objects(AppRun run) throws Exception
+	private JSONArray objects() throws Exception
 	{
 		return new JSONArray(new String(Files.readAllBytes(run.content.resolve("objects.json")), "UTF-8"));
 	}
 
-	private static void save(AppRun run, JSONArray objects) throws Exception
+	private void save(JSONArray objects) throws Exception
 	{
 		Files.write(run.content.resolve("objects.json"), objects.toString().getBytes("UTF-8"));
 	}
@@ -244,26 +176,26 @@ public class SFBackgroundSyncTest
 	}
 
 	/** The server's inbox gains the message a push is about to announce. */
-	private static void addInboxItem(AppRun run, String title, String payload, String externalId, String type) throws Exception
+	private void addInboxItem(String title, String payload, String externalId, String type) throws Exception
 	{
-		JSONArray objects = objects(run);
+		JSONArray objects = objects();
 		find(objects, 0).getJSONArray("response").put(new JSONObject().put("title", title).put("payload", payload)
 				.put("postdate", "1797100000").put("image", "").put("externalid", externalId).put("objecttype", type));
-		save(run, objects);
+		save(objects);
 	}
 
 	/**
 	 * Opens the app from a push notification. The splash stores the push when it is created and
 	 * handles it when it resumes, clearing the stored push.
 	 */
-	private static void openPush(AppRun run, String channel, String key, String value)
+	private void openPush(String channel, String key, String value)
 	{
 		run.launch(new Intent(Intent.ACTION_MAIN).putExtra("channel", channel).putExtra(key, value));
 		assertEquals(-1, new SFPushHandler(run.front).getPush().mChannel);
 	}
 
 	/** How many requests since the from'th asked for something containing what. */
-	private static int asked(AppRun run, int from, String what)
+	private int asked(int from, String what)
 	{
 		int n = 0;
 		List<String> requests = run.server.requests;

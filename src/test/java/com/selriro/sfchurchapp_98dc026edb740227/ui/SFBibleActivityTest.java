@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,19 +18,15 @@ import com.selriro.sfchurchapp_98dc026edb740227.R;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFAppData;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 /**
@@ -42,27 +36,17 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SFBibleActivityTest {
 
-    private AppRun run;
-    private SFApplication app;
-
-    @Before
-    public void start() throws Exception {
-        run = new AppRun();
-        app = SFApplication.getInstance();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final AppRun run = AppRun.forEachTest();
+    private final SFApplication app = SFApplication.getInstance();
 
     /** 1. From the menu: the first version's first chapter, fetched and recorded; the purge of a later start deletes it. */
     @Test
     public void opensTheFirstChapterAndALaterStartPurgesIt() {
-        SFBibleActivity bible = openBible();
+        SFBibleActivity bible = run.startAndOpen("Bible");
         assertTrue(run.idleUntil(() -> shown().contains("In the beginning God created")));
-        assertEquals("KJV", label(R.id.bible_version_textView));
-        assertEquals("Genesis 1", label(R.id.bible_book_textView));
+        assertEquals("KJV", run.text(R.id.bible_version_textView));
+        assertEquals("Genesis 1", run.text(R.id.bible_book_textView));
         bible.findViewById(R.id.bible_book_textView).performClick();
         assertTrue(run.idleUntil(() -> run.texts().containsAll(Arrays.asList("GENESIS", "PSALMS", "JOHN"))));
 
@@ -79,12 +63,12 @@ public class SFBibleActivityTest {
     /** 2. Picking a version, a book and a chapter changes text and labels; the next visit opens there. */
     @Test
     public void picksVersionBookAndChapterAndKeepsThePosition() {
-        SFBibleActivity bible = openBible();
+        SFBibleActivity bible = run.startAndOpen("Bible");
         bible.findViewById(R.id.bible_version_textView).performClick();
         AbsListView versions = (AbsListView) bible.findViewById(R.id.bible_version_listView);
         tap(versions, "ESV");
         assertTrue(run.idleUntil(() -> shown().contains("Genesis 1:1 (esv")));
-        assertEquals("ESV", label(R.id.bible_version_textView));
+        assertEquals("ESV", run.text(R.id.bible_version_textView));
         assertEquals(View.GONE, versions.getVisibility());
 
         bible.findViewById(R.id.bible_book_textView).performClick();
@@ -92,31 +76,31 @@ public class SFBibleActivityTest {
         row(books, "JOHN").findViewById(R.id.book_textView).performClick();
         row((AbsListView) row(books, "JOHN").findViewById(R.id.chapter_gridView), "2").performClick();
         assertTrue(run.idleUntil(() -> shown().contains("John 2:1 (esv")));
-        assertEquals("John 2", label(R.id.bible_book_textView));
+        assertEquals("John 2", run.text(R.id.bible_book_textView));
         assertEquals(View.GONE, books.getVisibility());
         assertEquals("esv/John/2.html", new SFAppData().getBiblePosition());
 
-        openBible();
+        run.startAndOpen("Bible");
         assertTrue(run.idleUntil(() -> shown().contains("John 2:1 (esv")));
-        assertEquals("ESV", label(R.id.bible_version_textView));
-        assertEquals("John 2", label(R.id.bible_book_textView));
+        assertEquals("ESV", run.text(R.id.bible_version_textView));
+        assertEquals("John 2", run.text(R.id.bible_book_textView));
     }
 
     /** 3. Swipes move chapter by chapter across book ends, and stop at the first and the last chapter. */
     @Test
     public void swipesToNextAndPreviousChapterAcrossBooks() {
-        openBible();
+        run.startAndOpen("Bible");
         assertTrue(run.idleUntil(() -> shown().contains("Genesis 1")));
         String[] forward = { "Genesis 2", "Psalms 1", "John 1", "John 2", "John 2" };
         for (String chapter : forward) {
             swipe(-280);
-            assertEquals(chapter, label(R.id.bible_book_textView));
+            assertEquals(chapter, run.text(R.id.bible_book_textView));
             assertTrue(chapter, run.idleUntil(() -> shown().contains("<h2>" + chapter + "</h2>")));
         }
         String[] back = { "John 1", "Psalms 1", "Genesis 2", "Genesis 1", "Genesis 1" };
         for (String chapter : back) {
             swipe(280);
-            assertEquals(chapter, label(R.id.bible_book_textView));
+            assertEquals(chapter, run.text(R.id.bible_book_textView));
         }
         assertEquals("kjv/Gen/1.html", new SFAppData().getBiblePosition());
     }
@@ -124,7 +108,7 @@ public class SFBibleActivityTest {
     /** 4. Download a version (a second download meanwhile is refused), read it offline, delete it after the confirmation. */
     @Test
     public void downloadsReadsOfflineAndDeletesAVersion() throws Exception {
-        SFBibleActivity bible = openBible();
+        SFBibleActivity bible = run.startAndOpen("Bible");
         AbsListView versions = (AbsListView) bible.findViewById(R.id.bible_version_listView);
         bible.findViewById(R.id.bible_version_textView).performClick();
         View kjv = row(versions, "KJV").findViewById(R.id.download_imageView);
@@ -140,7 +124,7 @@ public class SFBibleActivityTest {
         File esv = new File(app.getFilesDir(), "appfiles/bibles/esv");
         assertTrue(new File(esv, "John/2.html").exists());
         assertFalse(new File(app.getFilesDir(), "appfiles/bibles/kjv/John/2.html").exists());
-        assertEquals("ESV", label(R.id.bible_version_textView));
+        assertEquals("ESV", run.text(R.id.bible_version_textView));
         assertTrue(run.idleUntil(() -> shown().contains("Genesis 1:1 (esv")));
         // the server loses the chapter: it is read from the device
         Files.delete(run.content.resolve("bibles/esv/Gen/2.html"));
@@ -159,9 +143,9 @@ public class SFBibleActivityTest {
     @Test
     public void playsChapterAudioUntilASermonPlays() {
         String audio = app.getString(R.string.sf_appbible_url) + "APP_ID_PLACEHOLDER/audio/esv/Gen/1.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://appserve.example/userfiles/media/audio/sermon3101.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        SFBibleActivity bible = openBible();
+        AppRun.media(audio, 60000);
+        AppRun.media("https://appserve.example/userfiles/media/audio/sermon3101.mp3", 60000);
+        SFBibleActivity bible = run.startAndOpen("Bible");
         View play = bible.findViewById(R.id.bible_play_imageView);
         assertEquals(View.GONE, play.getVisibility());
         bible.findViewById(R.id.bible_version_textView).performClick();
@@ -179,8 +163,7 @@ public class SFBibleActivityTest {
         bible.findViewById(R.id.openListenImageButton).performClick();
         run.follow();
         assertTrue(run.texts().toString(), run.texts().contains("Genesis, 1"));
-        tapMenu("Sermons");
-        run.follow();
+        run.open("Sermons");
         assertTrue(run.texts().toString(), run.texts().contains("Genesis 1"));
         tap((AbsListView) run.front.findViewById(R.id.slide_right), "Sermon on the Mount");
         run.follow();
@@ -195,26 +178,20 @@ public class SFBibleActivityTest {
     /** A refresh brings a version the server added; it lists each of its books once. */
     @Test
     public void aRefreshAddsANewVersionWithItsBooksOnce() throws Exception {
-        run.launch(new Intent(Intent.ACTION_MAIN));
-        run.follow();
-        assertTrue(run.idleUntil(() -> !app.isSyncing));
-        Path objects = run.content.resolve("objects.json");
-        Files.write(objects, new String(Files.readAllBytes(objects), "UTF-8").replace("\"version\": [\"kjv\", \"esv\"],",
+        run.start();
+        assertTrue(run.syncEnded());
+        run.edit("\"version\": [\"kjv\", \"esv\"],",
                 "\"version\": [\"kjv\", \"esv\", \"web\"], \"web\": {\"full_name\": \"World+English+Bible\", \"copyright\": \"Public+domain\", "
                 + "\"sync_version\": 1, \"language\": \"en\", \"api_provider\": \"\", \"api_key\": \"\", \"path\": \"\", \"access_time\": 0, \"book_info\": {"
                 + "\"Gen\": {\"order\": 1, \"last_chapter\": 2, \"name\": \"Genesis\"}, \"Ps\": {\"order\": 2, \"last_chapter\": 1, \"name\": \"Psalms\"}, "
-                + "\"John\": {\"order\": 3, \"last_chapter\": 2, \"name\": \"John\"}}},").getBytes("UTF-8"));
+                + "\"John\": {\"order\": 3, \"last_chapter\": 2, \"name\": \"John\"}}},");
         Files.createDirectories(run.content.resolve("bibles/web/Gen"));
         Files.copy(run.content.resolve("bibles/kjv/Gen/1.html"), run.content.resolve("bibles/web/Gen/1.html"));
-        View refresh = run.front.findViewById(R.id.refreshArrows);
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        run.pressRefresh(0);
         assertTrue(app.isSyncing);
-        assertTrue(run.idleUntil(() -> !app.isSyncing));
+        assertTrue(run.syncEnded());
 
-        tapMenu("Bible");
-        SFBibleActivity bible = run.follow();
+        SFBibleActivity bible = run.open("Bible");
         bible.findViewById(R.id.bible_version_textView).performClick();
         tap((AbsListView) bible.findViewById(R.id.bible_version_listView), "WEB");
         assertTrue(run.idleUntil(() -> shown().contains("In the beginning God created")));
@@ -222,17 +199,6 @@ public class SFBibleActivityTest {
         AbsListView books = (AbsListView) bible.findViewById(R.id.bible_book_listView);
         row(books, "JOHN");
         assertEquals(Arrays.asList("GENESIS", "PSALMS", "JOHN"), run.texts().subList(run.texts().indexOf("GENESIS"), run.texts().size()));
-    }
-
-    private SFBibleActivity openBible() {
-        run.launch(new Intent(Intent.ACTION_MAIN));
-        run.follow();
-        tapMenu("Bible");
-        return run.follow();
-    }
-
-    private void tapMenu(String label) {
-        tap((AbsListView) run.front.findViewById(R.id.mainNavListView), label);
     }
 
     private void tap(AbsListView list, String text) {
@@ -246,12 +212,7 @@ public class SFBibleActivityTest {
      * events are given to it directly.
      */
     private void swipe(int dx) {
-        View web = run.front.findViewById(R.id.bible_webView);
-        long t = SystemClock.uptimeMillis();
-        int x = dx < 0 ? 300 : 20;
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 3, 200, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, 200, 0));
+        AppRun.swipe(run.front.findViewById(R.id.bible_webView), dx < 0 ? 300 : 20, dx);
     }
 
     /** The shown row of the list or grid holding this text. */
@@ -277,10 +238,6 @@ public class SFBibleActivityTest {
                 if (holds(((ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
-    }
-
-    private String label(int id) {
-        return ((TextView) run.front.findViewById(id)).getText().toString();
     }
 
     private String shown() {

@@ -3,9 +3,9 @@ package com.selriro.sfchurchapp_98dc026edb740227.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selriro.sfchurchapp_98dc026edb740227.AppRun.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,22 +14,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selriro.sfchurchapp_98dc026edb740227.AppRun;
 import com.selriro.sfchurchapp_98dc026edb740227.R;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 /**
  * Jobs 3 and 4 of the menu issue: the contact screen (its text, its links, the text size) and
@@ -38,46 +32,9 @@ import java.nio.file.Path;
 @RunWith(RobolectricTestRunner.class)
 public class SFContactInboxTest
 {
-	private AppRun run;
+	@Rule
+	public final AppRun run = AppRun.forEachTest();
 	private final SFApplication app = SFApplication.getInstance();
-
-	@Before
-	public void start() throws Exception
-	{
-		run = new AppRun();
-	}
-
-	@After
-	public void stop()
-	{
-		run.stop();
-	}
-
-	/** Replaces text in the run's copy of objects.json before the app starts. */
-	private void edit(String from, String to) throws Exception
-	{
-		Path objects = run.content.resolve("objects.json");
-		String json = Files.readString(objects);
-		assertTrue(from, json.contains(from));
-		Files.writeString(objects, json.replace(from, to));
-	}
-
-	/** Taps the menu entry with that label on the front screen and returns the screen it opens. */
-	private <T extends Activity> T openSection(String label)
-	{
-		ListView nav = (ListView) run.front.findViewById(R.id.mainNavListView);
-		int i = 0;
-		while (!text(nav.getAdapter().getView(i, null, nav), R.id.mainMenuItem).equals(label))
-			i++;
-		nav.performItemClick(nav.getAdapter().getView(i, null, nav), i, 0);
-		return run.follow();
-	}
-
-	private void startApp()
-	{
-		run.launch(new Intent(Intent.ACTION_MAIN));
-		run.follow();
-	}
 
 	/** A finger's tap on the view: down and up, then whatever the tap posts. */
 	private void tap(int id)
@@ -89,38 +46,12 @@ public class SFContactInboxTest
 		run.idleUntil(() -> true);
 	}
 
-	/** The next intent the app started, once it has started one. */
-	private Intent started()
-	{
-		Intent[] next = new Intent[1];
-		assertTrue(run.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
-		return next[0];
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private View cell(AdapterView<?> grid, int position)
-	{
-		run.idleUntil(() -> grid.getChildCount() > position);
-		return grid.getChildAt(position);
-	}
-
-	private String page(WebView web)
-	{
-		run.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-		return shadowOf(web).getLastLoadDataWithBaseURL().data;
-	}
-
 	@Test
 	public void contactShowsItsTextOpensEachLinkAndKeepsTheTextSize()
 	{
-		startApp();
-		SFContactActivity contact = openSection("Connect");
+		SFContactActivity contact = run.startAndOpen("Connect");
 		WebView web = (WebView) contact.findViewById(R.id.connect_webView);
-		assertTrue(page(web).contains("<p>We would love to hear from you."));
+		assertTrue(run.page(web).contains("<p>We would love to hear from you."));
 
 		Object[][] links = {
 				{ R.id.sfEmailImageView, Intent.ACTION_SENDTO, "mailto:office@grace.example.org" },
@@ -133,7 +64,7 @@ public class SFContactInboxTest
 		for (Object[] link : links)
 		{
 			tap((Integer) link[0]);
-			Intent intent = started();
+			Intent intent = run.started();
 			if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
 				intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(link[1], intent.getAction());
@@ -149,40 +80,39 @@ public class SFContactInboxTest
 		assertEquals(View.GONE, contact.findViewById(R.id.size_container).getVisibility());
 		assertEquals(View.VISIBLE, contact.findViewById(R.id.size_underline3).getVisibility());
 		assertEquals("size_large", app.getFontSize());
-		assertTrue(page(web).contains("font-size:20px"));
+		assertTrue(run.page(web).contains("font-size:20px"));
 
-		AdapterView<?> posts = (AdapterView<?>) openSection("News").findViewById(R.id.slide_right);
-		posts.performItemClick(cell(posts, 0), 0, 0);
-		assertTrue(page((WebView) run.follow().findViewById(R.id.content_webView)).contains("font-size:20px"));
+		AdapterView<?> posts = (AdapterView<?>) run.open("News").findViewById(R.id.slide_right);
+		posts.performItemClick(run.cell(posts, 0), 0, 0);
+		assertTrue(run.page((WebView) run.follow().findViewById(R.id.content_webView)).contains("font-size:20px"));
 	}
 
 	@Test
 	public void inboxListsMessagesNewestFirstAndOpensEachKind()
 	{
-		startApp();
-		SFInboxActivity inbox = openSection("Inbox");
+		SFInboxActivity inbox = run.startAndOpen("Inbox");
 		AdapterView<?> grid = (AdapterView<?>) inbox.findViewById(R.id.slide_right);
 		assertEquals(3, grid.getCount());
-		assertEquals("New sermon: Blessed Are the Poor in Spirit", text(cell(grid, 0), R.id.title_textView));
-		assertEquals("New post: Volunteer Sunday", text(cell(grid, 1), R.id.title_textView));
-		assertEquals("Service moved to 10am this Sunday", text(cell(grid, 2), R.id.title_textView));
+		assertEquals("New sermon: Blessed Are the Poor in Spirit", text(run.cell(grid, 0), R.id.title_textView));
+		assertEquals("New post: Volunteer Sunday", text(run.cell(grid, 1), R.id.title_textView));
+		assertEquals("Service moved to 10am this Sunday", text(run.cell(grid, 2), R.id.title_textView));
 
 		// a simple message: the alert with its link
-		grid.performItemClick(cell(grid, 2), 2, 0);
+		grid.performItemClick(run.cell(grid, 2), 2, 0);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Service moved to 10am this Sunday", shadowOf(alert).getMessage().toString());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("https://www.example.org/grace/news", started().getDataString());
+		assertEquals("https://www.example.org/grace/news", run.started().getDataString());
 
 		// a post message: that post
-		grid.performItemClick(cell(grid, 1), 1, 0);
+		grid.performItemClick(run.cell(grid, 1), 1, 0);
 		SFBlogActivity post = run.follow();
-		assertEquals("Volunteer Sunday", text(post.getWindow().getDecorView(), R.id.title_textView));
+		assertEquals("Volunteer Sunday", run.text(R.id.title_textView));
 		post.onBackPressed();
 
 		// a sermon message: that sermon's series
 		grid = (AdapterView<?>) run.back().findViewById(R.id.slide_right);
-		grid.performItemClick(cell(grid, 0), 0, 0);
+		grid.performItemClick(run.cell(grid, 0), 0, 0);
 		assertTrue(run.follow() instanceof SFPlaylistActivity);
 		assertTrue(run.texts().contains("Sermon on the Mount"));
 	}
@@ -190,10 +120,9 @@ public class SFContactInboxTest
 	@Test
 	public void anEmptyContactFieldIsDimmedAndAMissingPostIsReported() throws Exception
 	{
-		edit("\"twitter\": \"https://twitter.com/gracecommunity\"", "\"twitter\": \"\"");
-		edit("\"externalid\": \"2002\"", "\"externalid\": \"2999\"");
-		startApp();
-		SFContactActivity contact = openSection("Connect");
+		run.edit("\"twitter\": \"https://twitter.com/gracecommunity\"", "\"twitter\": \"\"");
+		run.edit("\"externalid\": \"2002\"", "\"externalid\": \"2999\"");
+		SFContactActivity contact = run.startAndOpen("Connect");
 		View twitter = contact.findViewById(R.id.sfTwitterImageView);
 		assertEquals(0.3f, twitter.getAlpha(), 0.01f);
 		assertEquals(1f, contact.findViewById(R.id.sfFacebookImageView).getAlpha(), 0.01f);
@@ -202,8 +131,8 @@ public class SFContactInboxTest
 
 		contact.onBackPressed();
 		run.back();
-		AdapterView<?> grid = (AdapterView<?>) openSection("Inbox").findViewById(R.id.slide_right);
-		grid.performItemClick(cell(grid, 1), 1, 0);
+		AdapterView<?> grid = (AdapterView<?>) run.open("Inbox").findViewById(R.id.slide_right);
+		grid.performItemClick(run.cell(grid, 1), 1, 0);
 		assertEquals(app.getString(R.string.alert_no_content), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}

@@ -6,30 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selriro.sfchurchapp_98dc026edb740227.AppRun;
 import com.selriro.sfchurchapp_98dc026edb740227.R;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFApplication;
-import com.selriro.sfchurchapp_98dc026edb740227.models.SFNavMenuModel;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -43,51 +36,15 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class SFMoreCalendarStreamTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = AppRun.forEachTest();
     private final SFApplication app = SFApplication.getInstance();
-
-    @Before
-    public void start() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
-
-    /** Changes the run's copy of objects.json before the app starts. */
-    private void edit(String from, String to) throws Exception {
-        Path objects = run.content.resolve("objects.json");
-        String json = Files.readString(objects);
-        assertTrue(from, json.contains(from));
-        Files.writeString(objects, json.replace(from, to));
-    }
-
-    /** Launches the app, follows it to the first section and taps the section with that tag in the menu. */
-    private <T extends Activity> T openSection(String tag) {
-        run.launch(new Intent(Intent.ACTION_MAIN));
-        Activity first = run.follow();
-        SFNavMenuModel[] sections = app.getAppSections(false);
-        int i = 0;
-        while (!sections[i].mSfTag.equals(tag)) {
-            i++;
-        }
-        ListView nav = (ListView) first.findViewById(R.id.mainNavListView);
-        nav.performItemClick(nav.getAdapter().getView(i, null, nav), i, 0);
-        return run.follow();
-    }
 
     /** The cell at that position, scrolled into view and laid out. */
     private View cell(AbsListView grid, int position) {
         grid.setSelection(position);
         assertTrue(run.idleUntil(() -> grid.getChildCount() > 0 && grid.getFirstVisiblePosition() <= position && position <= grid.getLastVisiblePosition()));
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
-    }
-
-    private static boolean imageShown(View cell) {
-        ImageView image = (ImageView) cell.findViewById(R.id.imageView);
-        return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
     }
 
     private static String text(View parent, int id) {
@@ -116,14 +73,14 @@ public class SFMoreCalendarStreamTest {
 
     @Test
     public void moreGridShowsSubSectionsAndOpensThem() {
-        SFMoreActivity more = openSection("more");
+        SFMoreActivity more = run.startAndOpen("More");
         GridView grid = (GridView) more.findViewById(R.id.slide_right);
         assertEquals(2, grid.getCount());
         View prayer = cell(grid, 0);
         View youth = cell(grid, 1);
         assertEquals("Prayer Requests", text(prayer, R.id.title_textView));
         assertEquals("Youth Centre", text(youth, R.id.title_textView));
-        assertTrue(imageShown(prayer) && imageShown(youth));
+        assertTrue(AppRun.imageShown(prayer, R.id.imageView) && AppRun.imageShown(youth, R.id.imageView));
 
         grid.performItemClick(youth, 1, 0);
         assertEquals("http://maps.google.com/maps?q=40+Market+Square,+Springfield+IL", shadowOf(app).getNextStartedActivity().getDataString());
@@ -135,21 +92,21 @@ public class SFMoreCalendarStreamTest {
 
     @Test
     public void moreGridShowsATitleWhereTitlesAreOnOrThereIsNoThumbnail() throws Exception {
-        edit("\"titlesenabled_11\": \"1\"", "\"titlesenabled_11\": \"0\"");
-        edit("\"image_12\": \"https://appserve.example/userfiles/media/images/more_prayer.png\"", "\"image_12\": \"\"");
-        SFMoreActivity more = openSection("more");
+        run.edit("\"titlesenabled_11\": \"1\"", "\"titlesenabled_11\": \"0\"");
+        run.edit("\"image_12\": \"https://appserve.example/userfiles/media/images/more_prayer.png\"", "\"image_12\": \"\"");
+        SFMoreActivity more = run.startAndOpen("More");
         GridView grid = (GridView) more.findViewById(R.id.slide_right);
         View prayer = cell(grid, 0);
         View youth = cell(grid, 1);
         assertEquals("Prayer Requests", text(prayer, R.id.title_textView));
-        assertFalse(imageShown(prayer));
+        assertFalse(AppRun.imageShown(prayer, R.id.imageView));
         assertNull(text(youth, R.id.title_textView));
-        assertTrue(imageShown(youth));
+        assertTrue(AppRun.imageShown(youth, R.id.imageView));
     }
 
     @Test
     public void calendarShowsTheMonthADaysEventsAndAnEvent() {
-        SFCalendarActivity calendar = openSection("calendar");
+        SFCalendarActivity calendar = run.startAndOpen("Events");
         Calendar month = Calendar.getInstance();
         View window = calendar.getWindow().getDecorView();
         assertEquals(monthName(month), text(window, R.id.textView_month_name));
@@ -180,8 +137,8 @@ public class SFMoreCalendarStreamTest {
 
     @Test
     public void calendarMovesOnlyBetweenTheFirstAndLastMonthsWithEvents() throws Exception {
-        edit("{\"month\": 0, \"day\": 6", "{\"month\": -2, \"day\": 6");
-        SFCalendarActivity calendar = openSection("calendar");
+        run.edit("{\"month\": 0, \"day\": 6", "{\"month\": -2, \"day\": 6");
+        SFCalendarActivity calendar = run.startAndOpen("Events");
         View window = calendar.getWindow().getDecorView();
         View prev = calendar.findViewById(R.id.imageView_prevMonth);
         View next = calendar.findViewById(R.id.imageView_nextMonth);
@@ -207,10 +164,10 @@ public class SFMoreCalendarStreamTest {
 
     @Test
     public void streamShowsItsLiveFeedAndOpensItsVideos() {
-        SFVideoStreamActivity stream = openSection("stream");
+        SFVideoStreamActivity stream = run.startAndOpen("Live");
         GridView grid = (GridView) stream.findViewById(R.id.slide_right);
         View upcoming = cell(grid, 2);
-        assertTrue(run.idleUntil(() -> imageShown(upcoming)));
+        assertTrue(run.idleUntil(() -> AppRun.imageShown(upcoming, R.id.imageView)));
         assertEquals("Christmas Eve", text(upcoming, R.id.title_textView));
         assertEquals("UPCOMING", text(upcoming, R.id.sf_textview_status));
         grid.performItemClick(upcoming, 2, 0);
@@ -220,7 +177,7 @@ public class SFMoreCalendarStreamTest {
         assertEquals("Advent Service", text(archive, R.id.title_textView));
         assertNull(text(archive, R.id.sf_textview_status));
         View live = cell(grid, 0);
-        assertTrue(run.idleUntil(() -> imageShown(live)));
+        assertTrue(run.idleUntil(() -> AppRun.imageShown(live, R.id.imageView)));
         assertEquals("Sunday Live", text(live, R.id.title_textView));
         assertEquals("LIVE", text(live, R.id.sf_textview_status));
         grid.performItemClick(live, 0, 0);
@@ -231,8 +188,8 @@ public class SFMoreCalendarStreamTest {
 
     @Test
     public void boxCastItemOpensItsContentInAnotherApp() throws Exception {
-        edit("\"streamid\": \"gcc-live\", \"source\": \"YouTube\"", "\"streamid\": \"gcc-boxcast\", \"source\": \"BoxCast\"");
-        SFVideoStreamActivity stream = openSection("stream");
+        run.edit("\"streamid\": \"gcc-live\", \"source\": \"YouTube\"", "\"streamid\": \"gcc-boxcast\", \"source\": \"BoxCast\"");
+        SFVideoStreamActivity stream = run.startAndOpen("Live");
         GridView grid = (GridView) stream.findViewById(R.id.slide_right);
         grid.performItemClick(cell(grid, 1), 1, 0);
         Intent video = shadowOf(app).getNextStartedActivity();
@@ -242,8 +199,8 @@ public class SFMoreCalendarStreamTest {
 
     @Test
     public void otherStreamOpensItsUrlThroughTheLeavingScreen() throws Exception {
-        edit("\"source\": \"YouTube\"", "\"source\": \"Other\"");
-        SFVideoStreamActivity stream = openSection("stream");
+        run.edit("\"source\": \"YouTube\"", "\"source\": \"Other\"");
+        SFVideoStreamActivity stream = run.startAndOpen("Live");
         assertTrue(stream.isFinishing());
         SFMessageActivity message = run.follow();
         message.findViewById(R.id.continue_button).performClick();

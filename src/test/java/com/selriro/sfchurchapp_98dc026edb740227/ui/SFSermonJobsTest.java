@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.selriro.sfchurchapp_98dc026edb740227.AppRun.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,15 +18,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.selriro.sfchurchapp_98dc026edb740227.AppRun;
 import com.selriro.sfchurchapp_98dc026edb740227.R;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFApplication;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFConfig;
-import com.selriro.sfchurchapp_98dc026edb740227.models.SFNavMenuModel;
 import com.selriro.sfchurchapp_98dc026edb740227.models.SFSermonModel;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -60,54 +58,23 @@ public class SFSermonJobsTest {
     }
 
     private static final String AUDIO = "https://appserve.example/userfiles/media/audio/sermon";
+    @Rule
+    public final AppRun run = AppRun.forEachTest();
     private final SFApplication app = SFApplication.getInstance();
 
-    /** The phone has this media: an hour long, prepared at once. */
-    private static void media(String path) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    }
-
-    /** Changes the run's copy of objects.json before the app starts. */
-    private static void edit(AppRun run, String from, String to) throws Exception {
-        Path objects = run.content.resolve("objects.json");
-        String json = new String(Files.readAllBytes(objects), "UTF-8");
-        assertTrue(from, json.contains(from));
-        Files.write(objects, json.replace(from, to).getBytes("UTF-8"));
-    }
-
-    private static void tap(AppRun run, String section) {
-        SFNavMenuModel[] sections = SFApplication.getInstance().getAppSections(false);
-        int i = 0;
-        while (!sections[i].mSfTag.equals(section))
-            i++;
-        ((ListView) run.front.findViewById(R.id.mainNavListView)).performItemClick(null, i, 0);
-    }
-
-    /** Starts the app, follows the first sync to the first section and taps Sermons in the menu. */
-    private static SFPlaylistBaseActivity openSermons(AppRun run) {
-        run.launch(new Intent(Intent.ACTION_MAIN));
-        run.follow();
-        tap(run, "sermons");
-        return run.follow();
-    }
-
-    private static SFPlaylistActivity openSeries(AppRun run, int position) {
-        GridView grid = (GridView) openSermons(run).findViewById(R.id.slide_right);
+    private SFPlaylistActivity openSeries(int position) {
+        GridView grid = (GridView) run.startAndOpen("Sermons").findViewById(R.id.slide_right);
         grid.performItemClick(grid.getChildAt(position), position, 0);
         return run.follow();
     }
 
     /** Taps a sermon row and waits for the details panel; returns the row. */
-    private View openDetails(AppRun run, SFPlaylistActivity series, int position) {
+    private View openDetails(SFPlaylistActivity series, int position) {
         ListView list = (ListView) series.findViewById(R.id.sermons_ListView);
         assertTrue(run.idleUntil(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null));
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
         assertTrue(run.idleUntil(() -> app.isSermonDetailsOpen && list.getFirstVisiblePosition() == position));
         return list.getChildAt(0);
-    }
-
-    private static String text(AppRun run, int id) {
-        return ((TextView) run.front.findViewById(id)).getText().toString();
     }
 
     /** Lets time pass on the phone. */
@@ -117,268 +84,228 @@ public class SFSermonJobsTest {
 
     @Test
     public void seriesGridShowsTheSectionsSeriesAndOpensOne() throws Exception {
-        AppRun run = new AppRun();
-        try {
-            GridView grid = (GridView) openSermons(run).findViewById(R.id.slide_right);
-            assertEquals(2, grid.getAdapter().getCount());
-            for (int i = 0; i < 2; i++) {
-                assertNotNull(((ImageView) grid.getChildAt(i).findViewById(R.id.imageView)).getDrawable());
-                assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.title_textView).getVisibility());
-            }
-            assertTrue(run.texts().containsAll(Arrays.asList("Sermon on the Mount", "Pastor James Reed", "Psalms of Hope", "Pastor Ana Cole")));
-
-            grid.performItemClick(grid.getChildAt(1), 1, 0);
-            run.follow();
-            assertTrue(run.front instanceof SFPlaylistActivity);
-            assertEquals("Psalms of Hope", app.getSfCurrentPlaylist().mTitle);
-        } finally {
-            run.stop();
+        GridView grid = (GridView) run.startAndOpen("Sermons").findViewById(R.id.slide_right);
+        assertEquals(2, grid.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            assertNotNull(((ImageView) grid.getChildAt(i).findViewById(R.id.imageView)).getDrawable());
+            assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.title_textView).getVisibility());
         }
+        assertTrue(run.texts().containsAll(Arrays.asList("Sermon on the Mount", "Pastor James Reed", "Psalms of Hope", "Pastor Ana Cole")));
+
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        run.follow();
+        assertTrue(run.front instanceof SFPlaylistActivity);
+        assertEquals("Psalms of Hope", app.getSfCurrentPlaylist().mTitle);
     }
 
     @Test
     public void seriesScreenListsSermonsNewestFirstWithDetails() throws Exception {
-        AppRun run = new AppRun();
-        try {
-            SFPlaylistActivity series = openSeries(run, 0);
-            assertEquals("Sermon on the Mount", text(run, R.id.gamut_title));
-            assertNotNull(((ImageView) series.findViewById(R.id.header_imageView)).getDrawable());
-            assertEquals(View.VISIBLE, series.findViewById(R.id.header_imageView).getVisibility());
-            ListView list = (ListView) series.findViewById(R.id.sermons_ListView);
-            assertEquals("Salt and Light", ((TextView) list.getChildAt(0).findViewById(R.id.sermonTitleTextView)).getText().toString());
-            assertEquals("DEC\n2", ((TextView) list.getChildAt(0).findViewById(R.id.sermonPlayDate)).getText().toString());
-            assertEquals("Blessed Are the Poor in Spirit", ((TextView) list.getChildAt(1).findViewById(R.id.sermonTitleTextView)).getText().toString());
-            assertEquals("NOV\n25", ((TextView) list.getChildAt(1).findViewById(R.id.sermonPlayDate)).getText().toString());
+        SFPlaylistActivity series = openSeries(0);
+        assertEquals("Sermon on the Mount", run.text(R.id.gamut_title));
+        assertNotNull(((ImageView) series.findViewById(R.id.header_imageView)).getDrawable());
+        assertEquals(View.VISIBLE, series.findViewById(R.id.header_imageView).getVisibility());
+        ListView list = (ListView) series.findViewById(R.id.sermons_ListView);
+        assertEquals("Salt and Light", text(list.getChildAt(0), R.id.sermonTitleTextView));
+        assertEquals("DEC\n2", text(list.getChildAt(0), R.id.sermonPlayDate));
+        assertEquals("Blessed Are the Poor in Spirit", text(list.getChildAt(1), R.id.sermonTitleTextView));
+        assertEquals("NOV\n25", text(list.getChildAt(1), R.id.sermonPlayDate));
 
-            openDetails(run, series, 1);
-            WebView description = (WebView) series.findViewById(R.id.content_webView);
-            assertTrue(run.idleUntil(() -> shadowOf(description).getLastLoadDataWithBaseURL() != null));
-            assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("The upside-down kingdom."));
-            assertEquals(View.VISIBLE, series.findViewById(R.id.watch_button).getVisibility());
+        openDetails(series, 1);
+        WebView description = (WebView) series.findViewById(R.id.content_webView);
+        assertTrue(run.page(description).contains("The upside-down kingdom."));
+        assertEquals(View.VISIBLE, series.findViewById(R.id.watch_button).getVisibility());
 
-            series.onBackPressed();
-            assertFalse(app.isSermonDetailsOpen);
-            assertEquals(View.INVISIBLE, series.findViewById(R.id.watch_button).getVisibility());
-            assertFalse(series.isFinishing());
-        } finally {
-            run.stop();
-        }
+        series.onBackPressed();
+        assertFalse(app.isSermonDetailsOpen);
+        assertEquals(View.INVISIBLE, series.findViewById(R.id.watch_button).getVisibility());
+        assertFalse(series.isFinishing());
     }
 
     @Test
     public void playsASermonWithFooterPauseResumeAndSavedProgress() throws Exception {
-        AppRun run = new AppRun();
-        try {
-            media(AUDIO + "3102.mp3");
-            media(AUDIO + "3101.mp3");
-            SFPlaylistActivity series = openSeries(run, 0);
-            View row = openDetails(run, series, 0);
-            row.findViewById(R.id.sermonPlayDate).performClick();
-            assertTrue(run.idleUntil(() -> app.isSermonPlaying));
-            MediaPlayer player = app.getSfMediaPlayer();
-            assertEquals(DataSource.toDataSource(AUDIO + "3102.mp3"), shadowOf(player).getDataSource());
-            pass(5);
-            assertEquals("Salt and Light", text(run, R.id.playcontrol_title_textView));
-            assertEquals("Series: Sermon on the Mount", text(run, R.id.playcontrol_content_textView));
-            int saved = new SFSermonModel(app.getNowPlayingSermon().mId).mCurrentAudioProgress;
-            assertTrue(saved >= 4);
-            assertEquals(app.secondsToElapseString(saved), text(run, R.id.elapse_textView));
+        AppRun.media(AUDIO + "3102.mp3", 3600000);
+        AppRun.media(AUDIO + "3101.mp3", 3600000);
+        SFPlaylistActivity series = openSeries(0);
+        View row = openDetails(series, 0);
+        row.findViewById(R.id.sermonPlayDate).performClick();
+        assertTrue(run.idleUntil(() -> app.isSermonPlaying));
+        MediaPlayer player = app.getSfMediaPlayer();
+        assertEquals(DataSource.toDataSource(AUDIO + "3102.mp3"), shadowOf(player).getDataSource());
+        pass(5);
+        assertEquals("Salt and Light", run.text(R.id.playcontrol_title_textView));
+        assertEquals("Series: Sermon on the Mount", run.text(R.id.playcontrol_content_textView));
+        int saved = new SFSermonModel(app.getNowPlayingSermon().mId).mCurrentAudioProgress;
+        assertTrue(saved >= 4);
+        assertEquals(app.secondsToElapseString(saved), run.text(R.id.elapse_textView));
 
-            // stop, then a new play resumes from the saved second
-            row.findViewById(R.id.sermonPlayDate).performClick();
-            assertFalse(app.isSermonPlaying);
-            row.findViewById(R.id.sermonPlayDate).performClick();
-            assertTrue(run.idleUntil(() -> app.isSermonPlaying));
-            assertTrue(app.getSfMediaPlayer().getCurrentPosition() >= saved * 1000);
+        // stop, then a new play resumes from the saved second
+        row.findViewById(R.id.sermonPlayDate).performClick();
+        assertFalse(app.isSermonPlaying);
+        row.findViewById(R.id.sermonPlayDate).performClick();
+        assertTrue(run.idleUntil(() -> app.isSermonPlaying));
+        assertTrue(app.getSfMediaPlayer().getCurrentPosition() >= saved * 1000);
 
-            // a second sermon replaces the first
-            series.onBackPressed();
-            row = openDetails(run, series, 1);
-            row.findViewById(R.id.sermonPlayDate).performClick();
-            assertTrue(run.idleUntil(() -> app.isSermonPlaying && app.getNowPlayingSermon().mTitle.startsWith("Blessed")));
-            assertEquals(DataSource.toDataSource(AUDIO + "3101.mp3"), shadowOf(app.getSfMediaPlayer()).getDataSource());
-            assertEquals("Blessed Are the Poor in Spirit", text(run, R.id.playcontrol_title_textView));
+        // a second sermon replaces the first
+        series.onBackPressed();
+        row = openDetails(series, 1);
+        row.findViewById(R.id.sermonPlayDate).performClick();
+        assertTrue(run.idleUntil(() -> app.isSermonPlaying && app.getNowPlayingSermon().mTitle.startsWith("Blessed")));
+        assertEquals(DataSource.toDataSource(AUDIO + "3101.mp3"), shadowOf(app.getSfMediaPlayer()).getDataSource());
+        assertEquals("Blessed Are the Poor in Spirit", run.text(R.id.playcontrol_title_textView));
 
-            // pause and resume from the footer of another screen
-            series.onBackPressed();
-            tap(run, "posts");
-            run.follow();
-            assertEquals("Blessed Are the Poor in Spirit", text(run, R.id.playcontrol_title_textView));
-            run.front.findViewById(R.id.playcontrol_play_button).performClick();
-            assertFalse(app.getSfMediaPlayer().isPlaying());
-            assertTrue(app.isSermonPaused);
-            run.front.findViewById(R.id.playcontrol_play_button).performClick();
-            assertTrue(app.getSfMediaPlayer().isPlaying());
-        } finally {
-            run.stop();
-        }
+        // pause and resume from the footer of another screen
+        series.onBackPressed();
+        run.open("News");
+        assertEquals("Blessed Are the Poor in Spirit", run.text(R.id.playcontrol_title_textView));
+        run.front.findViewById(R.id.playcontrol_play_button).performClick();
+        assertFalse(app.getSfMediaPlayer().isPlaying());
+        assertTrue(app.isSermonPaused);
+        run.front.findViewById(R.id.playcontrol_play_button).performClick();
+        assertTrue(app.getSfMediaPlayer().isPlaying());
     }
 
     @Test
     public void downloadsAudioAndNotesAndWatchesFromTheSeriesScreen() throws Exception {
-        AppRun run = new AppRun();
-        try {
-            SFPlaylistActivity series = openSeries(run, 1);
-            // Songs in the Night has no notes and no video
-            openDetails(run, series, 0);
-            assertEquals(View.INVISIBLE, series.findViewById(R.id.notes_button).getVisibility());
-            assertEquals(View.INVISIBLE, series.findViewById(R.id.watch_button).getVisibility());
-            assertEquals(View.VISIBLE, series.findViewById(R.id.download_button).getVisibility());
-            series.onBackPressed();
+        SFPlaylistActivity series = openSeries(1);
+        // Songs in the Night has no notes and no video
+        openDetails(series, 0);
+        assertEquals(View.INVISIBLE, series.findViewById(R.id.notes_button).getVisibility());
+        assertEquals(View.INVISIBLE, series.findViewById(R.id.watch_button).getVisibility());
+        assertEquals(View.VISIBLE, series.findViewById(R.id.download_button).getVisibility());
+        series.onBackPressed();
 
-            openDetails(run, series, 1);
-            SFSermonModel shepherd = app.getSfCurrentSermon();
-            assertEquals("The Lord Is My Shepherd", shepherd.mTitle);
+        openDetails(series, 1);
+        SFSermonModel shepherd = app.getSfCurrentSermon();
+        assertEquals("The Lord Is My Shepherd", shepherd.mTitle);
 
-            series.findViewById(R.id.download_button).performClick();
-            assertTrue(run.idleUntil(() -> new SFSermonModel(shepherd.mId).mAudioDownloadProgress == 100));
-            SFSermonModel saved = new SFSermonModel(shepherd.mId);
-            SFConfig config = new SFConfig();
-            assertTrue(new File(config.mMediaAssetPath + saved.mAudioLocation).length() > 0);
-            assertEquals(View.GONE, series.findViewById(R.id.download_button).getVisibility());
+        series.findViewById(R.id.download_button).performClick();
+        assertTrue(run.idleUntil(() -> new SFSermonModel(shepherd.mId).mAudioDownloadProgress == 100));
+        SFSermonModel saved = new SFSermonModel(shepherd.mId);
+        SFConfig config = new SFConfig();
+        assertTrue(new File(config.mMediaAssetPath + saved.mAudioLocation).length() > 0);
+        assertEquals(View.GONE, series.findViewById(R.id.download_button).getVisibility());
 
-            series.findViewById(R.id.notes_button).performClick();
-            Intent[] viewer = new Intent[1];
-            assertTrue(run.idleUntil(() -> (viewer[0] = shadowOf(app).getNextStartedActivity()) != null));
-            saved = new SFSermonModel(shepherd.mId);
-            assertTrue(new File(config.mCustomAssetPath + saved.mNotesLocation).length() > 0);
-            assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
-            assertEquals("content://com.selriro.sfchurchapp_98dc026edb740227.fileprovider/custom/" + saved.mNotesLocation, viewer[0].getData().toString());
-            assertEquals("application/pdf", viewer[0].getType());
-            assertTrue((viewer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        series.findViewById(R.id.notes_button).performClick();
+        Intent viewer = run.started();
+        saved = new SFSermonModel(shepherd.mId);
+        assertTrue(new File(config.mCustomAssetPath + saved.mNotesLocation).length() > 0);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("content://com.selriro.sfchurchapp_98dc026edb740227.fileprovider/custom/" + saved.mNotesLocation, viewer.getData().toString());
+        assertEquals("application/pdf", viewer.getType());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-            series.findViewById(R.id.watch_button).performClick();
-            assertEquals("https://appserve.example/userfiles/media/video/sermon3103.mp4", shadowOf(app).getNextStartedActivity().getData().toString());
-        } finally {
-            run.stop();
-        }
+        series.findViewById(R.id.watch_button).performClick();
+        assertEquals("https://appserve.example/userfiles/media/video/sermon3103.mp4", shadowOf(app).getNextStartedActivity().getData().toString());
     }
 
     @Test
     public void downloadsScreenListsPlaysSeeksAndOpensNotes() throws Exception {
-        AppRun run = new AppRun();
-        try {
-            media(AUDIO + "3101.mp3");
-            SFPlaylistActivity series = openSeries(run, 0);
-            openDetails(run, series, 0);
-            series.findViewById(R.id.download_button).performClick();
-            SFSermonModel salt = app.getSfCurrentSermon();
-            assertTrue(run.idleUntil(() -> new SFSermonModel(salt.mId).mAudioDownloadProgress == 100));
-            series.onBackPressed();
-            openDetails(run, series, 1).findViewById(R.id.sermonPlayDate).performClick();
-            assertTrue(run.idleUntil(() -> app.isSermonPlaying));
+        AppRun.media(AUDIO + "3101.mp3", 3600000);
+        SFPlaylistActivity series = openSeries(0);
+        openDetails(series, 0);
+        series.findViewById(R.id.download_button).performClick();
+        SFSermonModel salt = app.getSfCurrentSermon();
+        assertTrue(run.idleUntil(() -> new SFSermonModel(salt.mId).mAudioDownloadProgress == 100));
+        series.onBackPressed();
+        openDetails(series, 1).findViewById(R.id.sermonPlayDate).performClick();
+        assertTrue(run.idleUntil(() -> app.isSermonPlaying));
 
-            // the footer opens the downloads screen: the sermon playing first, then the downloaded one
-            series.findViewById(R.id.audio_control_footer).performClick();
-            SFDownloadsActivity downloads = run.follow();
-            ListView list = (ListView) downloads.findViewById(R.id.listView);
-            assertEquals("Blessed Are the Poor in Spirit", ((TextView) list.getChildAt(0).findViewById(R.id.downloadedItemTextView)).getText().toString());
-            assertEquals("Salt and Light", ((TextView) list.getChildAt(1).findViewById(R.id.downloadedItemTextView)).getText().toString());
-            assertEquals("Blessed Are the Poor in Spirit", text(run, R.id.title_textView));
-            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.downloadsWatchButton).getVisibility());
-            assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.downloadsWatchButton).getVisibility());
-            list.getChildAt(0).findViewById(R.id.downloadsWatchButton).performClick();
-            assertEquals("https://appserve.example/userfiles/media/video/sermon3101.mp4", shadowOf(app).getNextStartedActivity().getData().toString());
+        // the footer opens the downloads screen: the sermon playing first, then the downloaded one
+        series.findViewById(R.id.audio_control_footer).performClick();
+        SFDownloadsActivity downloads = run.follow();
+        ListView list = (ListView) downloads.findViewById(R.id.listView);
+        assertEquals("Blessed Are the Poor in Spirit", text(list.getChildAt(0), R.id.downloadedItemTextView));
+        assertEquals("Salt and Light", text(list.getChildAt(1), R.id.downloadedItemTextView));
+        assertEquals("Blessed Are the Poor in Spirit", run.text(R.id.title_textView));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.downloadsWatchButton).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.downloadsWatchButton).getVisibility());
+        list.getChildAt(0).findViewById(R.id.downloadsWatchButton).performClick();
+        assertEquals("https://appserve.example/userfiles/media/video/sermon3101.mp4", shadowOf(app).getNextStartedActivity().getData().toString());
 
-            // the play button stops and plays again; a drag on the seek bar seeks
-            View play = downloads.findViewById(R.id.sermonPlayImageView);
-            play.performClick();
-            assertFalse(app.isSermonPlaying);
-            play.performClick();
-            assertTrue(run.idleUntil(() -> app.isSermonPlaying));
-            SeekBar seek = (SeekBar) downloads.findViewById(R.id.seekBar);
-            assertEquals(3600, seek.getMax());
-            long t = SystemClock.uptimeMillis();
-            float y = seek.getHeight() / 2f;
-            seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, seek.getWidth() / 2f, y, 0));
-            seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, seek.getWidth() / 2f, y, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(Math.abs(app.getSfMediaPlayer().getCurrentPosition() - 1800000) < 100000);
+        // the play button stops and plays again; a drag on the seek bar seeks
+        View play = downloads.findViewById(R.id.sermonPlayImageView);
+        play.performClick();
+        assertFalse(app.isSermonPlaying);
+        play.performClick();
+        assertTrue(run.idleUntil(() -> app.isSermonPlaying));
+        SeekBar seek = (SeekBar) downloads.findViewById(R.id.seekBar);
+        assertEquals(3600, seek.getMax());
+        long t = SystemClock.uptimeMillis();
+        float y = seek.getHeight() / 2f;
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, seek.getWidth() / 2f, y, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, seek.getWidth() / 2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Math.abs(app.getSfMediaPlayer().getCurrentPosition() - 1800000) < 100000);
 
-            // notes of the other row, downloaded here, open in a viewer
-            list.getChildAt(1).performClick();
-            assertTrue(run.idleUntil(() -> list.getChildAt(1).findViewById(R.id.downloadsNotesButton).getVisibility() == View.VISIBLE));
-            list.getChildAt(1).findViewById(R.id.downloadsNotesButton).performClick();
-            Intent[] viewer = new Intent[1];
-            assertTrue(run.idleUntil(() -> (viewer[0] = shadowOf(app).getNextStartedActivity()) != null));
-            SFSermonModel saved = new SFSermonModel(salt.mId);
-            assertEquals("content://com.selriro.sfchurchapp_98dc026edb740227.fileprovider/custom/" + saved.mNotesLocation, viewer[0].getData().toString());
+        // notes of the other row, downloaded here, open in a viewer
+        list.getChildAt(1).performClick();
+        assertTrue(run.idleUntil(() -> list.getChildAt(1).findViewById(R.id.downloadsNotesButton).getVisibility() == View.VISIBLE));
+        list.getChildAt(1).findViewById(R.id.downloadsNotesButton).performClick();
+        Intent viewer = run.started();
+        SFSermonModel saved = new SFSermonModel(salt.mId);
+        assertEquals("content://com.selriro.sfchurchapp_98dc026edb740227.fileprovider/custom/" + saved.mNotesLocation, viewer.getData().toString());
 
-            // listen on that row plays its downloaded file, and it comes first
-            String file = new SFConfig().mMediaAssetPath + saved.mAudioLocation;
-            media(file);
-            list.getChildAt(1).findViewById(R.id.downloadsListenButton).performClick();
-            assertTrue(run.idleUntil(() -> app.isSermonPlaying && app.getNowPlayingSermon().mId == salt.mId));
-            assertEquals(DataSource.toDataSource(file), shadowOf(app.getSfMediaPlayer()).getDataSource());
-            assertEquals("Salt and Light", text(run, R.id.title_textView));
+        // listen on that row plays its downloaded file, and it comes first
+        String file = new SFConfig().mMediaAssetPath + saved.mAudioLocation;
+        AppRun.media(file, 3600000);
+        list.getChildAt(1).findViewById(R.id.downloadsListenButton).performClick();
+        assertTrue(run.idleUntil(() -> app.isSermonPlaying && app.getNowPlayingSermon().mId == salt.mId));
+        assertEquals(DataSource.toDataSource(file), shadowOf(app.getSfMediaPlayer()).getDataSource());
+        assertEquals("Salt and Light", run.text(R.id.title_textView));
 
-            // the listen button of another screen opens the downloads screen too
-            tap(run, "posts");
-            run.follow();
-            run.front.findViewById(R.id.openListenImageButton).performClick();
-            run.follow();
-            ListView again = (ListView) run.front.findViewById(R.id.listView);
-            assertEquals("Salt and Light", ((TextView) again.getChildAt(0).findViewById(R.id.downloadedItemTextView)).getText().toString());
-        } finally {
-            run.stop();
-        }
+        // the listen button of another screen opens the downloads screen too
+        run.open("News");
+        run.front.findViewById(R.id.openListenImageButton).performClick();
+        run.follow();
+        ListView again = (ListView) run.front.findViewById(R.id.listView);
+        assertEquals("Salt and Light", text(again.getChildAt(0), R.id.downloadedItemTextView));
     }
 
     @Test
     public void withTitlesDisabledOnlySeriesWithoutThumbnailShowTheirTitle() throws Exception {
-        AppRun run = new AppRun();
-        try {
-            edit(run, "\"titlesenabled_1\": \"1\"", "\"titlesenabled_1\": \"0\"");
-            edit(run, "\"image\": \"https://appserve.example/userfiles/media/images/series2.png\"", "\"image\": \"\"");
-            GridView grid = (GridView) openSermons(run).findViewById(R.id.slide_right);
-            assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.title_textView).getVisibility());
-            assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.title_textView).getVisibility());
-            assertEquals("Psalms of Hope", ((TextView) grid.getChildAt(1).findViewById(R.id.title_textView)).getText().toString());
+        run.edit("\"titlesenabled_1\": \"1\"", "\"titlesenabled_1\": \"0\"");
+        run.edit("\"image\": \"https://appserve.example/userfiles/media/images/series2.png\"", "\"image\": \"\"");
+        GridView grid = (GridView) run.startAndOpen("Sermons").findViewById(R.id.slide_right);
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.title_textView).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.title_textView).getVisibility());
+        assertEquals("Psalms of Hope", text(grid.getChildAt(1), R.id.title_textView));
 
-            grid.performItemClick(grid.getChildAt(0), 0, 0);
-            SFPlaylistActivity series = run.follow();
-            assertEquals(View.GONE, series.findViewById(R.id.gamut_title).getVisibility());
-            assertEquals(View.VISIBLE, series.findViewById(R.id.header_imageView).getVisibility());
-        } finally {
-            run.stop();
-        }
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        SFPlaylistActivity series = run.follow();
+        assertEquals(View.GONE, series.findViewById(R.id.gamut_title).getVisibility());
+        assertEquals(View.VISIBLE, series.findViewById(R.id.header_imageView).getVisibility());
     }
 
     @Test
     public void undownloadableFinishedAndFailedDownloadSermons() throws Exception {
-        AppRun run = new AppRun();
-        try {
-            edit(run, "sermon3103.mp3", "missing.mp3");
-            edit(run, "\"notesurl\": \"\", \"videourl\": \"\", \"isdownloadable\": \"1\"", "\"notesurl\": \"\", \"videourl\": \"\", \"isdownloadable\": \"0\"");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO + "3104.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
-            SFPlaylistActivity series = openSeries(run, 1);
+        run.edit("sermon3103.mp3", "missing.mp3");
+        run.edit("\"notesurl\": \"\", \"videourl\": \"\", \"isdownloadable\": \"1\"", "\"notesurl\": \"\", \"videourl\": \"\", \"isdownloadable\": \"0\"");
+        AppRun.media(AUDIO + "3104.mp3", 3000);
+        SFPlaylistActivity series = openSeries(1);
 
-            // Songs in the Night, not downloadable, has no download button
-            View row = openDetails(run, series, 0);
-            assertEquals(View.INVISIBLE, series.findViewById(R.id.download_button).getVisibility());
+        // Songs in the Night, not downloadable, has no download button
+        View row = openDetails(series, 0);
+        assertEquals(View.INVISIBLE, series.findViewById(R.id.download_button).getVisibility());
 
-            // played to its end, its saved progress goes back to 0
-            row.findViewById(R.id.sermonPlayDate).performClick();
-            assertTrue(run.idleUntil(() -> app.isSermonPlaying));
-            pass(2);
-            SFSermonModel songs = app.getNowPlayingSermon();
-            assertTrue(new SFSermonModel(songs.mId).mCurrentAudioProgress > 0);
-            pass(2);
-            assertFalse(app.isSermonPlaying);
-            assertEquals(0, new SFSermonModel(songs.mId).mCurrentAudioProgress);
+        // played to its end, its saved progress goes back to 0
+        row.findViewById(R.id.sermonPlayDate).performClick();
+        assertTrue(run.idleUntil(() -> app.isSermonPlaying));
+        pass(2);
+        SFSermonModel songs = app.getNowPlayingSermon();
+        assertTrue(new SFSermonModel(songs.mId).mCurrentAudioProgress > 0);
+        pass(2);
+        assertFalse(app.isSermonPlaying);
+        assertEquals(0, new SFSermonModel(songs.mId).mCurrentAudioProgress);
 
-            // the server has no such audio: the download fails and nothing is saved
-            series.onBackPressed();
-            openDetails(run, series, 1);
-            series.findViewById(R.id.download_button).performClick();
-            assertTrue(run.idleUntil(() -> series.findViewById(R.id.download_button).getVisibility() == View.GONE));
-            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to open file: "));
-            SFSermonModel shepherd = new SFSermonModel(app.getSfCurrentSermon().mId);
-            assertEquals("", shepherd.mAudioLocation);
-            assertEquals(0, shepherd.mAudioDownloadProgress);
-            assertEquals(0, new File(new SFConfig().mMediaAssetPath).list().length);
-        } finally {
-            run.stop();
-        }
+        // the server has no such audio: the download fails and nothing is saved
+        series.onBackPressed();
+        openDetails(series, 1);
+        series.findViewById(R.id.download_button).performClick();
+        assertTrue(run.idleUntil(() -> series.findViewById(R.id.download_button).getVisibility() == View.GONE));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to open file: "));
+        SFSermonModel shepherd = new SFSermonModel(app.getSfCurrentSermon().mId);
+        assertEquals("", shepherd.mAudioLocation);
+        assertEquals(0, shepherd.mAudioDownloadProgress);
+        assertEquals(0, new File(new SFConfig().mMediaAssetPath).list().length);
     }
 }
