@@ -1,3 +1,4 @@
+// Stand-in: AppServe, which replaces the church's content server for StartApp and the tests (described below).
 package appserve;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in: part of AppServe, which replaces the church's content server (see AppServe.java); it builds every reply from the content folder.
 package appserve;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in: part of AppServe, which replaces the church's content server (see AppServe.java).
 package appserve;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the analytics Tracker of play-services-analytics, which no registry serves here (described below).
 package com.google.android.gms.analytics;
 
 /**
