@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
@@ -112,7 +113,12 @@ public final class AppServe {
 		while (!socket.isClosed()) {
 			try {
 				Socket s = socket.accept();
-				pool.execute(() -> serve(s));
+				try {
+					pool.execute(() -> serve(s));
+				} catch (RejectedExecutionException stopped) {
+					// accepted while stop() ran: close it, or the app would wait for a reply forever
+					s.close();
+				}
 			} catch (IOException e) {
 				// closed by stop()
 			}
