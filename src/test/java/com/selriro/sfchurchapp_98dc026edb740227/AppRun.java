@@ -97,6 +97,8 @@ public class AppRun implements TestRule
 
 	public void stop()
 	{
+		// A phone's process ends with its run: a sync left running would write into the next test's app.
+		syncEnded();
 		server.stop();
 	}
 
