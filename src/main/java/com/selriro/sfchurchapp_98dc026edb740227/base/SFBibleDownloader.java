@@ -6,12 +6,8 @@ import android.os.AsyncTask;
 import com.selriro.sfchurchapp_98dc026edb740227.R;
 import com.selriro.sfchurchapp_98dc026edb740227.ui.SFBibleActivity;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads a Bible version's zip in the background and unpacks it into
@@ -39,25 +35,10 @@ public class SFBibleDownloader {
 
             mAbbreviation = params[0].substring( params[0].lastIndexOf( "/" ) + 1 );
             mVersionDir = new File( mApplication.getFilesDir() + "/" + mApplication.getString( R.string.sf_bibles_path ) + "/" + mAbbreviation );
-            String zipName = mAbbreviation + ".zip";
-
-            HttpURLConnection http = null;
             try {
                 mVersionDir.mkdirs();
-                http = ( HttpURLConnection ) new URL( params[0] ).openConnection();
-                if ( http.getResponseCode() != HttpURLConnection.HTTP_OK ) {
-                    throw new IOException( "HTTP " + http.getResponseCode() );
-                }
-
-                BufferedInputStream input = new BufferedInputStream( http.getInputStream() );
-                FileOutputStream output = new FileOutputStream( new File( mVersionDir, zipName ) );
-                byte data[] = new byte[8192];
-                int count;
-                while ( ( count = input.read( data ) ) != -1 ) {
-                    output.write( data, 0, count );
-                }
-                output.close();
-                input.close();
+                String zipName = new SFCustomDownload().downloadFile( params[0] );
+                new File( new SFConfig().mCustomAssetPath + zipName ).renameTo( new File( mVersionDir, zipName ) );
 
                 boolean unpacked = SFUtil.unpackZip( mVersionDir.getPath(), zipName );
                 new File( mVersionDir, zipName ).delete();
@@ -66,10 +47,6 @@ public class SFBibleDownloader {
                 }
             } catch ( Exception e ) {
                 return "" + e.getLocalizedMessage();
-            } finally {
-                if ( http != null ) {
-                    http.disconnect();
-                }
             }
 
             return null;

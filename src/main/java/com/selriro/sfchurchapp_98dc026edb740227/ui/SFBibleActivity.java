@@ -31,6 +31,7 @@ import com.selriro.sfchurchapp_98dc026edb740227.adapters.SFNavMenuAdapter;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFAppData;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFApplication;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFConfig;
+import com.selriro.sfchurchapp_98dc026edb740227.base.SFCustomDownload;
 import com.selriro.sfchurchapp_98dc026edb740227.base.SFUtil;
 import com.selriro.sfchurchapp_98dc026edb740227.models.SFBibleModel;
 import com.selriro.sfchurchapp_98dc026edb740227.models.SFBookModel;
@@ -40,11 +41,7 @@ import io.sentry.Sentry;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -616,47 +613,15 @@ public class SFBibleActivity extends Activity {
 		@Override
 		protected String doInBackground(String... urls) {
 			File chapterFile = new File(mBibleDirBase + mPath);
-			InputStream input = null;
-			OutputStream output = null;
-			HttpURLConnection connection = null;
 			try {
-				connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-				connection.connect();
-
-				// expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					mError = "HTTP " + connection.getResponseCode();
-					return null;
-				}
-
+				String fileName = new SFCustomDownload().downloadFile(urls[0]);
 				chapterFile.getParentFile().mkdirs();
-				input = connection.getInputStream();
-				output = new FileOutputStream(chapterFile);
-				byte data[] = new byte[1024];
-				int count;
-				while ((count = input.read(data)) != -1) {
-					output.write(data, 0, count);
-				}
-				output.close();
-				output = null;
+				new File(new SFConfig().mCustomAssetPath + fileName).renameTo(chapterFile);
 				return readChapter(chapterFile);
 			} catch (Exception e) {
 				mError = e.getLocalizedMessage();
 				chapterFile.delete();
 				return null;
-			} finally {
-				try {
-					if (output != null) {
-						output.close();
-					}
-					if (input != null) {
-						input.close();
-					}
-				} catch (Exception ignored) {
-				}
-				if (connection != null) {
-					connection.disconnect();
-				}
 			}
 		}
 
