@@ -203,7 +203,7 @@ final class Content {
 		String origin = dec(str(o.get("thumbnail")));
 		String includedIn = dec(str(o.get("includedIn")));
 		int date = num(o.get("date"));
-		int id = addContent(firstTag("posts"), 0, date, dec(html(str(o.get("title")))), null);
+		int id = addContent(firstTag("posts"), 0, date, html(dec(str(o.get("title")))), null);
 		putMeta(id, "postdate", String.valueOf(date), "content", dec(str(o.get("content"))), "thumbnail", thumbnail(origin),
 				"thumbnailorigin", origin, "externalid", String.valueOf(num(o.get("id"))), "includedIn", includedIn,
 				"cats", dec(str(o.get("cats"))), "wpid", String.valueOf(num(o.get("primaryId"))));

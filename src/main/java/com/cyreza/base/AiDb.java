@@ -164,12 +164,16 @@ public class AiDb extends SQLiteOpenHelper{
 			}
 		} catch( Exception e ) {
 			Log.d( mTag, "Exception DA2: " + e.toString() );
+			// A copy that broke off is deleted, so it is never taken for the database; the next open
+			// copies the asset again.
+			output.close();
+			new File( mDeviceDbPath ).delete();
+			throw new IOException( e );
 		}
 		// Flush the output
 		output.flush();
 		// Close the streams
 		output.close();
-		// Both streams are closed only on this path; an exception thrown earlier skips the closes.
 		input.close();
 		// Flip our flag
 		neededSetup = true;
@@ -312,11 +316,12 @@ public class AiDb extends SQLiteOpenHelper{
 			int j = 0;
 			while ( results.moveToNext() != false ) {
 				for ( int i = 0; i < numCols; i++) {
-					// Float columns are read with getInt, so the fraction is dropped: 2.75 comes
-					// back as "2". Integers above the int range overflow in the same way.
-					if ( results.getType( i ) == Cursor.FIELD_TYPE_INTEGER ||
-							results.getType( i ) == Cursor.FIELD_TYPE_FLOAT ) {
-						acc[ j ][ i ] = String.valueOf( results.getInt( i ) );
+					// Integers are read as long and floats as double, so 2.75 and values beyond the
+					// int range come back whole.
+					if ( results.getType( i ) == Cursor.FIELD_TYPE_INTEGER ) {
+						acc[ j ][ i ] = String.valueOf( results.getLong( i ) );
+					} else if ( results.getType( i ) == Cursor.FIELD_TYPE_FLOAT ) {
+						acc[ j ][ i ] = String.valueOf( results.getDouble( i ) );
 					} else {
 						acc[ j ][ i ] = results.getString( i );
 					}
@@ -336,7 +341,8 @@ public class AiDb extends SQLiteOpenHelper{
 		}
 	}
 	
-	public void queriesFromAttached( String[] queryStrings, String secondaryDbPath ) {
+	public boolean queriesFromAttached( String[] queryStrings, String secondaryDbPath ) {
+		boolean success = true;
 		// Force-open the connection, if necessary
 		if ( mDatabase == null || !mDatabase.isOpen() ) {
 			openDatabase();
@@ -348,15 +354,17 @@ public class AiDb extends SQLiteOpenHelper{
 			mDatabase.execSQL( queryString );
 			// Run each of the stored queries
 			for ( int i = 0; i < queryStrings.length; i++ ) {
-				// The statements run in order; the first failure skips the rest and leaves the
-				// attached database attached.
+				// The statements run in order; the first failure skips the rest and is returned
+				// as false.
 				mDatabase.execSQL( queryStrings[ i ] );
 			}
 		} catch( SQLiteException sle ) {
 			Log.d( mTag, "Exception D1: " + sle.getMessage() );
+			success = false;
 		}
 		// Close the database connection
 		mDatabase.close();
+		return success;
 	}
 		
 	public int getQueryCount () {
@@ -398,6 +406,10 @@ public class AiDb extends SQLiteOpenHelper{
 			}
 		} catch (Exception e) {
 			Log.d(mTag, "Exception DA2: " + e.toString());
+			// A partial copy is deleted rather than left as the database
+			output.close();
+			new File(mDeviceDbPath).delete();
+			throw new IOException(e);
 		}
 		// Flush the output
 		output.flush();
@@ -532,18 +544,17 @@ public class AiDb extends SQLiteOpenHelper{
 					// for use in query preformatting
 					int i;
 					// Read file line by line
-					try {
-						FileReader upgradeFileReader = new FileReader( upgradeFile );
-						BufferedReader bufferReader = new BufferedReader( upgradeFileReader );
+					try ( FileReader upgradeFileReader = new FileReader( upgradeFile );
+							BufferedReader bufferReader = new BufferedReader( upgradeFileReader ) ) {
 						String line = "";
 						while ( ( line = bufferReader.readLine() ) != null ) {
-							// A read error leaves queryString partly filled, and that partial text
-							// still runs.
 							queryString += line + "\n";
 						}
-						bufferReader.close();
 					} catch( Exception e ) {
 						Log.e( mTag, "Exception reading file: " + e.getLocalizedMessage() );
+						// A file read in part runs nothing and stays unrecorded, so the next upgrade
+						// tries it again.
+						return;
 					}
 					// Split it up into individual queries
 					String qSets[] = queryString.split( ";\n" );

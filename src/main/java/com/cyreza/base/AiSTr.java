@@ -3,6 +3,7 @@ package com.cyreza.base;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -61,18 +62,16 @@ public class AiSTr {
 			e.printStackTrace();
 			
 		}
-		// Uses the platform default charset, and the length is in chars, so for non-ASCII text
-		// only part of the bytes is hashed.
-		md.update( message.getBytes(), 0, message.length() );
+		// Every UTF-8 byte of the message is hashed, so non-ASCII text gives the standard digest.
+		md.update( message.getBytes( StandardCharsets.UTF_8 ) );
 		
-		// Leading zeros are dropped, so the result can be shorter than 32 hex characters.
-		return new BigInteger( 1 , md.digest() ).toString( 16 );
+		// Padded to 32 hex characters, so leading zeros stay.
+		return String.format( "%032x", new BigInteger( 1 , md.digest() ) );
 	}
 	
 	public static String stripImagesHTML( String html ) {
-		// Greedy match: everything from the first <img to the last > on the same line is removed,
-		// not just the tag.
-		html = html.replaceAll("<img.*>","");
+		// Each tag ends at its own first >, so the markup and text after it stay.
+		html = html.replaceAll("<img[^>]*>","");
 	    return html;
 	}
 	/**

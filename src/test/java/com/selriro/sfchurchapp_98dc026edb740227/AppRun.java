@@ -212,6 +212,13 @@ public class AppRun implements TestRule
 		return front;
 	}
 
+	/** The user leaves the front screen for another app and comes back to it. */
+	public void leaveAndReturn()
+	{
+		screens.peek().pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The labels of the front screen's menu. */
 	public List<String> menuLabels()
 	{

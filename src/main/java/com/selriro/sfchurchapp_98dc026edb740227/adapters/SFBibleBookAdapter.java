@@ -66,8 +66,8 @@ public class SFBibleBookAdapter extends BaseAdapter {
                     }
 
                     // Tapping the open book again only closes it; its grid was already hidden
-                    // above.
-                    if (finalHolder.mChapterList == lastClicked && isChapterPickerOpen) {
+                    // above. The position tells the book, since a recycled row keeps its grid.
+                    if (position == mApplication.positionOfOpenBook && isChapterPickerOpen) {
                         isChapterPickerOpen = false;
                     } else {
                         isChapterPickerOpen = true;

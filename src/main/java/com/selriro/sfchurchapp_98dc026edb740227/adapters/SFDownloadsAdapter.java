@@ -349,9 +349,10 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 // not handle.
                 Uri uri = FileProvider.getUriForFile(mApplication, "com.selriro.sfchurchapp_98dc026edb740227.fileprovider", newFile);
                 Intent myInt = new Intent(Intent.ACTION_VIEW);
+                myInt.setDataAndType(uri, mime);
 
-                // Read permission on the content URI is granted to every activity that handles
-                // ACTION_VIEW, so whichever viewer the user picks can open the file.
+                // Read permission on the content URI is granted to every activity that views this
+                // file's type, so whichever viewer the user picks can open the file.
                 List<ResolveInfo> resInfoList = pm.queryIntentActivities(myInt, 0);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;

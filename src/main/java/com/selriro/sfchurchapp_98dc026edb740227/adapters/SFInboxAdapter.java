@@ -99,8 +99,7 @@ public class SFInboxAdapter extends BaseAdapter{
                 viewHolder.dateView.setText(dateText.toUpperCase());
             }
             if (viewHolder.excerptView != null){
-                // An object type outside the three handled here leaves the excerpt unchanged, so a
-                // recycled row can still show the previous item's excerpt.
+                // An object type outside the three handled here gets no excerpt.
                 if (model.mObjectType.equals("simple")){
                     viewHolder.excerptView.setText(model.mPayload);
                 }else if (model.mObjectType.equals("post"))
@@ -111,6 +110,8 @@ public class SFInboxAdapter extends BaseAdapter{
                 {
                     String content = mAppData.getSermonDescriptionByExternalId(model.mExternalId);
                     viewHolder.excerptView.setText(SFUtil.stripHtml(content));
+                }else{
+                    viewHolder.excerptView.setText("");
                 }
             }
             view.setTag(viewHolder);

@@ -116,17 +116,16 @@ public class SFPostAdapter extends BaseAdapter {
 		// The row's position is recorded on the holder on every bind, including for recycled rows.
 		holder.position = position;
 		
-		// The path is built before the null check, so a null post throws here.
-		File imageFile = new File(mConfig.mCustomAssetPath + post.mThumbnail);
-
 		if (post != null) {
 			
+			File imageFile = new File(mConfig.mCustomAssetPath + post.mThumbnail);
+
 			// Test and set title
 			String postTitle = SFUtil.stripHtml(post.mTitle).toString();
 			
 			
 			// The title shows when the section enables titles or the post has no thumbnail;
-			// otherwise it is hidden, and that branch needs titleView to exist.
+			// otherwise it is hidden. A layout without a title view skips all three.
 			if ((holder.titleView != null) && (mAppData.getIsTitleEnabled(mApplication.currentPostPosition) == true)) {
 
 				holder.titleView.setText(postTitle);
@@ -137,7 +136,7 @@ public class SFPostAdapter extends BaseAdapter {
 				holder.titleView.setText(postTitle);
 				holder.titleView.setVisibility(View.VISIBLE);
 
-			} else {
+			} else if (holder.titleView != null) {
 
 				// Otherwise hide title (if there is a thumbnail with a title)
 				holder.titleView.setVisibility(View.GONE);
@@ -169,9 +168,8 @@ public class SFPostAdapter extends BaseAdapter {
 						
 						System.gc();
 						Log.e("Error", "Error: OutOfMemory");
-						// The retry result is discarded, so after an out-of-memory error the row
-						// shows whatever SFImageLoader left in the view.
-						BitmapFactory.decodeFile(imagePath, mOptions);
+						// The retry decodes the image straight into the row.
+						holder.imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath, mOptions));
 					}
 				
 				// Hide date title

@@ -478,8 +478,10 @@ public class SFSeriesListAdapter extends BaseAdapter {
                 viewHolder.dateView.setOnClickListener(null);
                 viewHolder.dateView.setOnClickListener(new ListenButtonClickListener(item, viewHolder.dateView));
 
-                // Update image
+                // Update image: stop only for the sermon playing, so a recycled row shows its own
                 viewHolder.playImageView.setBackgroundResource(0);
+                viewHolder.playImageView.setImageResource(mApplication.isSermonPlaying && !mApplication.isSermonPaused
+                        && item.mId == mApplication.getNowPlayingSermon().mId ? R.drawable.audio_stop : R.drawable.audio_play);
 
                 viewHolder.playImageView.setTag(position);
 

@@ -153,6 +153,7 @@ public class SFSermonAdapter extends BaseAdapter {
             }
             else {
                 viewHolder.imageView.setImageBitmap(null);
+                viewHolder.dateView.setVisibility(View.VISIBLE);
             }
 
             if (viewHolder.contentView != null) {
@@ -178,7 +179,7 @@ public class SFSermonAdapter extends BaseAdapter {
                 viewHolder.titleView.setText(titleText);
                 viewHolder.titleView.setVisibility(View.VISIBLE);
             }
-            else {
+            else if (viewHolder.titleView != null) {
                 viewHolder.titleView.setVisibility(View.GONE);
             }
 

@@ -1255,7 +1255,7 @@ public class SFAppData {
 						"AND 		section_content_id = " +
 						"		(SELECT section_content_id " +
 						" 		FROM 	section_content_meta " +
-						"		WHERE	meta_value = " + externalId + ")";
+						"		WHERE	meta_key = 'externalid' AND meta_value = " + externalId + ")";
 		String[][] docs = mDb.query( query );
 		if( docs.length < 1 ){
 			return "";

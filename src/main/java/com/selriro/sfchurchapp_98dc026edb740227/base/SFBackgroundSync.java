@@ -165,6 +165,7 @@ public class SFBackgroundSync {
 					// getContentLength returns -1 when the server gives no length, so the total
 					// can come out lower than the real size.
 					totalSize = totalSize + urlConnection.getContentLength();	
+					((HttpURLConnection) urlConnection).disconnect();
 					
 					// app data	
 					
@@ -172,6 +173,7 @@ public class SFBackgroundSync {
 					urlConnection = url.openConnection();
 					urlConnection.connect();
 					totalSize = totalSize + urlConnection.getContentLength();	
+					((HttpURLConnection) urlConnection).disconnect();
 
 				}
 				catch(Exception e){
@@ -262,9 +264,13 @@ public class SFBackgroundSync {
 		} else{
 			
 			// The hash file must be on disk before compareHashes runs; if it fails to download,
-			// compareHashes finds no file and does nothing.
+			// the sync ends here.
 			downloadHashes();
-			compareHashes();
+			if (mHadError){
+				finishSync();
+			} else{
+				compareHashes();
+			}
 			
 		}
 		
@@ -309,10 +315,11 @@ public class SFBackgroundSync {
 	    InputStream input = null;
 	    OutputStream output = null;
 	    HttpURLConnection connection = null;
+	    BufferedReader in = null;
 	    try {
 	    	
 	        URL url = new URL(sUrl);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+            in = new BufferedReader(new InputStreamReader(url.openStream()));
         	String inputLine;
         	while ((inputLine = in.readLine()) != null) {
             	if (inputLine.equalsIgnoreCase("bye")){
@@ -353,6 +360,9 @@ public class SFBackgroundSync {
 	        SFApplication.makeToast(errorMessage);
 	    } finally {
 	        try {
+	        	if (in != null){
+	        		in.close();
+	        	}
 	        	if (output != null){
 	        		output.close();
 	        	}
@@ -576,9 +586,11 @@ public class SFBackgroundSync {
 			
 			query = "SELECT syncObjectId, isActive, v2HashValue, objectType FROM SyncObjects";
 			String[][] results = db.query(query);
-			// An update file with no rows ends the sync here without calling finishSync.
+			// An update file with no rows ends the sync here; it is deleted like any compared file.
 			if (results.length == 0){
 				db.close();
+				pDataFile.delete();
+				finishSync();
 				return;
 			}
 		
@@ -986,8 +998,8 @@ public class SFBackgroundSync {
         }
         
         // Every table is cleared and then refilled from the attached prebaked database in this one
-        // batch.
-        mDb.queriesFromAttached(sqlArray, zipFileName);
+        // batch; a failed batch fails the initial sync, so it is tried again.
+        success = mDb.queriesFromAttached(sqlArray, zipFileName) && success;
         
 		// delete pDataFile
         File pDataFile = new File(zipFileName);
@@ -1090,22 +1102,21 @@ public void connectMoreImages(){
 
 		for (int i = 0;i < results.length;i++){
 			
-			// The inner query always uses results[0][0], and the reassignment of results on the
-			// next line also changes the bound of the outer loop.
+			// The children of the i'th 'more' section
 			query = "SELECT " +
 					" id " +
 					" FROM " +
 					" ondevice_sections " +
 					" WHERE " +
-					" parent_id = " + AiSTr.denullifyInt(results[0][0]) ;
+					" parent_id = " + AiSTr.denullifyInt(results[i][0]) ;
 			
-			results = mDb.query(query);
+			String[][] children = mDb.query(query);
 				
-			Integer[] dataIds = new Integer[results.length];
+			Integer[] dataIds = new Integer[children.length];
 			
-			for (int x = 0;x < results.length;x++){
+			for (int x = 0;x < children.length;x++){
 				
-				dataIds[x] = AiSTr.denullifyInt(results[x][0]);
+				dataIds[x] = AiSTr.denullifyInt(children[x][0]);
 				
 			}
 			
@@ -1289,7 +1300,7 @@ public void connectMoreImages(){
 					}
 					
 					String thumbnailOrigin = (String) jsonRow.get("thumbnail");
-					String title = Html.fromHtml((String) jsonRow.get("title")).toString();
+					String title = (String) jsonRow.get("title");
 					String content = (String) jsonRow.get("content");
 					int postDate = AiSTr.denullifyInt( (String) jsonRow.get("date"));
 					String includedIn = (String) jsonRow.get("includedIn");
@@ -1299,7 +1310,7 @@ public void connectMoreImages(){
 					try{
 						
 						thumbnailOrigin = URLDecoder.decode(thumbnailOrigin, "UTF-8");
-						title = URLDecoder.decode(title, "UTF-8");
+						title = Html.fromHtml(URLDecoder.decode(title, "UTF-8")).toString();
 						content = URLDecoder.decode(content, "UTF-8");
 						includedIn = URLDecoder.decode(includedIn, "UTF-8");
 						cats = URLDecoder.decode(cats, "UTF-8");
@@ -1751,11 +1762,10 @@ public void connectMoreImages(){
 		
 	    protected Long doInBackground(URL... urls) {
 
-	        try{
+            // Only the first URL is read; the whole reply is joined into mResult without its
+            // line breaks. The reader is closed on an error too.
+	        try (BufferedReader in = new BufferedReader(new InputStreamReader(urls[0].openStream()))){
 	        	
-                // Only the first URL is read; the whole reply is joined into mResult without its
-                // line breaks.
-                BufferedReader in = new BufferedReader(new InputStreamReader(urls[0].openStream()));
             	String inputLine;
             	while ((inputLine = in.readLine()) != null) {
                 	if (inputLine.equalsIgnoreCase("bye")){
@@ -1763,7 +1773,6 @@ public void connectMoreImages(){
                 	}
                     mResult += inputLine;
                 }
-                in.close();
                 
 	        } catch (Exception e){
 	        	mHadError = true;

@@ -120,6 +120,7 @@ public class SFImageLoader {
 
         @Override
         protected Bitmap doInBackground ( String... params ) {
+            filePath = params[0];
             return BitmapFactory.decodeFile( params[0], SFUtil.commonImgOpt() );
         }
 

@@ -115,12 +115,13 @@ public class SFImageLoaderFromURL {
 
         @Override
         protected Bitmap doInBackground( String... params ) {
+            url = params[0];
             Bitmap thisBitmap = null;
             // An I/O failure is logged and yields a null bitmap, which onPostExecute then sets on
-            // the view.
-            try {
+            // the view. The content stream is closed either way.
+            try ( InputStream content = ( InputStream ) new URL( params[0] ).getContent() ) {
                 thisBitmap = BitmapFactory.decodeStream(
-                        ( InputStream ) new URL( params[0] ).getContent(),
+                        content,
                         null,
                         SFUtil.commonImgOpt()
                 );

@@ -10,6 +10,7 @@ import com.selriro.sfchurchapp_98dc026edb740227.R;
 import com.selriro.sfchurchapp_98dc026edb740227.models.SFSermonModel;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -54,9 +55,10 @@ public class SFProgressDownload {
 
         String fileExt = "";
         try {
-            // With no dot, lastIndexOf gives -1 and substring throws, which returns "" without
-            // downloading.
-            fileExt = mAddress.substring( mAddress.lastIndexOf( "." ) );
+            // The extension is read off the file name of the address's path. With no dot,
+            // lastIndexOf gives -1 and substring throws, which returns "" without downloading.
+            String name = new File( new URL( mAddress ).getPath() ).getName();
+            fileExt = name.substring( name.lastIndexOf( "." ) );
         } catch ( Exception e ) {
             e.printStackTrace();
             return "";
@@ -130,6 +132,7 @@ public class SFProgressDownload {
             mTotalSize = 0;
 
             HttpURLConnection http = null;
+            FileOutputStream output = null;
             try {
                 http = ( HttpURLConnection ) new URL( params[0] ).openConnection();
                 http.connect();
@@ -138,7 +141,7 @@ public class SFProgressDownload {
                 mTotalSize = http.getContentLength();
 
                 BufferedInputStream input = new BufferedInputStream( http.getInputStream() );
-                FileOutputStream output = new FileOutputStream( mOutputPath );
+                output = new FileOutputStream( mOutputPath );
 
                 byte data[] = new byte[256];
                 int count;
@@ -161,6 +164,13 @@ public class SFProgressDownload {
                 String errorMessage = mApplication.getString( R.string.file_error ) + e.getLocalizedMessage();
                 SFApplication.makeToast( errorMessage );
             } finally {
+                // The file is closed on an error too; disconnect closes the input.
+                try {
+                    if ( output != null ) {
+                        output.close();
+                    }
+                } catch ( IOException ignored ) {
+                }
                 if ( http != null ) {
                     http.disconnect();
                 }

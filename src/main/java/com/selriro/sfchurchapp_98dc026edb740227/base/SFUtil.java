@@ -336,20 +336,10 @@ public class SFUtil
 			md5s[i] = md5(morphedFields[i]);
 		}
 		
-		String sqlInsertSyncSql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE ";
-		sqlInsertSyncSql += md5s[0];
-		sqlInsertSyncSql += ",connect ";
-		db.query(sqlInsertSyncSql);
-		
-		sqlInsertSyncSql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE ";
-		sqlInsertSyncSql += md5s[1];
-		sqlInsertSyncSql += ",location ";		
-		db.query(sqlInsertSyncSql);
-		
-		sqlInsertSyncSql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE ";
-		sqlInsertSyncSql += md5s[2];
-		sqlInsertSyncSql += ",donate ";		
-		db.query(sqlInsertSyncSql);		
+		String sqlInsertSyncSql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUES ( ?, ? )";
+		db.noReturnQuery(sqlInsertSyncSql, new Object[]{ md5s[0], "connect" });
+		db.noReturnQuery(sqlInsertSyncSql, new Object[]{ md5s[1], "location" });
+		db.noReturnQuery(sqlInsertSyncSql, new Object[]{ md5s[2], "donate" });
 	}//end hashOfBase()
 
 	
@@ -459,7 +449,8 @@ public class SFUtil
 		}
 		
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try 
 		{
 			String filename;
@@ -487,7 +478,7 @@ public class SFUtil
 
 				// Assumes the parent directories already exist, which means directory entries must
 				// come before their files in the archive.
-				FileOutputStream fout = new FileOutputStream(path + filename);
+				fout = new FileOutputStream(path + filename);
 				
 				while ((count = zis.read(buffer)) != -1) 
 				{
@@ -503,6 +494,15 @@ public class SFUtil
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			// the archive and the file being written are closed on this path too
+			try
+			{
+				if (fout != null) fout.close();
+				if (zis != null) zis.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 			return false;
 		}
 

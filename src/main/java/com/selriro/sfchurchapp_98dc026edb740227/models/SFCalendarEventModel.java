@@ -47,6 +47,7 @@ public class SFCalendarEventModel
 			{ 
 				String meridian;
 				String subString;
+				int startTime = mStartTime;
 				if(mStartTime < 1200)
 				{
 					meridian = " AM ";
@@ -77,10 +78,9 @@ public class SFCalendarEventModel
 				}
 				
 				
-				// This compares the start time, which has already been shifted to 12-hour form,
-				// with the raw 24-hour end time. For example, 1400 becomes 200, and 200 is less
-				// than 1500.
-				if(mStartTime < mEndTime && mEndTime != 0)
+				// The 24-hour start, before the shift to 12-hour form, is compared with the 24-hour
+				// end time. For example, 1400 is less than 1500.
+				if(startTime < mEndTime && mEndTime != 0)
 				{
 					mDate = "\nFrom " + subString + meridian + " until ";
 					

@@ -219,7 +219,8 @@ public class SFNewsletterModel {
                 // Download failures are ignored; the path stays empty
             }
 
-            // Save the thumbnail path
+            // Save the thumbnail path, here and in the model
+            mThumbnail = newPath;
             sql = "UPDATE\t\tsection_content_meta "
                     + "SET\t\tmeta_value = '" + newPath + "' "
                     + "WHERE\t\tsection_content_id = " + mId + " AND "

@@ -408,7 +408,7 @@ public class SFContactActivity extends Activity {
 		// The tags are compared with ==, which only works because every tag is a string literal
 		// taken from simpleTagsForViews, and identical literals are shared instances.
 		if (viewTag == "sfImage" || viewTag == "sfFrame") {
-            mApplication.logEvent("leave_app", "vednor");
+            mApplication.logEvent("leave_app", "vendor");
             SFUtil.logSiteEvent("Launch " + "Vendor");
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/category/church-websites.html")));
 			return;

@@ -133,8 +133,8 @@ public class SFPlaylistActivity extends Activity {
 
         // The first 20 sermon models are built on the UI thread so the list shows at once; the
         // rest are filled into the same array by a background thread, so rows past index 19 stay
-        // null until it reaches them. For example, 45 ids give 20 now, then 20 and 5 in the
-        // background.
+        // null until it reaches them, and the list is then drawn again. For example, 45 ids give
+        // 20 now, then 20 and 5 in the background.
         if (mSeriesSectionIds.length > 20) {
             for (int i = 0; i < 20; i++) {
                 mSermons[i] = new SFSermonModel(mSeriesSectionIds[i], mApplication.getSfCurrentPlaylist().mId);
@@ -147,6 +147,11 @@ public class SFPlaylistActivity extends Activity {
                 public void run() {
                     try {
                         loadSermons(20);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                ((SFSeriesListAdapter) mAdapter).notifyDataSetChanged();
+                            }
+                        });
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -184,8 +189,10 @@ public class SFPlaylistActivity extends Activity {
         mSermonsListView.setOnItemClickListener(new AdapterView.OnItemClickListener () {
             public void onItemClick(AdapterView<?> parent, final View itemView, final int position, long id) {
                 mCurrentPosition = position;
-                // The tapped row's model may still be null if the background load has not reached
-                // that index yet.
+                // A row the background load has not reached yet gets its model here.
+                if (mSermons[position] == null) {
+                    mSermons[position] = new SFSermonModel(mSeriesSectionIds[position], mApplication.getSfCurrentPlaylist().mId);
+                }
                 mCurrentSermon = mSermons[position];
                 mApplication.setSfCurrentSermon(mCurrentSermon);
 

@@ -589,14 +589,14 @@ public class SFSharedUIMethods
 	 * Deletes all database data and cached assets. The sync time is set to 0 so the next sync
 	 * fetches everything. isSyncing is cleared so that refresh() actually starts a sync.
 	 * isDoingFullSync stops overlapping full syncs and keeps the manual-sync log event from also
-	 * firing.
+	 * firing; while another sync runs, nothing is deleted and no second sync starts.
 	 */
 	public static void fullrefresh()
 	{
 		//Delete files & data then redownload data
 		mApplication.logEvent("app_action", "full_sync");
 		
-		if(!mApplication.isDoingFullSync)
+		if(!mApplication.isDoingFullSync && !mApplication.isSyncing)
 		{
 			mApplication.isDoingFullSync = true;
 			syncingOverlay();

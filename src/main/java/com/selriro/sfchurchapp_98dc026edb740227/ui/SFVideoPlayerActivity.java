@@ -70,4 +70,11 @@ public class SFVideoPlayerActivity extends Activity
 		super.onPause();
 		mWebView.onPause();
 	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		mWebView.onResume();
+	}
 }

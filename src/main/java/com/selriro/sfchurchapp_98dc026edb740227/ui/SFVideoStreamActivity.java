@@ -298,10 +298,9 @@ public class SFVideoStreamActivity extends Activity {
         @Override
         protected Long doInBackground(URL... urls) {
 			Log.d("mtag", "url = " + urls[0]);
-			try {
-				// The reader is not closed if reading throws, and any read error is swallowed so
-				// the finally block still runs.
-				BufferedReader br = new BufferedReader(new InputStreamReader(urls[0].openStream()));
+			// The reader is closed whether or not reading throws; a read error is shown, and the
+			// finally block still runs.
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(urls[0].openStream()))) {
 				String output = "";
 				while( (output = br.readLine()) != null) {
 					// A "bye" line is only logged; it is still appended to the output and reading
@@ -311,11 +310,11 @@ public class SFVideoStreamActivity extends Activity {
 					}
 					mOutputString += output;
 				}
-				br.close();
                 // Set only when the whole stream was read; on failure mStreamContent keeps the
                 // empty string set in onResume.
                 mCaller.mStreamContent = mOutputString;
 			} catch (Exception e) {
+				SFApplication.makeToast(mApplication.getString(R.string.network_error) + e.getLocalizedMessage());
 			} finally {
 				try {
                     // The response is stored as stream data only if it parses as a JSON object,

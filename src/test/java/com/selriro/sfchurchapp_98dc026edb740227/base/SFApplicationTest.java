@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -40,5 +41,21 @@ public class SFApplicationTest {
         assertEquals("", new SFAppData().getBiblePosition());
         assertEquals(0, new SFAppData().getBibleFont());
         assertTrue(new File(app.getFilesDir(), "appfiles/bibles").isDirectory());
+    }
+
+    /** Query results keep fractions and numbers beyond the int range. */
+    @Test
+    public void queryReturnsNumbersWhole() {
+        String[] row = SFApplication.getInstance().getDb().query("SELECT 2.75, 4102444800")[0];
+        assertEquals("2.75", row[0]);
+        assertEquals("4102444800", row[1]);
+    }
+
+    /** hashOfBase stores the contact, location and donate hashes. */
+    @Test
+    public void hashOfBaseStoresItsThreeHashes() {
+        new SFUtil().hashOfBase();
+        String[][] rows = SFApplication.getInstance().getDb().query("SELECT object_type, length(hash_value) FROM sync_objects ORDER BY object_type");
+        assertEquals("[[connect, 32], [donate, 32], [location, 32]]", Arrays.deepToString(rows));
     }
 }

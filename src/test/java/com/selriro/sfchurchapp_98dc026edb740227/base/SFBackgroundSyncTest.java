@@ -115,6 +115,32 @@ public class SFBackgroundSyncTest
 		assertTrue(new SFConfig().mLastSync > 1);
 	}
 
+	/** A full refresh asked for while a sync runs deletes nothing under it and starts no second sync. */
+	@Test
+	public void fullRefreshDuringASyncLeavesTheData() throws Exception
+	{
+		run.start();
+		assertTrue(run.syncEnded());
+		int before = run.server.requests.size();
+		SFApplication.getInstance().isSyncing = true;
+		run.pressRefresh(6000);
+		assertFalse(SFApplication.getInstance().isDoingFullSync);
+		assertTrue(new SFConfig().mLastSync > 1);
+		assertEquals(before, run.server.requests.size());
+		SFApplication.getInstance().isSyncing = false;
+	}
+
+	/** A refresh whose hash file the server can't give ends the sync, so the next refresh runs. */
+	@Test
+	public void failedHashDownloadEndsTheSync() throws Exception
+	{
+		run.start();
+		assertTrue(run.syncEnded());
+		Files.write(run.content.resolve("objects.json"), "[".getBytes("UTF-8"));
+		run.pressRefresh(0);
+		assertTrue(run.syncEnded());
+	}
+
 	@Test
 	public void simplePushShowsItsLinkAndTheRefreshedInbox() throws Exception
 	{

@@ -86,6 +86,22 @@ public class SFBibleActivityTest {
         assertEquals("John 2", run.text(R.id.bible_book_textView));
     }
 
+    /** A book row the list recycles for another book opens that book's chapters. */
+    @Test
+    public void aRecycledBookRowOpensItsOwnBook() {
+        SFBibleActivity bible = run.startAndOpen("Bible");
+        bible.findViewById(R.id.bible_book_textView).performClick();
+        AbsListView books = (AbsListView) bible.findViewById(R.id.bible_book_listView);
+        View john = row(books, "JOHN");
+        john.findViewById(R.id.book_textView).performClick();
+        // scrolled away and back, John's row now shows Genesis
+        View genesis = books.getAdapter().getView(0, john, books);
+        genesis.findViewById(R.id.book_textView).performClick();
+        AbsListView chapters = (AbsListView) genesis.findViewById(R.id.chapter_gridView);
+        assertEquals(View.VISIBLE, chapters.getVisibility());
+        assertEquals(2, chapters.getAdapter().getCount());
+    }
+
     /** 3. Swipes move chapter by chapter across book ends, and stop at the first and the last chapter. */
     @Test
     public void swipesToNextAndPreviousChapterAcrossBooks() {

@@ -22,7 +22,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -88,6 +90,18 @@ public class SFMoreCalendarStreamTest {
         grid.performItemClick(prayer, 0, 0);
         assertTrue(run.follow() instanceof SFMessageActivity);
         assertEquals("https://www.example.org/grace/prayer", app.currentLink);
+    }
+
+    /** The first start fetches the sub-section images of every More section, not only the first's. */
+    @Test
+    public void aSecondMoreSectionsImagesAreFetched() throws Exception {
+        Files.copy(run.content.resolve("userfiles/media/images/more_youth.png"), run.content.resolve("userfiles/media/images/more_kids.png"));
+        run.edit("\"tag_13\": \"location\"", "\"tag_14\": \"more\", \"title_14\": \"Ministries\", \"priority_14\": \"14\", \"externalid_14\": \"115\", "
+                + "\"titlesenabled_14\": \"1\", \"layout_14\": \"0\", \"parentid_14\": \"0\", \"image_14\": \"\", \"tag_15\": \"link\", \"title_15\": \"Kids\", "
+                + "\"priority_15\": \"15\", \"externalid_15\": \"116\", \"titlesenabled_15\": \"1\", \"layout_15\": \"0\", \"parentid_15\": \"115\", "
+                + "\"image_15\": \"https://appserve.example/userfiles/media/images/more_kids.png\", \"tag_13\": \"location\"");
+        run.start();
+        assertTrue(run.server.requests.contains("/userfiles/media/images/more_kids.png"));
     }
 
     @Test
@@ -182,8 +196,23 @@ public class SFMoreCalendarStreamTest {
         assertEquals("LIVE", text(live, R.id.sf_textview_status));
         grid.performItemClick(live, 0, 0);
         SFVideoPlayerActivity player = run.follow();
-        String html = shadowOf((WebView) player.findViewById(R.id.sf_video_webView)).getLastLoadDataWithBaseURL().data;
+        WebView web = (WebView) player.findViewById(R.id.sf_video_webView);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("https://www.youtube.com/embed/gccLive0001"));
+
+        // the embedded player paused while the user was away runs again on return
+        run.leaveAndReturn();
+        assertTrue(shadowOf(web).wasOnPauseCalled() && shadowOf(web).wasOnResumeCalled());
+    }
+
+    /** A live feed the network can't deliver is reported. */
+    @Test
+    public void aFeedThatCannotBeFetchedShowsAnError() {
+        run.start();
+        assertTrue(run.syncEnded());
+        run.server.stop();
+        run.open("Live");
+        assertTrue(run.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Network error: ")));
     }
 
     @Test

@@ -276,6 +276,28 @@ public class SFSermonJobsTest {
         assertEquals(View.VISIBLE, series.findViewById(R.id.header_imageView).getVisibility());
     }
 
+    /** Rows the lists recycle show their own item: the date box of a series without thumbnail, the play icon of a sermon not playing. */
+    @Test
+    public void recycledRowsShowTheirOwnItem() throws Exception {
+        run.edit("\"image\": \"https://appserve.example/userfiles/media/images/series2.png\"", "\"image\": \"\"");
+        AppRun.media(AUDIO + "3102.mp3", 3600000);
+        GridView grid = (GridView) run.startAndOpen("Sermons").findViewById(R.id.slide_right);
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.date_textView).getVisibility());
+        View psalms = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals(View.VISIBLE, psalms.findViewById(R.id.date_textView).getVisibility());
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        SFPlaylistActivity series = run.follow();
+        View row = openDetails(series, 0);
+        row.findViewById(R.id.sermonPlayDate).performClick();
+        assertTrue(run.idleUntil(() -> app.isSermonPlaying));
+        ImageView icon = (ImageView) row.findViewById(R.id.sermonPlayImageView);
+        assertEquals(R.drawable.audio_stop, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        ListView list = (ListView) series.findViewById(R.id.sermons_ListView);
+        list.getAdapter().getView(1, row, list);
+        assertEquals(R.drawable.audio_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
     @Test
     public void undownloadableFinishedAndFailedDownloadSermons() throws Exception {
         run.edit("sermon3103.mp3", "missing.mp3");
