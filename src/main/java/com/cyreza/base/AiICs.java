@@ -64,8 +64,8 @@ public class AiICs {
 		if( dbResult.length > 0 ) {
 			// Returns true when no other row has this value; true is also returned when the query
 			// fails.
-			Integer test = Integer.valueOf( new String( dbResult[ 0 ][ 0 ] ) );
-			if( test > 0 ) {
+			Integer count = Integer.valueOf( dbResult[ 0 ][ 0 ] );
+			if( count > 0 ) {
 				clear = false;
 			} else {
 				clear = true;
@@ -79,8 +79,8 @@ public class AiICs {
 				 " = " + value;
 		String dbResult[][] = mDb.query( q );
 		if( dbResult.length > 0 ) {
-			Integer test = Integer.valueOf( new String( dbResult[ 0 ][ 0 ] ) );
-			if( test > 0 ) {
+			Integer count = Integer.valueOf( dbResult[ 0 ][ 0 ] );
+			if( count > 0 ) {
 				clear = false;
 			} else {
 				clear = true;
@@ -98,8 +98,8 @@ public class AiICs {
 				 " = '" + AiSTr.dbEscape( value ) + "' AND " + idColumn + " != " + id;
 		String dbResult[][] = mDb.query( q );
 		if( dbResult.length > 0 ) {
-			Integer test = Integer.valueOf( new String( dbResult[ 0 ][ 0 ] ) );
-			if( test > 0 ) {
+			Integer count = Integer.valueOf( dbResult[ 0 ][ 0 ] );
+			if( count > 0 ) {
 				clear = false;
 			} else {
 				clear = true;
@@ -113,8 +113,8 @@ public class AiICs {
 				 " = " + value + " AND " + idColumn + " != " + id;
 		String dbResult[][] = mDb.query( q );
 		if( dbResult.length > 0 ) {
-			Integer test = Integer.valueOf( new String( dbResult[ 0 ][ 0 ] ) );
-			if( test > 0 ) {
+			Integer count = Integer.valueOf( dbResult[ 0 ][ 0 ] );
+			if( count > 0 ) {
 				clear = false;
 			} else {
 				clear = true;

@@ -11,15 +11,12 @@ import java.util.Map;
 public class AiSTr {	
 	
 	public static String dbEscape( String val ) {
-		String acc = new String( val );
 		// Doubles single quotes for SQL literals: O'Neil becomes O''Neil. Throws on null.
-		acc = acc.replaceAll( "[']", "''" );
-		return acc; 
+		return val.replaceAll( "[']", "''" );
 	}
 	
 	public static String fixPhone( String num ) {
-		String acc = new String( num );
-		return acc;
+		return new String( num );
 	}
 	
 	
@@ -97,12 +94,12 @@ public class AiSTr {
     } 
 	
 	public static int boolToDb( boolean bool ) {
-		return bool == false ? 0 : 1;
+		return bool ? 1 : 0;
 	}
 	
 	public static boolean dbToBool( int val ) { 
 		// Only 1 counts as true; 2 gives false, unlike fixBoolean.
-		return val == 1 ? true : false;
+		return val == 1;
 	}
 	
 	public static String denullifyString( String val ) {
