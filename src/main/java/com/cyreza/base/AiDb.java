@@ -19,7 +19,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 
 /**
  * SQLiteOpenHelper subclass that opens its file directly by path under the app files directory,
@@ -86,8 +85,6 @@ public class AiDb extends SQLiteOpenHelper{
 		mFieldNames = new String[ 0 ];
 		neededSetup = false;
 		mUpgradeInProgress = false;
-		// mDataVersion was just set to 0, so this local is always 0 and is not read again.
-		int localDataVersion = mDataVersion;
 		// Make sure the database name and path are set if they weren't before
 		mDbName = mDbName == null ? DB_NAME : mDbName;
 		mDbPath = mDbPath == null ? DB_PATH : mDbPath;
@@ -139,7 +136,7 @@ public class AiDb extends SQLiteOpenHelper{
 		if ( checkDb != null ) {
 			checkDb.close();
 		}
-		return checkDb != null ? true : false;
+		return checkDb != null;
 	}
 	
 	private void copyDatabase() throws IOException{
@@ -251,8 +248,7 @@ public class AiDb extends SQLiteOpenHelper{
 	
 	public int insertBlank ( String tableName, String idColumn, String[] columns,
 			int[] data ) {
-		int id = 0;
-		return id;
+		return 0;
 	}
 	
 	public void onCreate ( SQLiteDatabase qDb ) {
@@ -303,18 +299,15 @@ public class AiDb extends SQLiteOpenHelper{
 			// Process it into a two-dimensional array of strings
 			int numRows = results.getCount();
 			int numCols = results.getColumnCount();
-			String acc[][];
-			// Rows first, then columns: a 3-row, 2-column result gives acc[3][2]. SQL NULL values
-			// become null entries.
-			int[] arrayParams = { numRows, numCols };
 			// clean up column names
 			mFieldNames = null;
 			// grab new values
 			mFieldNames = results.getColumnNames();
-			// build array
-			acc = ( String[][] ) Array.newInstance( String.class, arrayParams );
+			// Rows first, then columns: a 3-row, 2-column result gives acc[3][2]. SQL NULL values
+			// become null entries.
+			String acc[][] = new String[ numRows ][ numCols ];
 			int j = 0;
-			while ( results.moveToNext() != false ) {
+			while ( results.moveToNext() ) {
 				for ( int i = 0; i < numCols; i++) {
 					// Integers are read as long and floats as double, so 2.75 and values beyond the
 					// int range come back whole.
@@ -331,9 +324,7 @@ public class AiDb extends SQLiteOpenHelper{
 			return acc;
 		} catch ( SQLiteException sle ) { // Handle and return void
 			Log.d( mTag, "Exception RmDb.query(): " + sle.getMessage() );
-			int[] arrayParams = { 0, 0 };
-			String acc[][] = ( String[][] ) Array.newInstance( String.class, arrayParams);
-			return acc;
+			return new String[ 0 ][ 0 ];
 		} finally {
 			if ( results != null ) {
 				results.close();
@@ -449,13 +440,13 @@ public class AiDb extends SQLiteOpenHelper{
 		boolean didUpgradeToV2 = false;
 		
 		// Every check is run; any one of them passing marks the upgrade as done
-		if( isFieldEmpty( "playlist_section_content_id", "playlist_to_section" ) ) {
+		if( isFieldFilled( "playlist_section_content_id", "playlist_to_section" ) ) {
 			didUpgradeToV2 = true;
 		}
-		if( isFieldEmpty( "post_section_content_id", "post_to_section" ) ) {
+		if( isFieldFilled( "post_section_content_id", "post_to_section" ) ) {
 			didUpgradeToV2 = true;
 		}
-		if( isFieldEmpty( "id", "bible_versions" ) ) {
+		if( isFieldFilled( "id", "bible_versions" ) ) {
 			didUpgradeToV2 = true;
 		}
 		
@@ -503,7 +494,7 @@ public class AiDb extends SQLiteOpenHelper{
 				String name = path.substring( path.lastIndexOf( '/' ) + 1 );
 				if ( name.endsWith( ".sql" ) ) {
 					// Get only the version number
-					int version = Integer.parseInt( name.toString().replace( ".sql", "" ) );
+					int version = Integer.parseInt( name.replace( ".sql", "" ) );
 					if ( version > 0 ) {
 						// Test to see if higher than current
 						if ( version > highestVersion ) {
@@ -614,12 +605,12 @@ public class AiDb extends SQLiteOpenHelper{
 	}
 	
 	/**
-	 * The name does not match the result: this returns true when at least one row has a non-empty
-	 * value, and false for an all-empty table or a failed query.
+	 * Returns true when at least one row has a non-empty value, and false for an all-empty table
+	 * or a failed query.
 	 */
-	private boolean isFieldEmpty( String field, String table ) {
+	private boolean isFieldFilled( String field, String table ) {
 		// preset the return
-		boolean isEmpty = false;
+		boolean isFilled = false;
 		// get the record count!
 		String queryString = "SELECT COUNT(*)" +
 							 "  FROM " + table +
@@ -627,12 +618,12 @@ public class AiDb extends SQLiteOpenHelper{
 		String dbResult[][] = query( queryString );
 		if ( dbResult.length > 0 ) {
 			if ( AiSTr.denullifyInt( dbResult[ 0 ][ 0 ] ) != 0 ) {
-			    isEmpty = true;
+			    isFilled = true;
 			} else {
-				isEmpty = false;
+				isFilled = false;
 			}
 		}
-		return isEmpty;
+		return isFilled;
 	}
 	
 	/**

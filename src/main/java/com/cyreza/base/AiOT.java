@@ -12,9 +12,9 @@ public interface AiOT {
 	public String checkMemberVars( boolean addNew );
 	public int save();
 	/**
-	 * @param id the SQL record id of the object to instantiate
-	 * @return A boolean marker to set the return of setActive() as true or false
+	 * @param newStatus 1 to mark the record active, 0 to mark it inactive
+	 * @return whether the status was written
 	 */
-	public boolean setActive( int id );
+	public boolean setActive( int newStatus );
 	public boolean remove( boolean ignoreChildData );
 }

@@ -135,8 +135,6 @@ import java.util.HashMap;
 		// Returns the ID of the currently-saved ObjectTemplate
 		public int save() 
 		{
-			int returnId = mId;
-			
 			String query = ""
 					+ "UPDATE\t\tObjectTemplate "
 					+ "SET \t\tstring_data = '"
@@ -145,7 +143,7 @@ import java.util.HashMap;
 
 			mDb.noReturnQuery(query);
 			
-			return returnId;
+			return mId;
 		}
 
 		// Deletes the ObjectTemplate from the database, or just marks it inactive
@@ -213,7 +211,7 @@ import java.util.HashMap;
 			Integer[] allIds = new Integer[result.length];
 
 			for (int i = 0; i < result.length; i++)
-				allIds[i] = new Integer(AiSTr.stringToInt(result[i][0]));
+				allIds[i] = AiSTr.stringToInt(result[i][0]);
 
 			return allIds;
 		}
@@ -230,7 +228,7 @@ import java.util.HashMap;
 			String[][] result = myDb.query(query);
 
 			if (result.length > 0)
-				objectId = Integer.valueOf(new String(result[0][0]));
+				objectId = Integer.valueOf(result[0][0]);
 
 			return objectId;
 		}
