@@ -113,23 +113,23 @@ public class SFDownloadsAdapter extends BaseAdapter {
             if( title != null ){
                 // Both heights are dp values read from integer resources and converted to pixels
                 // below; the open row uses the taller value.
-                int defaultColor = mApplication.getResources().getInteger(R.integer.sf_download_listitem_height_default);
-                int openDownloadSermon = defaultColor;
+                int defaultHeight = mApplication.getResources().getInteger(R.integer.sf_download_listitem_height_default);
+                int rowHeight = defaultHeight;
                 if (position == mApplication.OpenDownloadSermon) {
-                    openDownloadSermon = mApplication.getResources().getInteger(R.integer.sf_download_listitem_height_open);
+                    rowHeight = mApplication.getResources().getInteger(R.integer.sf_download_listitem_height_open);
                 }
-                AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) SFUtil.dp2px(openDownloadSermon));
+                AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) SFUtil.dp2px(rowHeight));
 
                 convert_view.setLayoutParams(lp);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) SFUtil.dp2px(26));
                 params.addRule(RelativeLayout.RIGHT_OF, R.id.sermonPlayDate);
                 // The bottom margin is 10dp for a closed row and 50dp for the open row, which
                 // leaves room under the title for the action buttons.
-                int paddingBottom = 10;
+                int bottomMargin = 10;
                 if (position == mApplication.OpenDownloadSermon) {
-                    paddingBottom = 50;
+                    bottomMargin = 50;
                 }
-                params.setMargins((int) SFUtil.dp2px(15), (int) SFUtil.dp2px(10), (int) SFUtil.dp2px(15), (int) SFUtil.dp2px(paddingBottom));
+                params.setMargins((int) SFUtil.dp2px(15), (int) SFUtil.dp2px(10), (int) SFUtil.dp2px(15), (int) SFUtil.dp2px(bottomMargin));
                 title.setLayoutParams(params);
                 title.setText(text);
             }
