@@ -348,12 +348,12 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 // does not, getUriForFile throws IllegalArgumentException, which this catch does
                 // not handle.
                 Uri uri = FileProvider.getUriForFile(mApplication, "com.selriro.sfchurchapp_98dc026edb740227.fileprovider", newFile);
-                Intent myInt = new Intent(Intent.ACTION_VIEW);
-                myInt.setDataAndType(uri, mime);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(uri, mime);
 
                 // Read permission on the content URI is granted to every activity that views this
                 // file's type, so whichever viewer the user picks can open the file.
-                List<ResolveInfo> resInfoList = pm.queryIntentActivities(myInt, 0);
+                List<ResolveInfo> resInfoList = pm.queryIntentActivities(viewIntent, 0);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     mApplication.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
