@@ -158,7 +158,7 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                 // View.setBackground exists only from API 16 onward; on older devices the buttons
                 // keep the background from the layout.
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     mButtons[bInd].setBackground(d);
                 }
 
