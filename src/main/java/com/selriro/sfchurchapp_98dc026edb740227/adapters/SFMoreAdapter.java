@@ -110,14 +110,14 @@ public class SFMoreAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		SFMoreModel appData = mItems[position];
+		SFMoreModel item = mItems[position];
 	
 		// The file path is built before the null check below, so a null entry throws here first.
-		File imageFile = new File(mConfig.mCustomAssetPath + appData.mThumbnailPath);
+		File imageFile = new File(mConfig.mCustomAssetPath + item.mThumbnailPath);
 	
-		if (appData != null) {
+		if (item != null) {
 			
-			String postTitle = SFUtil.stripHtml(appData.mTitle).toString();
+			String postTitle = SFUtil.stripHtml(item.mTitle).toString();
 		
 			// The title shows if the section enables titles or the item has no thumbnail;
 			// otherwise it is hidden, and that branch needs titleView to exist.
@@ -126,7 +126,7 @@ public class SFMoreAdapter extends BaseAdapter {
 				holder.titleView.setText(postTitle);
 				holder.titleView.setVisibility(View.VISIBLE);
 				
-			} else if ((holder.titleView != null) && (appData.mThumbnailPath.length() < 1)) { 
+			} else if ((holder.titleView != null) && (item.mThumbnailPath.length() < 1)) { 
 			
 				holder.titleView.setText(postTitle);
 				holder.titleView.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class SFMoreAdapter extends BaseAdapter {
 				holder.titleView.setVisibility(View.GONE);
 			}
 		
-			if ((appData.mThumbnailPath.length() > 0) && (imageFile.exists())) {
+			if ((item.mThumbnailPath.length() > 0) && (imageFile.exists())) {
 
 				//============================================
 				// Attempt to use bitmap from cache
