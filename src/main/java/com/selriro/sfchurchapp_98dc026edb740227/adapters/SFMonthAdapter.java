@@ -1,6 +1,5 @@
 package com.selriro.sfchurchapp_98dc026edb740227.adapters;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
@@ -173,8 +172,7 @@ public class SFMonthAdapter extends BaseAdapter {
 						
 						// The cast assumes the foreground activity is SFCalendarActivity; any
 						// other activity throws ClassCastException.
-						Activity currentActivity = (Activity)mApplication.getCurrentActivity();
-						SFCalendarActivity calendarActivity = (SFCalendarActivity) currentActivity;
+						SFCalendarActivity calendarActivity = (SFCalendarActivity) mApplication.getCurrentActivity();
 
 						// Set active day
 						mApplication.activeDayIndex = mDayModels[position].mDayOfMonth;
@@ -221,8 +219,7 @@ public class SFMonthAdapter extends BaseAdapter {
 				
 				// Same activity cast and state update as the tap handler, so both paths mark the
 				// active day the same way.
-				Activity currentActivity = (Activity)mApplication.getCurrentActivity();
-				SFCalendarActivity calendarActivity = (SFCalendarActivity) currentActivity;
+				SFCalendarActivity calendarActivity = (SFCalendarActivity) mApplication.getCurrentActivity();
 
 				// Set active day
 				mApplication.activeDayIndex = mDayModels[offset].mDayOfMonth;
