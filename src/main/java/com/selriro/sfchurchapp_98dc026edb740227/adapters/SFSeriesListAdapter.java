@@ -371,8 +371,8 @@ public class SFSeriesListAdapter extends BaseAdapter {
 
 				int currentDuration = 0;
 				// Position is saved in whole seconds; for example, 61500 ms is stored as 61.
-				currentDuration = (int) (mApplication.getSfMediaPlayer()
-						.getCurrentPosition() / 1000);
+				currentDuration = mApplication.getSfMediaPlayer()
+						.getCurrentPosition() / 1000;
 				mApplication.getNowPlayingSermon().saveAudioPlayProgress(
 						currentDuration);
 
