@@ -144,11 +144,9 @@ public class SFPostAdapter extends BaseAdapter {
 			
 			// Test and set excerpt
 			
-			 String mExcerpt = post.mExcerpt;
-			
 			if (holder.excerptView != null) {
 					
-				holder.excerptView.setText( mExcerpt );
+				holder.excerptView.setText( post.mExcerpt );
 
 			}
 
