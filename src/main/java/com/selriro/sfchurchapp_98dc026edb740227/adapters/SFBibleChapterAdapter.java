@@ -57,8 +57,7 @@ public class SFBibleChapterAdapter extends BaseAdapter {
                 // play icon and padding.
                 mApplication.releaseMediaPlayer();
                 activity.mPlayButton.setImageResource(R.drawable.audio_play);
-                int right = mApplication.getDP(16);
-                activity.mPlayButton.setPadding(mApplication.getDP(20), mApplication.getDP(18), right, mApplication.getDP(18));
+                activity.mPlayButton.setPadding(mApplication.getDP(20), mApplication.getDP(18), mApplication.getDP(16), mApplication.getDP(18));
             }
         });
 
