@@ -90,8 +90,7 @@ public class SFBibleVersionAdapter extends BaseAdapter {
                             mApplication.bibleIndex = position;
                             SFBibleDownloader downloadTask = new SFBibleDownloader();
                             downloadTask.downloadBible(url);
-                            String text = mItems[position].mAbreviation;
-                            mApplication.logEvent("bible_download", "download", text);
+                            mApplication.logEvent("bible_download", "download", mItems[position].mAbreviation);
                             // Assumes the current activity is an SFBibleActivity, as the cast
                             // throws otherwise.
                             SFBibleActivity activity = (SFBibleActivity) mApplication.getCurrentActivity();
