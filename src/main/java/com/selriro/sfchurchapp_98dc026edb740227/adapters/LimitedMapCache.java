@@ -19,11 +19,11 @@ public class LimitedMapCache<K, V> {
         map = new HashMap<K, V>(mMax);
     }
 
-    public void add(K id, V thingie) {
+    public void add(K id, V value) {
         // A repeated key is queued twice; its later eviction removes the map entry even though a
         // newer copy of that key is still queued.
         queue.add(id);
-        map.put(id, thingie);
+        map.put(id, value);
         if (queue.size() > mMax) {
             K old = queue.remove();
             map.remove(old);
