@@ -505,8 +505,8 @@ public class SFDownloadsActivity extends Activity {
 	private void layoutSetup()
 	{
 		
-		ImageButton openListenImageButton = (ImageButton) findViewById(R.id.openMenuImageButton);
-		openListenImageButton.setBackgroundResource(R.drawable.openmenu);
+		ImageButton openMenuImageButton = (ImageButton) findViewById(R.id.openMenuImageButton);
+		openMenuImageButton.setBackgroundResource(R.drawable.openmenu);
 		
 	}
 	@Override
