@@ -460,8 +460,8 @@ public class SFDownloadsActivity extends Activity {
 		
 		//Main menu list view
 	    mMainNavList = (ListView) findViewById(R.id.mainNavListView);
-	    SFNavMenuAdapter mSfNavMenuAdapter = SFApplication.getInstance().getSfNavMenuAdapter();
-	    mMainNavList.setOnItemClickListener(mSfNavMenuAdapter.handleTap(this));
+	    SFNavMenuAdapter sfNavMenuAdapter = SFApplication.getInstance().getSfNavMenuAdapter();
+	    mMainNavList.setOnItemClickListener(sfNavMenuAdapter.handleTap(this));
 	    
 		mMainNavList.setAdapter(mApplication.getSfNavMenuAdapter());
 		
