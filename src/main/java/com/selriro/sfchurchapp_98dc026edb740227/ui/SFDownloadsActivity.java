@@ -719,8 +719,6 @@ public class SFDownloadsActivity extends Activity {
 					}
 				});
 				
-				final String currentViewTag = mApplication.currentViewTag;
-				
 
 			} catch (Exception e) {
 				// When a local file fails to open, playback retries once from the remote URL; the
