@@ -336,19 +336,19 @@ public class SFVideoStreamActivity extends Activity {
 
 	private void loadInterface()
 	{
-		SFConfig c = new SFConfig();
-		LinearLayout mMenuContainer =  findViewById(R.id.navMenuContainer);
-		mMenuContainer.setBackgroundColor(Color.parseColor("#" + c.mNavColor));
-		TextView mMenuTitle =  findViewById(R.id.navMenuTitle);
-		mMenuTitle.setText(c.mAppTitle);
-		ImageButton mOpenMenu =  findViewById(R.id.openMenuImageButton);
-		mOpenMenu.setOnClickListener(navItemListener("opennav"));
-		ImageButton mOpenListen =  findViewById(R.id.openListenImageButton);
-		mOpenListen.setOnClickListener(navItemListener("listennav"));
+		SFConfig config = new SFConfig();
+		LinearLayout menuContainer =  findViewById(R.id.navMenuContainer);
+		menuContainer.setBackgroundColor(Color.parseColor("#" + config.mNavColor));
+		TextView menuTitle =  findViewById(R.id.navMenuTitle);
+		menuTitle.setText(config.mAppTitle);
+		ImageButton openMenuButton =  findViewById(R.id.openMenuImageButton);
+		openMenuButton.setOnClickListener(navItemListener("opennav"));
+		ImageButton openListenButton =  findViewById(R.id.openListenImageButton);
+		openListenButton.setOnClickListener(navItemListener("listennav"));
 		mMainNavList = findViewById(R.id.mainNavListView);
-		final SFNavMenuAdapter mNavMenuAdapter = SFApplication.getInstance().getSfNavMenuAdapter();
+		final SFNavMenuAdapter navMenuAdapter = SFApplication.getInstance().getSfNavMenuAdapter();
 
-		mMainNavList.setOnItemClickListener(mNavMenuAdapter.handleTap(this));
+		mMainNavList.setOnItemClickListener(navMenuAdapter.handleTap(this));
 		mMainNavList.setAdapter(mApplication.getSfNavMenuAdapter());
 		layoutSetup();
 		mRefreshButton =  findViewById(R.id.refreshArrows);
@@ -384,8 +384,8 @@ public class SFVideoStreamActivity extends Activity {
 	}
 
 	private void layoutSetup() {
-		ImageButton mNavMenu = findViewById(R.id.openMenuImageButton);
-		mNavMenu.setBackgroundResource(R.drawable.openmenu);
+		ImageButton openMenuButton = findViewById(R.id.openMenuImageButton);
+		openMenuButton.setBackgroundResource(R.drawable.openmenu);
 	}
 
     @Override
