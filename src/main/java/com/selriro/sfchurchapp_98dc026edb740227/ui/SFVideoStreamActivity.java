@@ -117,8 +117,7 @@ public class SFVideoStreamActivity extends Activity {
         mConfig = new SFConfig();
 
         /* MAIN_LAYOUT: Inflate specific layout */
-        int layout_id = mAppData.getLayout(mApplication.currentVideoStreamPosition);
-        SFSharedUIMethods.setBaseView(this, layout_id);
+        SFSharedUIMethods.setBaseView(this, mAppData.getLayout(mApplication.currentVideoStreamPosition));
 
         loadInterface();
 	    mLoading = findViewById(R.id.sf_loading_spinner);
@@ -161,8 +160,7 @@ public class SFVideoStreamActivity extends Activity {
 			// the spinner hidden.
 			mVideoStreamModels = new SFVideoStreamModel[videoStreamData.length()];
 			for (int i = 0; i < videoStreamData.length(); i++) {
-				SFVideoStreamModel model = new SFVideoStreamModel(videoStreamData.getJSONObject(i), mStreamData.get("source"));
-				mVideoStreamModels[i] = model;
+				mVideoStreamModels[i] = new SFVideoStreamModel(videoStreamData.getJSONObject(i), mStreamData.get("source"));
 			}
 
 			mAdapter = new SFVideoStreamAdapter(mVideoStreamModels);
