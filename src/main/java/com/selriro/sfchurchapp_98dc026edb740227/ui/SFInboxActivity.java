@@ -193,8 +193,7 @@ public class SFInboxActivity extends Activity {
 		// shown instead.
 		int postId = appdata.getPostSectionIdByExternalId(AiSTr.denullifyInt(externalId));
 		if(postId != -1) {
-			SFPostModel rd = new SFPostModel(postId);
-			mApplication.setSfCurrentPost(rd);
+			mApplication.setSfCurrentPost(new SFPostModel(postId));
 			
 			mApplication.currentPostPosition = appdata.getParentPositionForPostSectionId(postId);
 			// When the post has no parent position, the current post is still stored but the view
@@ -218,8 +217,7 @@ public class SFInboxActivity extends Activity {
 		
 		int playlistId = appdata.getPlaylistSectionIdBySermonExternalId(AiSTr.denullifyInt(externalId));
 		if(playlistId != -1) {
-			SFSermonSeriesModel rd = new SFSermonSeriesModel(playlistId);
-			mApplication.setSfCurrentPlaylist(rd);
+			mApplication.setSfCurrentPlaylist(new SFSermonSeriesModel(playlistId));
 			
 			mApplication.currentPlaylistPosition = appdata.getParentPositionForPlaylistSectionId(playlistId);
 			// When the playlist has no parent position, the current playlist is still stored but
