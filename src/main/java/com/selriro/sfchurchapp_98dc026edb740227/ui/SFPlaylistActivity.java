@@ -322,7 +322,7 @@ public class SFPlaylistActivity extends Activity {
         mSermonsListView.setLayoutParams(params);
 
         final String content = mCurrentSermon.mDescription;
-        final HashMap envelope = SFUtil.htmlEnvelope();
+        final HashMap<String, String> envelope = SFUtil.htmlEnvelope();
 
         final SFSermonModel sermon;
         mWebView.setBackgroundColor(Color.BLACK);
@@ -453,7 +453,7 @@ public class SFPlaylistActivity extends Activity {
             @Override
             public void run() {
                 mWebView.loadDataWithBaseURL(null,
-                        (String) envelope.get("head") + content + (String) envelope.get("tail"),
+                        envelope.get("head") + content + envelope.get("tail"),
                         "text/html; charset=UTF-8", null, null);
                 mSermonsListView.setSelection(pos);
                 mSermonDetails.invalidate();
