@@ -439,8 +439,8 @@ public class SFContactActivity extends Activity {
             mApplication.logEvent("leave_app", "email");
             SFUtil.logSiteEvent("Launch email");
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SENDTO,
-                    Uri.parse("mailto:" + sfConnectData.toString())),
-                    this.getString(R.string.send_email).toUpperCase().toUpperCase()));
+                    Uri.parse("mailto:" + sfConnectData)),
+                    this.getString(R.string.send_email).toUpperCase()));
 		} else if (viewTag == "phone") {
             mApplication.logEvent("leave_app", "phone");
             SFUtil.logSiteEvent("Launch phone");
