@@ -69,8 +69,7 @@ public class SFPushHandler {
                 consumeDeepPush(extras);
             }
         } catch ( Exception e ) {
-            String mTag = "mTag";
-            Log.e( mTag, "ERROR: Could not handle push" );
+            Log.e( "mTag", "ERROR: Could not handle push" );
             Sentry.capture( e );
         }
     }
