@@ -214,12 +214,12 @@ public class SFUtil
 	 * Returns 32 lowercase hex characters. OR-ing with 0x100 keeps a leading zero, so byte 0x0A
 	 * gives "10a" and then "0a". The bytes come from the platform default charset.
 	 */
-	public static String md5(String md5)
+	public static String md5(String text)
 	{
 		try
 		{
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i)
 			{
