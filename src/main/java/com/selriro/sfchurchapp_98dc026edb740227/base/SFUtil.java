@@ -515,8 +515,8 @@ public class SFUtil
 		{
 			URI uri = new URI(url);
 			String path = uri.getPath();
-			int lastSegSeperator = path.lastIndexOf("/");
-			String identifier = path.substring(lastSegSeperator+1).trim();
+			int lastSegSeparator = path.lastIndexOf("/");
+			String identifier = path.substring(lastSegSeparator+1).trim();
 			// Numeric-only last path segments are treated as page ids and opened in the Facebook
 			// app if it is installed. An empty segment also matches. Everything else falls back to
 			// the plain URL.
