@@ -151,7 +151,6 @@ public class SFUtil
 	 */
 	public static String htmlFullScreenVideoEnvelope(String content)
 	{
-		SFApplication.getInstance();
 		String headHTML="<html>\n"+
 					"\t<head>\n"+
 					"\t\t<style>\n"+
