@@ -383,7 +383,7 @@ public class SFUtil
 		
 		ArrayList<String> hashables = appData.getHashFieldMap(sf_tag);
 		
-		String concat = new String("");
+		String concat = "";
 		for(int j=0; j<hashables.size(); j++)
 		{
 			concat += hashables.get(j);
