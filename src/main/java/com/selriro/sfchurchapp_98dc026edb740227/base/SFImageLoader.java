@@ -37,9 +37,9 @@ public class SFImageLoader {
         BitmapLoaderTask loaderTask = getBitmapLoaderTask( imageView );
 
         if ( loaderTask != null ) {
-            String bitmapUrl = loaderTask.filePath;
+            String loaderPath = loaderTask.filePath;
 
-            if ( ( bitmapUrl == null ) || ( !bitmapUrl.equals( filePath ) ) ) {
+            if ( ( loaderPath == null ) || ( !loaderPath.equals( filePath ) ) ) {
                 loaderTask.cancel( true );
             } else {
                 // The same file is already being loaded.
