@@ -72,11 +72,11 @@ public class SFProgressDownload {
         mOutputPath = mOutputPath + localFilename;
         mLocalFilename = localFilename;
 
-        DownloadWithProgressTask pushDownload = new DownloadWithProgressTask( mOutputPath );
-        pushDownload.mProgressButton = mProgressButton;
-        pushDownload.mCaller = this;
+        DownloadWithProgressTask downloadTask = new DownloadWithProgressTask( mOutputPath );
+        downloadTask.mProgressButton = mProgressButton;
+        downloadTask.mCaller = this;
         try {
-            pushDownload.execute( mAddress );
+            downloadTask.execute( mAddress );
         } catch ( Exception e ) {
             mHadError = true;
             String errorMessage = mApplication.getString( R.string.file_error ) + e.getLocalizedMessage();
