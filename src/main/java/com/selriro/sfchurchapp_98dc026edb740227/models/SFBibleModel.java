@@ -47,8 +47,7 @@ public class SFBibleModel
 	//*********** functions **********************
 	public void updateMembers()
 	{
-		HashMap<String, String> me = new HashMap<String, String>();
-		me = mAppdata.getBibleContent(mAbreviation);
+		HashMap<String, String> me = mAppdata.getBibleContent(mAbreviation);
 		mId = AiSTr.denullifyInt(me.get("id"));
 		mFullName = me.get("full_name");
 		mCopyright = me.get("copyright");
