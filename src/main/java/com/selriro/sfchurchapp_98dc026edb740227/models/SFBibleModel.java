@@ -47,16 +47,16 @@ public class SFBibleModel
 	//*********** functions **********************
 	public void updateMembers()
 	{
-		HashMap<String, String> me = mAppdata.getBibleContent(mAbreviation);
-		mId = AiSTr.denullifyInt(me.get("id"));
-		mFullName = me.get("full_name");
-		mCopyright = me.get("copyright");
-		mSyncVersion = AiSTr.denullifyInt(me.get("sync_version"));
-		mLanguage = me.get("language");
-		mApiProvider = me.get("api_provider"); 
-		mApiKey = me.get("api_key");
-		mPath = me.get("path");
-		mIsDownloaded = AiSTr.dbToBool(AiSTr.denullifyInt(me.get("is_downloaded")));
-		mAccessTime = AiSTr.denullifyInt(me.get("access_time"));
+		HashMap<String, String> row = mAppdata.getBibleContent(mAbreviation);
+		mId = AiSTr.denullifyInt(row.get("id"));
+		mFullName = row.get("full_name");
+		mCopyright = row.get("copyright");
+		mSyncVersion = AiSTr.denullifyInt(row.get("sync_version"));
+		mLanguage = row.get("language");
+		mApiProvider = row.get("api_provider"); 
+		mApiKey = row.get("api_key");
+		mPath = row.get("path");
+		mIsDownloaded = AiSTr.dbToBool(AiSTr.denullifyInt(row.get("is_downloaded")));
+		mAccessTime = AiSTr.denullifyInt(row.get("access_time"));
 	}//end updateMembers()
 }//end class()
