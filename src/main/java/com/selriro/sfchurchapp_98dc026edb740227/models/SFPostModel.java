@@ -261,17 +261,17 @@ public class SFPostModel
 		if( pDownloadImage )
 		{
 			SFCustomDownload lDown = new SFCustomDownload( );
-			String lUrl = "";
+			String lFilename = "";
 			try
 			{
-				lUrl = lDown.downloadFile( mThumbnailOrigin );
+				lFilename = lDown.downloadFile( mThumbnailOrigin );
 			}
 			catch( Exception ex )
 			{
-				lUrl = "";
+				lFilename = "";
 			}
 			
-			String lQueryTh = "UPDATE\t\tsection_content_meta SET\t\t" + "meta_value = '" + lUrl + "' " + "WHERE\t\tsection_content_id = " + mId
+			String lQueryTh = "UPDATE\t\tsection_content_meta SET\t\t" + "meta_value = '" + lFilename + "' " + "WHERE\t\tsection_content_id = " + mId
 					+ " AND " + "\t\t\tmeta_key = 'thumbnail' ";
 			mDb.noReturnQuery( lQueryTh );
 		}
