@@ -291,7 +291,7 @@ public class SFSermonSeriesModel
 		SFSermonSeriesModel[] lAll = getAll( );
 		// Sized for the worst case, then copied into an exactly sized array.
 		Integer[] lResultsPre = new Integer[lAll.length];
-		int ff = 0;
+		int lCount = 0;
 		
 		for( int i = 0; i < lAll.length; i++ )
 		{
@@ -299,8 +299,8 @@ public class SFSermonSeriesModel
 			
 			if( lModel.mPreacher.length( ) < 1 && lModel.mTitle.length( ) < 1 )
 			{
-				lResultsPre[ff] = lModel.mId;
-				ff++;
+				lResultsPre[lCount] = lModel.mId;
+				lCount++;
 			}
 			else
 			{
@@ -312,25 +312,25 @@ public class SFSermonSeriesModel
 				{
 					if( lAuthorEquals && lSeriesEquals )
 					{
-						lResultsPre[ff] = lModel.mId;
-						ff++;
+						lResultsPre[lCount] = lModel.mId;
+						lCount++;
 					}
 				}
 				else if( lModel.mPreacher.length( ) > 0 && lAuthorEquals )
 				{
-					lResultsPre[ff] = lModel.mId;
-					ff++;
+					lResultsPre[lCount] = lModel.mId;
+					lCount++;
 				}
 				else if( lModel.mTitle.length( ) > 0 && lSeriesEquals )
 				{
-					lResultsPre[ff] = lModel.mId;
-					ff++;
+					lResultsPre[lCount] = lModel.mId;
+					lCount++;
 				}
 			}
 		}
 		
-		Integer[] lResults = new Integer[ff];
-		for( int i = 0; i < ff; i++ )
+		Integer[] lResults = new Integer[lCount];
+		for( int i = 0; i < lCount; i++ )
 		{
 			lResults[i] = lResultsPre[i];
 		}
