@@ -422,7 +422,7 @@ public class SFAppData {
 		String renewOrNew;
 		Iterator<Map.Entry<String, String>> iter = thing.entrySet().iterator();
 		while( iter.hasNext() ){
-			Map.Entry<String, String> entry = ( Map.Entry<String, String> )iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			String verifyQuery = "SELECT		COUNT(*) as count" +
 					" FROM		section_content_meta" +
 					" WHERE		section_content_id = " + sectionContentId + " AND " + 
@@ -492,7 +492,7 @@ public class SFAppData {
 		
 		Iterator<Map.Entry<String, String>> iterator = thing.entrySet().iterator();
 		while( iterator.hasNext() ){
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)iterator.next();
+			Map.Entry<String, String> pairs = iterator.next();
 			if( pairs.getKey().equals( "theme" )){
 				if( Arrays.asList( validThemes() ).contains( pairs.getValue() )){
 					String updateQuery = "UPDATE" +
@@ -729,8 +729,8 @@ public class SFAppData {
 		Set<java.util.Map.Entry<String, String>> iter = thing.entrySet();
 		Iterator<Map.Entry<String, String>> iterator = iter.iterator();
 		while( iterator.hasNext() ){
-			java.util.Map.Entry<String, String> next = ( java.util.Map.Entry<String, String> )iterator.next();
-			String key = ( String )next.getKey();
+			java.util.Map.Entry<String, String> next = iterator.next();
+			String key = next.getKey();
 			String[] setupKeyForCount = key.split( "_" );
 			if( setupKeyForCount.length == 2 ){
 				if( setupKeyForCount[0].equals( "tag" )){
@@ -1290,10 +1290,10 @@ public class SFAppData {
 	public void firstTimeAddHashes( ArrayList<String[]> thing ){
 		
 		for( int sa = 0; sa < thing.size(); sa++ ){
-			String[] entry = (String[])thing.get( sa );
-			String externalId = (String)entry[0];
-			String hash = (String)entry[1];
-			String SF_TAG = (String)entry[2];
+			String[] entry = thing.get( sa );
+			String externalId = entry[0];
+			String hash = entry[1];
+			String SF_TAG = entry[2];
 			if( SF_TAG.equals( "contact" ) && SF_TAG.equals( "location" )){
 				SF_TAG.equals( "donate" );
 			}
@@ -1754,7 +1754,7 @@ public class SFAppData {
 			boolean bbp = bibleBooksPopulated();
 				Iterator<String> iter = info.keys();
 				while( iter.hasNext() ) {
-					String key = (String)iter.next();
+					String key = iter.next();
 					if(info.get( key ) instanceof JSONObject){
 						
 						JSONObject single = (JSONObject)info.get( key );
