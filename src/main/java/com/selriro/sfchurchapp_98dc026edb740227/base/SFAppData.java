@@ -31,8 +31,7 @@ public class SFAppData {
 		
 		String query = "SELECT sf_tag " + " FROM ondevice_sections " + " WHERE position_index = 0";
 		lookup = mDb.query( query );
-		String tag = AiSTr.denullifyString( lookup[0][0] );
-		return tag;
+		return AiSTr.denullifyString( lookup[0][0] );
 	}
 	
 	public void fixNonZeroIndex(){
@@ -121,15 +120,13 @@ public class SFAppData {
 	
 		String query = "SELECT id " + " FROM ondevice_sections " + " WHERE position_index = " + position;
 		String[][] lookup = mDb.query(query);
-		int val = AiSTr.denullifyInt( lookup[0][0] );
-		return val;
+		return AiSTr.denullifyInt( lookup[0][0] );
 	}
 	
 	public int getContentIdBySectionId( int sectionId ){
 		String query = "SELECT id " + " FROM section_content " + " WHERE ondevice_section_id = " + sectionId;
 		String[][] lookup = mDb.query( query );
-		int val = AiSTr.denullifyInt( lookup[0][0] );
-		return val;
+		return AiSTr.denullifyInt( lookup[0][0] );
 	}
 	
 	public String[] getBibleVersions( int contentId ){
@@ -152,9 +149,7 @@ public class SFAppData {
 						" FROM bible_versions " +
 						" WHERE abbreviation = " + "'" + mApplication.getSfCurrentBible().mAbreviation + "'";
 		String[][] lookup = mDb.query( query );
-		int val = AiSTr.denullifyInt( lookup[0][0] );
-		
-		return val;
+		return AiSTr.denullifyInt( lookup[0][0] );
 	}
 	
 	public int getBookIndex( String book ){
@@ -238,8 +233,7 @@ public class SFAppData {
 						" FROM config_lookup " +
 						" WHERE lookup_key = 'bibletheme'";
 		String[][] lookup = mDb.query( query );
-		int val = AiSTr.denullifyInt( lookup[0][0] );
-		return val;
+		return AiSTr.denullifyInt( lookup[0][0] );
 	}
 	
 	public void setBibleTheme( int value ){
@@ -256,8 +250,7 @@ public class SFAppData {
 						" FROM config_lookup " +
 						" WHERE lookup_key = 'biblefont'";
 		String[][] lookup = mDb.query( query );
-		int val = AiSTr.denullifyInt( lookup[0][0] );
-		return val;
+		return AiSTr.denullifyInt( lookup[0][0] );
 	}
 	
 	public void setBibleFont( int value ){
@@ -990,7 +983,6 @@ public class SFAppData {
 						"WHERE lookup_key = 'demoidsrearranged'";
 		String[][] lookup = conn.query( query );
 		Integer count = 0;
-		Integer[] returner = new Integer[ conn.mQueryCount ];
 		for( int sa = 0; sa < lookup.length; sa++ ){
 			count = AiSTr.denullifyInt( lookup[sa][0] );
 		}
@@ -1278,13 +1270,12 @@ public class SFAppData {
 	
 	public String getTagById( int id ){
 		
-		String returner = SFApplication.getInstance().getDb()
+		return SFApplication.getInstance().getDb()
 		.query( "SELECT sf_tag FROM ondevice_sections " + 
 				" WHERE id = " +
 				" (SELECT ondevice_section_id " + 
 				" FROM section_content " +
 				" WHERE id = " + id + ")" )[0][0];
-		return returner;
 	}
 	
 	public void firstTimeAddHashes( ArrayList<String[]> thing ){
