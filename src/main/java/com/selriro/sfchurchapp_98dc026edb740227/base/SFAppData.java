@@ -325,13 +325,13 @@ public class SFAppData {
 					" 		(SELECT id FROM ondevice_sections WHERE position_index = " + pos + ")) ORDER BY position_index DESC";
 		String[][] query1 = mDb.query( query );
 		
-		Integer thing[] = new Integer[query1.length];
+		Integer ids[] = new Integer[query1.length];
 		for( int sa = 0; sa < query1.length; sa++ ){
-			thing[sa] = AiSTr.denullifyInt( query1[sa][0] );
+			ids[sa] = AiSTr.denullifyInt( query1[sa][0] );
 			
 		}
 		
-		return thing;
+		return ids;
 		
 	}
 	
@@ -346,13 +346,13 @@ public class SFAppData {
 					" 		(SELECT id FROM ondevice_sections WHERE position_index = " + pos + ")) ORDER BY position_index DESC";
 		String[][] query1 = mDb.query( query );
 		
-		Integer thing[] = new Integer[query1.length];
+		Integer ids[] = new Integer[query1.length];
 		for( int sa = 0; sa < query1.length; sa++ ){
-			thing[sa] = AiSTr.denullifyInt( query1[sa][0] );
+			ids[sa] = AiSTr.denullifyInt( query1[sa][0] );
 			
 		}
 		
-		return thing;
+		return ids;
 		
 	}
 	
@@ -367,13 +367,13 @@ public class SFAppData {
 					" 		" + mApplication.getSfCurrentPlaylist().mId + ") ORDER BY position_index DESC";
 		String[][] query1 = mDb.query( query );
 		
-		Integer thing[] = new Integer[query1.length];
+		Integer ids[] = new Integer[query1.length];
 		for( int sa = 0; sa < query1.length; sa++ ){
-			thing[sa] = AiSTr.denullifyInt( query1[sa][0] );
+			ids[sa] = AiSTr.denullifyInt( query1[sa][0] );
 			
 		}
 		
-		return thing;
+		return ids;
 		
 	}
 	
@@ -411,9 +411,9 @@ public class SFAppData {
 		return returner;
 	}
 	
-	public void saveOrUpdateSectionContentMeta( HashMap<String, String> thing, int sectionContentId ){
+	public void saveOrUpdateSectionContentMeta( HashMap<String, String> meta, int sectionContentId ){
 		String renewOrNew;
-		Iterator<Map.Entry<String, String>> iter = thing.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> iter = meta.entrySet().iterator();
 		while( iter.hasNext() ){
 			Map.Entry<String, String> entry = iter.next();
 			String verifyQuery = "SELECT		COUNT(*) as count" +
@@ -481,9 +481,9 @@ public class SFAppData {
 		mDb.noReturnQuery( query );
 	}
 	
-	public void saveThemeFromHashMap( HashMap<String, String> thing ){
+	public void saveThemeFromHashMap( HashMap<String, String> themeData ){
 		
-		Iterator<Map.Entry<String, String>> iterator = thing.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> iterator = themeData.entrySet().iterator();
 		while( iterator.hasNext() ){
 			Map.Entry<String, String> pairs = iterator.next();
 			if( pairs.getKey().equals( "theme" )){
@@ -546,11 +546,11 @@ public class SFAppData {
 		return returner;
 	}
 	
-	public void saveSectionsFromHashMap( HashMap<String, String> thing ){
-		this.setupOnDeviceSections( thing );
+	public void saveSectionsFromHashMap( HashMap<String, String> sectionData ){
+		this.setupOnDeviceSections( sectionData );
 		
 		//for the rest of the data just update the database
-		String title = thing.get( "apptitle" );
+		String title = sectionData.get( "apptitle" );
 		try {
 			title = java.net.URLDecoder.decode( title, "UTF-8" );
 			title = Html.fromHtml( title ).toString();
@@ -599,10 +599,10 @@ public class SFAppData {
 		
 	}
 	
-	public void saveLinkData( HashMap<String, String> thing ){
+	public void saveLinkData( HashMap<String, String> linkData ){
 		String query = "SELECT id " +
 				" FROM ondevice_sections " + " " +
-				" WHERE external_id = " + thing.get( "primaryId" );
+				" WHERE external_id = " + linkData.get( "primaryId" );
 		String[][] lookupTable = mDb.query( query );
 		
 		if( lookupTable.length > 0 ){
@@ -614,12 +614,12 @@ public class SFAppData {
 			String insertquery = "INSERT INTO section_content " +
 					" ( ondevice_section_id, content ) " +
 					" VALUES" +
-					"( " + sectionId + ", '" + AiSTr.dbEscape( thing.get( "donateurl" ) ) + "')";
+					"( " + sectionId + ", '" + AiSTr.dbEscape( linkData.get( "donateurl" ) ) + "')";
 			mDb.noReturnQuery( insertquery );
 		}
 	}
 	
-	public void saveMetaData( HashMap<String, String> thing, String[] columns ){
+	public void saveMetaData( HashMap<String, String> metaData, String[] columns ){
 		
 		//check number of rows the includedIn references;  if 0 create row, 
 		//if 1, update table, if more, destroy them and create one row
@@ -627,13 +627,13 @@ public class SFAppData {
 						" FROM section_content " +
 						" WHERE ondevice_section_id = " +
 						" (SELECT id FROM ondevice_sections " +
-						"	WHERE external_id = " + thing.get( "includedin" ) + ")";
+						"	WHERE external_id = " + metaData.get( "includedin" ) + ")";
 		String[][] lookup = mDb.query( query );
 		if( lookup.length > 0 ){
 			Integer includedIn = AiSTr.denullifyInt( lookup[0][0] );
 			
 			query = "SELECT id FROM ondevice_sections " +
-					" WHERE external_id = " + thing.get( "includedin" );
+					" WHERE external_id = " + metaData.get( "includedin" );
 			lookup = mDb.query( query );
 			
 			if( lookup.length > 0 && lookup[0][0] != null ){
@@ -643,7 +643,7 @@ public class SFAppData {
 				if( includedIn == 1 ){ //update
 					for( int sa = 0; sa < columns.length; sa++ ){
 						notquery = "UPDATE section_content_meta " +
-								" SET  meta_value = " + "'" + AiSTr.dbEscape( thing.get( columns[sa] )) + "'" + 
+								" SET  meta_value = " + "'" + AiSTr.dbEscape( metaData.get( columns[sa] )) + "'" + 
 								" WHERE meta_key = " + "'" + columns[sa] + "'" +
 								" AND section_content_id = " +
 								" 	(SELECT id FROM section_content WHERE ondevice_section_id = " + ondeviceId + ")";
@@ -671,7 +671,7 @@ public class SFAppData {
 								" (section_content_id, meta_key, meta_value)" + 
 								" VALUES (" + 
 								" (SELECT id FROM section_content WHERE ondevice_section_id = " + ondeviceId + ")," +
-								" '" + columns[sc] + "', '" + AiSTr.dbEscape( thing.get( columns[sc] ) ) + "'" + 
+								" '" + columns[sc] + "', '" + AiSTr.dbEscape( metaData.get( columns[sc] ) ) + "'" + 
 								")";
 						
 						mDb.noReturnQuery( notquery );
@@ -714,12 +714,12 @@ public class SFAppData {
 		return meta;
 	}
 	
-	private void setupOnDeviceSections( HashMap<String, String> thing ){
+	private void setupOnDeviceSections( HashMap<String, String> sectionData ){
 	
 		Integer[] sectionOnDeviceIds = this.currentSectionIds();
-		Integer[] paramIds = new Integer[thing.size()];
+		Integer[] paramIds = new Integer[sectionData.size()];
 		Integer count = 0;
-		Set<java.util.Map.Entry<String, String>> iter = thing.entrySet();
+		Set<java.util.Map.Entry<String, String>> iter = sectionData.entrySet();
 		Iterator<Map.Entry<String, String>> iterator = iter.iterator();
 		while( iterator.hasNext() ){
 			java.util.Map.Entry<String, String> next = iterator.next();
@@ -733,27 +733,27 @@ public class SFAppData {
 		}
 		
 		for( Integer sub = 0; sub < count; sub++ ){
-			if( thing.get( "tag_" + sub ) != null ){
+			if( sectionData.get( "tag_" + sub ) != null ){
 				HashMap<String, String> args = new HashMap<String, String>();
-				args.put( "sf_tag", thing.get( "tag_" + sub ) );
-				args.put( "display_label", thing.get( "title_" + sub ) );
-				args.put( "position_index", thing.get( "priority_" + sub ) );
-				args.put( "external_id", thing.get( "externalid_" + sub ) );
-				args.put( "titles_enabled", thing.get( "titlesenabled_" + sub ) );
-				args.put( "layout", thing.get( "layout_" + sub ) );
-				args.put( "parent_id", thing.get( "parentid_" + sub ) );
-				args.put( "image", thing.get( "image_" + sub ) );
+				args.put( "sf_tag", sectionData.get( "tag_" + sub ) );
+				args.put( "display_label", sectionData.get( "title_" + sub ) );
+				args.put( "position_index", sectionData.get( "priority_" + sub ) );
+				args.put( "external_id", sectionData.get( "externalid_" + sub ) );
+				args.put( "titles_enabled", sectionData.get( "titlesenabled_" + sub ) );
+				args.put( "layout", sectionData.get( "layout_" + sub ) );
+				args.put( "parent_id", sectionData.get( "parentid_" + sub ) );
+				args.put( "image", sectionData.get( "image_" + sub ) );
 				args.put( "ui_location", "1" );
-				args.put( "last_update", thing.get( "lastsync" ) );
-				Integer espId = Integer.valueOf( thing.get( "externalid_" + sub ) );
+				args.put( "last_update", sectionData.get( "lastsync" ) );
+				Integer espId = Integer.valueOf( sectionData.get( "externalid_" + sub ) );
 				paramIds[sub] = espId;
 				
 				try {
-					args.put( "display_label", java.net.URLDecoder.decode( thing.get( "title_" + sub ), "UTF-8" ));
+					args.put( "display_label", java.net.URLDecoder.decode( sectionData.get( "title_" + sub ), "UTF-8" ));
 				}catch( Exception e ){}
 				
 				args.put( "ui_location", "1" );
-				args.put( "last_update", thing.get( "lastsync" ) );
+				args.put( "last_update", sectionData.get( "lastsync" ) );
 				// check to see if the external id exists
 				if( externalSectionIdExists( espId ) ){
 					this.updateSection( args );
@@ -1016,15 +1016,15 @@ public class SFAppData {
 		String[][] lookup = mDb.query( query );
 		
 		if( lookup.length > 0 ){
-			HashMap<String, String> thing = new HashMap<String, String>();
+			HashMap<String, String> meta = new HashMap<String, String>();
 			for( int sa = 0; sa < lookup.length; sa++ ){
-				thing.put( AiSTr.denullifyString( lookup[sa][0] ), AiSTr.denullifyString( lookup[sa][1] ) );
+				meta.put( AiSTr.denullifyString( lookup[sa][0] ), AiSTr.denullifyString( lookup[sa][1] ) );
 			}
-			returner = thing.get( "email" ) +
-					thing.get( "phone" ) +
-					thing.get( "facebook" ) +
-					thing.get( "twitter" ) +
-					thing.get( "content" ) + externalId;
+			returner = meta.get( "email" ) +
+					meta.get( "phone" ) +
+					meta.get( "facebook" ) +
+					meta.get( "twitter" ) +
+					meta.get( "content" ) + externalId;
 		}
 		
 		return returner;
@@ -1041,11 +1041,11 @@ public class SFAppData {
 		String[][] lookup = mDb.query( query );
 		
 		if( lookup.length > 0 ){
-			HashMap<String, String> thing = new HashMap<String, String>();
+			HashMap<String, String> meta = new HashMap<String, String>();
 			for( int sa = 0; sa < lookup.length; sa++ ){
-				thing.put( AiSTr.denullifyString( lookup[sa][0] ), AiSTr.denullifyString( lookup[sa][1] ));
+				meta.put( AiSTr.denullifyString( lookup[sa][0] ), AiSTr.denullifyString( lookup[sa][1] ));
 			}
-			returner = thing.get( "address" ) + thing.get( "city" ) + thing.get( "state" ) + thing.get( "zip" ) + osiid;
+			returner = meta.get( "address" ) + meta.get( "city" ) + meta.get( "state" ) + meta.get( "zip" ) + osiid;
 		}
 		return returner;
 	}
@@ -1061,13 +1061,13 @@ public class SFAppData {
 		String[][] lookup = mDb.query( query );
 
 		if( lookup.length > 0 ){
-			HashMap<String, String> thing = new HashMap<String, String>();
+			HashMap<String, String> meta = new HashMap<String, String>();
 			for( int sa = 0; sa < lookup.length; sa++ ){
-				thing.put( AiSTr.denullifyString( lookup[sa][0] ), AiSTr.denullifyString( lookup[sa][1] ));
+				meta.put( AiSTr.denullifyString( lookup[sa][0] ), AiSTr.denullifyString( lookup[sa][1] ));
 			}
 			String[] keys = { "streamid", "includedIn", "type", "content", "url" };
 			for( int sa = 0; sa < keys.length; sa++ ){
-				returner += thing.get( keys[sa] );
+				returner += meta.get( keys[sa] );
 			}
 		}
 		return returner;
@@ -1278,10 +1278,10 @@ public class SFAppData {
 				" WHERE id = " + id + ")" )[0][0];
 	}
 	
-	public void firstTimeAddHashes( ArrayList<String[]> thing ){
+	public void firstTimeAddHashes( ArrayList<String[]> hashes ){
 		
-		for( int sa = 0; sa < thing.size(); sa++ ){
-			String[] entry = thing.get( sa );
+		for( int sa = 0; sa < hashes.size(); sa++ ){
+			String[] entry = hashes.get( sa );
 			String externalId = entry[0];
 			String hash = entry[1];
 			String SF_TAG = entry[2];
