@@ -420,10 +420,10 @@ public class SFAppData {
 					" FROM		section_content_meta" +
 					" WHERE		section_content_id = " + sectionContentId + " AND " + 
 					" 			meta_key = '" + entry.getKey() + "' ";
-			String[][] query = mDb.query( verifyQuery );
+			String[][] lookup = mDb.query( verifyQuery );
 			int count = 0;
-			for( int sa = 0; sa < query.length; sa++ ){
-				count = AiSTr.denullifyInt( query[sa][0] );
+			for( int sa = 0; sa < lookup.length; sa++ ){
+				count = AiSTr.denullifyInt( lookup[sa][0] );
 			}
 			
 			if( count > 0 ){
@@ -566,33 +566,33 @@ public class SFAppData {
 	public void checkPlaylists(){
 		
 		//remove playlist links to sections that no longer exist in the local db
-		String[][] mArray;
+		String[][] lookup;
 		String query = "SELECT id FROM ondevice_sections ";
-		mArray = mDb.query( query );
-		String[] mArray2 = new String[mArray.length];
-		for( int sa = 0; sa < mArray.length; sa++ ){
-			mArray2[sa] = AiSTr.denullifyString( mArray[sa][0] );
+		lookup = mDb.query( query );
+		String[] sectionIds = new String[lookup.length];
+		for( int sa = 0; sa < lookup.length; sa++ ){
+			sectionIds[sa] = AiSTr.denullifyString( lookup[sa][0] );
 		}
 		
 		query = "SELECT DISTINCT ondevice_section_id FROM playlist_to_section";
-		mArray = mDb.query( query );
-		String[] mArray3 = new String[mArray.length];
-		for( int sa = 0; sa < mArray.length; sa++ ){
-			mArray3[sa] = AiSTr.denullifyString( mArray[sa][0] );
+		lookup = mDb.query( query );
+		String[] linkedSectionIds = new String[lookup.length];
+		for( int sa = 0; sa < lookup.length; sa++ ){
+			linkedSectionIds[sa] = AiSTr.denullifyString( lookup[sa][0] );
 		}
 		
 		boolean contains;
-		for( int sub = 0; sub < mArray3.length; sub++ ){
+		for( int sub = 0; sub < linkedSectionIds.length; sub++ ){
 			contains = false;
-			for( int sa = 0; sa < mArray2.length; sa++ ){
-				if( mArray3[sub].equals( mArray2[sa] ) ){
+			for( int sa = 0; sa < sectionIds.length; sa++ ){
+				if( linkedSectionIds[sub].equals( sectionIds[sa] ) ){
 					contains = true;
 					break;
 				}
 			}
 			if( !contains ){
 				query = "DELETE FROM playlist_to_section " +
-						" WHERE ondevice_section_id = " + mArray3[sub];
+						" WHERE ondevice_section_id = " + linkedSectionIds[sub];
 				mDb.noReturnQuery( query );
 			}
 		}
@@ -1121,11 +1121,11 @@ public class SFAppData {
 						" AND ondevice_section_data_id = " + sectionId;
 				
 				
-				String[][] hashthing = mDb.query( hashquery );
+				String[][] originLookup = mDb.query( hashquery );
 				String thumbnailOrigin = "";
 				// Section Meta Data
-				for( int sb = 0; sb < hashthing.length; sb++ ){
-					thumbnailOrigin = AiSTr.denullifyString( hashthing[0][0] );
+				for( int sb = 0; sb < originLookup.length; sb++ ){
+					thumbnailOrigin = AiSTr.denullifyString( originLookup[0][0] );
 				}
 				retval = retval + position_index + display_label + layout +
 				parent_id + external_id + sf_tag + titles_enabled +
@@ -1196,9 +1196,9 @@ public class SFAppData {
 			}
 			
 			for( int sa = 1; sa < hashFields.size(); sa++ ){
-				String query1 = hashData.get( hashFields.get( sa ) );
-				if( query1 != null ){
-					returner += query1.trim();
+				String value = hashData.get( hashFields.get( sa ) );
+				if( value != null ){
+					returner += value.trim();
 				}
 			}
 		}
@@ -1363,16 +1363,16 @@ public class SFAppData {
 	public int getLayout( int sectionId ){
 		String layoutQuery = "Select layout From ondevice_sections " +
 				" WHERE position_index = " + sectionId;
-		String[][] query = mApplication.getDb().query( layoutQuery );
-		return AiSTr.denullifyInt( query[0][0] );
+		String[][] lookup = mApplication.getDb().query( layoutQuery );
+		return AiSTr.denullifyInt( lookup[0][0] );
 	}
 	
 	public boolean getIsTitleEnabled( int sectionID ){
 		String titleQuery = "Select titles_enabled From ondevice_sections " +
 				" WHERE position_index = " + sectionID;
-		String[][] query = mApplication.getDb().query( titleQuery );
-		if( query.length > 0 ){
-			return AiSTr.dbToBool( AiSTr.stringToInt( query[0][0] ) );
+		String[][] lookup = mApplication.getDb().query( titleQuery );
+		if( lookup.length > 0 ){
+			return AiSTr.dbToBool( AiSTr.stringToInt( lookup[0][0] ) );
 		}
 		return true;
 	}
@@ -1756,18 +1756,18 @@ public class SFAppData {
 					}
 				}
 			
-			String[][] replaceTagWithFriendlier = mDb.query( " SELECT id " + 
+			String[][] bibleContent = mDb.query( " SELECT id " + 
 					" FROM section_content "+
 					" WHERE ondevice_section_id = "+
 					" 	(SELECT id "+
 					"	FROM ondevice_sections "+
 					"		WHERE sf_tag = 'bible')" );
 			
-			if( replaceTagWithFriendlier.length > 0 ){
+			if( bibleContent.length > 0 ){
 				updateQuery = " INSERT INTO section_content_meta " +
 						" (section_content_id, meta_key, meta_value)"+
 						" VALUES "+
-						" ("+AiSTr.denullifyInt( replaceTagWithFriendlier[0][0] )+", 'version', '" + AiSTr.dbEscape( ref ) + "') ";
+						" ("+AiSTr.denullifyInt( bibleContent[0][0] )+", 'version', '" + AiSTr.dbEscape( ref ) + "') ";
 				mDb.noReturnQuery( updateQuery );
 			}
 			
