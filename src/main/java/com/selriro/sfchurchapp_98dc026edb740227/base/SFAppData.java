@@ -39,8 +39,8 @@ public class SFAppData {
 		String query = "SELECT id FROM ondevice_sections " + " ORDER BY position_index";
 		String[][] lookup = mDb.query( query );
 		for( int x = 0; x < lookup.length; x++ ) {
-			Integer chill = AiSTr.denullifyInt( lookup[x][0] );
-			String newquery = "UPDATE ondevice_sections SET position_index = " + newindex + " WHERE id = " + chill;
+			Integer sectionId = AiSTr.denullifyInt( lookup[x][0] );
+			String newquery = "UPDATE ondevice_sections SET position_index = " + newindex + " WHERE id = " + sectionId;
 			mDb.noReturnQuery( newquery );
 			newindex++;
 		}
@@ -446,9 +446,9 @@ public class SFAppData {
 	
 	public String[] getChaptersToPurge(){
 		
-		Long currentShort = SFUtil.currentTimestamp() - 600000L;
+		Long cutoff = SFUtil.currentTimestamp() - 600000L;
 		
-		String query = "SELECT path " + " FROM bible_access_history " + " WHERE access_time < " + currentShort;
+		String query = "SELECT path " + " FROM bible_access_history " + " WHERE access_time < " + cutoff;
 		String[][] lookup = mDb.query( query );
 		String[] filepaths = new String[ lookup.length ];
 		
@@ -456,7 +456,7 @@ public class SFAppData {
 			filepaths[sa] = AiSTr.denullifyString( lookup[sa][0] );
 		}
 		
-		String deletequery = "DELETE " + " FROM bible_access_history " + " WHERE access_time < " + currentShort;
+		String deletequery = "DELETE " + " FROM bible_access_history " + " WHERE access_time < " + cutoff;
 		mDb.query( deletequery );
 		return filepaths;
 	}
@@ -745,8 +745,8 @@ public class SFAppData {
 				args.put( "image", sectionData.get( "image_" + sub ) );
 				args.put( "ui_location", "1" );
 				args.put( "last_update", sectionData.get( "lastsync" ) );
-				Integer espId = Integer.valueOf( sectionData.get( "externalid_" + sub ) );
-				paramIds[sub] = espId;
+				Integer externalId = Integer.valueOf( sectionData.get( "externalid_" + sub ) );
+				paramIds[sub] = externalId;
 				
 				try {
 					args.put( "display_label", java.net.URLDecoder.decode( sectionData.get( "title_" + sub ), "UTF-8" ));
@@ -755,7 +755,7 @@ public class SFAppData {
 				args.put( "ui_location", "1" );
 				args.put( "last_update", sectionData.get( "lastsync" ) );
 				// check to see if the external id exists
-				if( externalSectionIdExists( espId ) ){
+				if( externalSectionIdExists( externalId ) ){
 					this.updateSection( args );
 				} else {
 					//if it doesn't then create a new database entry
@@ -1360,16 +1360,16 @@ public class SFAppData {
 		return AiSTr.denullifyInt( query1[0][0] );
 	}
 	
-	public int getLayout( int sectionId ){
+	public int getLayout( int position ){
 		String layoutQuery = "Select layout From ondevice_sections " +
-				" WHERE position_index = " + sectionId;
+				" WHERE position_index = " + position;
 		String[][] lookup = mApplication.getDb().query( layoutQuery );
 		return AiSTr.denullifyInt( lookup[0][0] );
 	}
 	
-	public boolean getIsTitleEnabled( int sectionID ){
+	public boolean getIsTitleEnabled( int position ){
 		String titleQuery = "Select titles_enabled From ondevice_sections " +
-				" WHERE position_index = " + sectionID;
+				" WHERE position_index = " + position;
 		String[][] lookup = mApplication.getDb().query( titleQuery );
 		if( lookup.length > 0 ){
 			return AiSTr.dbToBool( AiSTr.stringToInt( lookup[0][0] ) );
@@ -1511,19 +1511,19 @@ public class SFAppData {
 		return true;
 	}
 	
-	public void saveInboxItems( ArrayList<HashMap<String, String>> factoid ){
+	public void saveInboxItems( ArrayList<HashMap<String, String>> notifications ){
 		// Only notifications that aren't stored yet are inserted
 		int inboxId = getInboxSectionId();
 		Integer notificationIds[] = getNotificationSectionIds( inboxId );
-		for( int sub = 0; sub < factoid.size(); sub++ ) {
-			HashMap<String, String> arrayOfNotifications = factoid.get( sub );
-			String external_id = AiSTr.denullifyString(arrayOfNotifications.get( "externalid" ));
-			String postDate = AiSTr.denullifyString(arrayOfNotifications.get( "postdate" ));
-			String payload = AiSTr.denullifyString(arrayOfNotifications.get( "payload" ));
-			String alert = AiSTr.denullifyString(arrayOfNotifications.get( "title" ));
-			String coverImage = AiSTr.denullifyString(arrayOfNotifications.get( "image" ));
+		for( int sub = 0; sub < notifications.size(); sub++ ) {
+			HashMap<String, String> notification = notifications.get( sub );
+			String external_id = AiSTr.denullifyString(notification.get( "externalid" ));
+			String postDate = AiSTr.denullifyString(notification.get( "postdate" ));
+			String payload = AiSTr.denullifyString(notification.get( "payload" ));
+			String alert = AiSTr.denullifyString(notification.get( "title" ));
+			String coverImage = AiSTr.denullifyString(notification.get( "image" ));
 			
-			String objecttype = AiSTr.denullifyString(arrayOfNotifications.get( "objecttype" ));
+			String objecttype = AiSTr.denullifyString(notification.get( "objecttype" ));
 			
 			String metaKeys[] = { "objecttype", "payload", "postdate", "image", "externalid" };
 			String metaValues[] = { objecttype, payload, postDate, coverImage, external_id };
@@ -1572,7 +1572,7 @@ public class SFAppData {
 		return integers;
 	}
 	
-	public void processInbox( ArrayList<HashMap<String, String>> factoid ){
+	public void processInbox( ArrayList<HashMap<String, String>> notifications ){
 		
 		Integer inboxId = 0;
 		
@@ -1603,8 +1603,8 @@ public class SFAppData {
 		ArrayList<String> queries = new ArrayList<String>();
 		HashMap<String, String> dictionary;
 		String insertQuery;
-		for( int sub = 0; sub < factoid.size(); sub++ ) {
-			dictionary = factoid.get( sub );
+		for( int sub = 0; sub < notifications.size(); sub++ ) {
+			dictionary = notifications.get( sub );
 			
 			insertQuery = "INSERT INTO	section_content " +
 					" 				(id, ondevice_section_id, parent_id, position_index, content, last_update) " +
@@ -1742,7 +1742,7 @@ public class SFAppData {
 			mDb.noReturnQuery( updateQuery );
 			
 			JSONObject info = (JSONObject)json.get( "book_info" );
-			boolean bbp = bibleBooksPopulated();
+			boolean booksPopulated = bibleBooksPopulated();
 				Iterator<String> iter = info.keys();
 				while( iter.hasNext() ) {
 					String key = iter.next();
@@ -1750,7 +1750,7 @@ public class SFAppData {
 						
 						JSONObject single = (JSONObject)info.get( key );
 						addBibleBookForVersion( single, version_id );
-						if( !bbp ) {
+						if( !booksPopulated ) {
 							addBibleBooks( single, key );
 						}
 					}
