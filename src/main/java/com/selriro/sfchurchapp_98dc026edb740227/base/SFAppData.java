@@ -356,7 +356,7 @@ public class SFAppData {
 		
 	}
 	
-	public Integer[] getSermonSectionContentIDByPosition(){
+	public Integer[] getSermonSectionContentIDForCurrentPlaylist(){
 		String query = "SELECT id " + 
 					" FROM section_content " +
 					" WHERE id " + 

@@ -127,7 +127,7 @@ public class SFPlaylistActivity extends Activity {
         mSermonsListView = (ListView)findViewById(R.id.sermons_ListView);
 
 
-        mSeriesSectionIds = mAppData.getSermonSectionContentIDByPosition();
+        mSeriesSectionIds = mAppData.getSermonSectionContentIDForCurrentPlaylist();
 
         mSermons = new SFSermonModel[mSeriesSectionIds.length];
 
