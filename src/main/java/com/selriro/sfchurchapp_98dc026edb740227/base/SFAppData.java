@@ -1658,11 +1658,11 @@ public class SFAppData {
 		}
 		
 		
-		this.saveInboxhash();
+		this.saveInboxHash();
 		
 	}
 	
-	public void saveInboxhash(){
+	public void saveInboxHash(){
 		String query = "SELECT		sc.content as content, sc.position_index as position, sc.id as id " +
 				" FROM		section_content sc, ondevice_sections ods" +
 				" WHERE		ods.sf_tag = 'inbox'" +
