@@ -626,7 +626,7 @@ public class SFBackgroundSync {
 				DownloadTask task = new DownloadTask(mCaller, true);
 				// This call returns right after queueing the request, so the update file below is
 				// deleted while the fetch is still running.
-				task.getObjects((ArrayList<Integer>) objectIds);
+				task.getObjects(objectIds);
 			
 			} else if (doRefresh){
 				checkForRefresh();
@@ -1299,13 +1299,13 @@ public void connectMoreImages(){
 						
 					}
 					
-					String thumbnailOrigin = (String) jsonRow.get("thumbnail");
-					String title = (String) jsonRow.get("title");
-					String content = (String) jsonRow.get("content");
-					int postDate = AiSTr.denullifyInt( (String) jsonRow.get("date"));
-					String includedIn = (String) jsonRow.get("includedIn");
-					String cats = (String) jsonRow.get("cats");
-					int wpId = AiSTr.denullifyInt((String) jsonRow.get("primaryId"));
+					String thumbnailOrigin = jsonRow.get("thumbnail");
+					String title = jsonRow.get("title");
+					String content = jsonRow.get("content");
+					int postDate = AiSTr.denullifyInt( jsonRow.get("date"));
+					String includedIn = jsonRow.get("includedIn");
+					String cats = jsonRow.get("cats");
+					int wpId = AiSTr.denullifyInt(jsonRow.get("primaryId"));
 					
 					try{
 						
@@ -1388,15 +1388,15 @@ public void connectMoreImages(){
 					
 					try{
 						
-						email = URLDecoder.decode((String) jsonRow.get("email"), "UTF-8");
+						email = URLDecoder.decode(jsonRow.get("email"), "UTF-8");
 						
-						phone = URLDecoder.decode((String) jsonRow.get("phone"), "UTF-8");
+						phone = URLDecoder.decode(jsonRow.get("phone"), "UTF-8");
 						
-						facebook = URLDecoder.decode((String) jsonRow.get("facebook"), "UTF-8");
+						facebook = URLDecoder.decode(jsonRow.get("facebook"), "UTF-8");
 						
-						twitter = URLDecoder.decode((String) jsonRow.get("twitter"), "UTF-8");
+						twitter = URLDecoder.decode(jsonRow.get("twitter"), "UTF-8");
 						
-						content = URLDecoder.decode((String) jsonRow.get("connectcontent"), "UTF-8");
+						content = URLDecoder.decode(jsonRow.get("connectcontent"), "UTF-8");
 					} catch (Exception e1) {e1.printStackTrace();} 
 	
 						
@@ -1423,8 +1423,8 @@ public void connectMoreImages(){
 		        	data.saveMetaData(saveData, fields);
 		        	
 		        	// hash this object
-		        	int externalId = AiSTr.denullifyInt((String) jsonRow.get("id"));
-		        	int primaryId = AiSTr.denullifyInt((String) jsonRow.get("primaryId"));
+		        	int externalId = AiSTr.denullifyInt(jsonRow.get("id"));
+		        	int primaryId = AiSTr.denullifyInt(jsonRow.get("primaryId"));
 		        	hashConnect(externalId,primaryId,objectType);
 					
 				} else if (objectType.equals("location")){
@@ -1438,13 +1438,13 @@ public void connectMoreImages(){
 					
 					try{
 
-						address = URLDecoder.decode((String) jsonRow.get("address"), "UTF-8");
+						address = URLDecoder.decode(jsonRow.get("address"), "UTF-8");
 				        
-						state = URLDecoder.decode((String) jsonRow.get("state"), "UTF-8");
+						state = URLDecoder.decode(jsonRow.get("state"), "UTF-8");
 				        
-						city = URLDecoder.decode((String) jsonRow.get("city"), "UTF-8");
+						city = URLDecoder.decode(jsonRow.get("city"), "UTF-8");
 				        
-						zip = URLDecoder.decode((String) jsonRow.get("zip"), "UTF-8");
+						zip = URLDecoder.decode(jsonRow.get("zip"), "UTF-8");
 						
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1473,10 +1473,10 @@ public void connectMoreImages(){
 		        	data.saveMetaData(saveData, fields);
 		        	
 		        	// hash this object
-		        	int externalId = AiSTr.denullifyInt((String) jsonRow.get("id"));
+		        	int externalId = AiSTr.denullifyInt(jsonRow.get("id"));
 		        	// Location and stream hashes are built from the includedIn id, not from
 		        	// primaryId.
-		        	int primaryId = AiSTr.denullifyInt((String) jsonRow.get("includedIn"));
+		        	int primaryId = AiSTr.denullifyInt(jsonRow.get("includedIn"));
 		        	hashLocation(externalId,primaryId,objectType);
 		    		
 		        	
@@ -1487,7 +1487,7 @@ public void connectMoreImages(){
 					
 					String donateUrl = "";
 					try{
-						donateUrl = URLDecoder.decode((String) jsonRow.get("donateurl"), "UTF-8");
+						donateUrl = URLDecoder.decode(jsonRow.get("donateurl"), "UTF-8");
 					} catch (Exception e) {}
 					
 					HashMap<String, String> saveData = new HashMap<String, String>();
@@ -1498,8 +1498,8 @@ public void connectMoreImages(){
 			        data.saveLinkData(saveData);
 			        
 		        	// hash this object
-		        	int externalId = AiSTr.denullifyInt((String) jsonRow.get("id"));
-		        	int primaryId = AiSTr.denullifyInt((String) jsonRow.get("primaryId"));
+		        	int externalId = AiSTr.denullifyInt(jsonRow.get("id"));
+		        	int primaryId = AiSTr.denullifyInt(jsonRow.get("primaryId"));
 		        	hashLink(externalId,primaryId,objectType);
 		        	
 					
@@ -1512,9 +1512,9 @@ public void connectMoreImages(){
 					String navColor = "";
 					
 					try{
-						theme = URLDecoder.decode((String) jsonRow.get("theme"), "UTF-8");
+						theme = URLDecoder.decode(jsonRow.get("theme"), "UTF-8");
 						
-						navColor = URLDecoder.decode((String) jsonRow.get("navcolor"), "UTF-8");
+						navColor = URLDecoder.decode(jsonRow.get("navcolor"), "UTF-8");
 					} catch (Exception e) {}
 					
 					HashMap<String, String> saveData = new HashMap<String, String>();
@@ -1533,13 +1533,13 @@ public void connectMoreImages(){
 					String source = "";
 					
 					try{
-						id = URLDecoder.decode((String) jsonRow.get("streamid"), "UTF-8");
+						id = URLDecoder.decode(jsonRow.get("streamid"), "UTF-8");
 						
-						source = URLDecoder.decode((String) jsonRow.get("source"), "UTF-8");
+						source = URLDecoder.decode(jsonRow.get("source"), "UTF-8");
 						
-						content = URLDecoder.decode((String) jsonRow.get("content"), "UTF-8");
+						content = URLDecoder.decode(jsonRow.get("content"), "UTF-8");
 						
-						url = URLDecoder.decode((String) jsonRow.get("url"), "UTF-8");
+						url = URLDecoder.decode(jsonRow.get("url"), "UTF-8");
 					} catch (Exception e1) {e1.printStackTrace();} 
 					
 					HashMap<String, String> saveData = new HashMap<String, String>();
@@ -1566,8 +1566,8 @@ public void connectMoreImages(){
 		        	data.saveMetaData(saveData, fields);
 		        	
 		        	// hash this object
-		        	int externalId = AiSTr.denullifyInt((String) jsonRow.get("id"));
-		        	int primaryId = AiSTr.denullifyInt((String) jsonRow.get("includedIn"));
+		        	int externalId = AiSTr.denullifyInt(jsonRow.get("id"));
+		        	int primaryId = AiSTr.denullifyInt(jsonRow.get("includedIn"));
 		        	hashStream(externalId,primaryId,objectType);
 					        
 				}
@@ -1622,7 +1622,7 @@ public void connectMoreImages(){
 	    
 	    while( keys.hasNext() ) {
 	    	
-	        String key = (String) keys.next();
+	        String key = keys.next();
 	        
 	        // if it's nested json, process recursively
 	        
@@ -1946,7 +1946,7 @@ public void connectMoreImages(){
 	    		
 	    		HashMap<String, String> jsonRow = chunkObjects.get(0);
 	    		
-	    		JSONArray inboxItems = new JSONArray((String) jsonRow.get("response"));
+	    		JSONArray inboxItems = new JSONArray(jsonRow.get("response"));
 	    		
 	    		// repeat process
 		    	
@@ -2025,7 +2025,7 @@ public void connectMoreImages(){
 	    		
 	    		if (jsonarray.length() > 0){
 	    			
-	    			jsonObj = (JSONObject) jsonarray.getJSONObject(0);
+	    			jsonObj = jsonarray.getJSONObject(0);
 	    		
 	    		
 		    		// get an array of version labels from this bible's jsonObject. 
@@ -2132,7 +2132,7 @@ public void connectMoreImages(){
 	    		
 	    		for (int i = 0;i < jsonarray.length();i++){
 	    			
-	    			jsonObj = (JSONObject) jsonarray.getJSONObject(i);
+	    			jsonObj = jsonarray.getJSONObject(i);
 	    		
 		    		String parsedContent = (String) jsonObj.get("parsedcontent");
 		    		String content = (String) jsonObj.get("content");
