@@ -182,9 +182,7 @@ public class SFBackgroundSync {
 					totalSize = 0;
 				}
 				
-				final int tSize = totalSize;
-				
-				caller.continueInitialSync(tSize);
+				caller.continueInitialSync(totalSize);
 					
 			}
 		});
@@ -653,21 +651,14 @@ public class SFBackgroundSync {
 		
 		SFAppData data = new SFAppData();
 		
-		AiDb db = mDb;
-
-		int objectId = Integer.valueOf(arRow[0]);
-		int isActive = Integer.valueOf(arRow[1]);
-		String objectHash= arRow[2];
-		String objectType = arRow[3];
+		int thisId = Integer.valueOf(arRow[0]);
+		int thisActive = Integer.valueOf(arRow[1]);
+		String thisHash= arRow[2];
+		String thisType = arRow[3];
 		
 		
 		String query;
 		String[][] results = null;
-		
-		int thisId = objectId;
-		int thisActive = isActive;
-		String thisHash = objectHash;
-		String thisType = objectType;
 		
 		// ids 56-58 are reserved and never synced
 		if (thisId == 56 || thisId == 57 || thisId == 58){
@@ -683,7 +674,7 @@ public class SFBackgroundSync {
 			
 			query = "SELECT sync_object_id, hash_value, object_type FROM sync_objects " +
 					"WHERE object_type = '" + safeType + "'";
-			results = db.query(query);
+			results = mDb.query(query);
 			
 			
 		} else{
@@ -691,7 +682,7 @@ public class SFBackgroundSync {
 			query = "SELECT sync_object_id, hash_value, object_type FROM sync_objects " +
 					"WHERE sync_object_id = " + thisId + " " + 
 					"AND object_type = '" + safeType + "'";
-			results = db.query(query);
+			results = mDb.query(query);
 		}	
 			
 			
@@ -701,7 +692,7 @@ public class SFBackgroundSync {
 			// be fetched and an inactive one can be ignored.
 			if (results.length < 1){
 				
-				if (isActive == 1){
+				if (thisActive == 1){
 		
 					// Bibles and calendars are fetched later in their own requests, so their ids
 					// are collected here instead of being returned for the object group request.
