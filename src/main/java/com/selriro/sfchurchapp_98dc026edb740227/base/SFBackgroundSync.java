@@ -713,20 +713,20 @@ public class SFBackgroundSync {
 				}
 			} else{
 				
-				int remoteId = 0;
-				String remoteHash = "";
-				String remoteType = "";
+				int localId = 0;
+				String localHash = "";
+				String localType = "";
 			
 				// Only the first local row is compared; any further rows with the same id and type
 				// are not looked at.
-				String[] arRow2 = results[0];
-				remoteId = Integer.valueOf(arRow2[0]);
-				remoteHash = arRow2[1];
-				remoteType = arRow2[2];
+				String[] localRow = results[0];
+				localId = Integer.valueOf(localRow[0]);
+				localHash = localRow[1];
+				localType = localRow[2];
 				
 				if (thisType.equals("theme")){
 				
-					if (thisHash.equals(remoteHash)){
+					if (thisHash.equals(localHash)){
 						return -1;
 					} else{
 			
@@ -737,7 +737,7 @@ public class SFBackgroundSync {
 				
 				} else if (thisType.equals("sections")){
 				
-					if (thisHash.equals(remoteHash)){
+					if (thisHash.equals(localHash)){
 						return -1;
 					} else{
 	
@@ -748,7 +748,7 @@ public class SFBackgroundSync {
 				
 				} else if (thisType.equals("inbox")){
 							
-					if (thisHash.equals(remoteHash)){
+					if (thisHash.equals(localHash)){
 						return -1;
 					} else{
 		
@@ -760,7 +760,7 @@ public class SFBackgroundSync {
 						
 				} else if (thisType.equals("bible")){
 							
-					if (thisHash.equals(remoteHash)){
+					if (thisHash.equals(localHash)){
 						return -1;
 					} else{
 		
@@ -773,7 +773,7 @@ public class SFBackgroundSync {
 						
 				} else if (thisType.equals("calendar")){
 					
-					if (thisHash.equals(remoteHash)){
+					if (thisHash.equals(localHash)){
 						return -1;
 					} else{
 		
@@ -786,7 +786,7 @@ public class SFBackgroundSync {
 							
 				} else if (thisActive != 0){
 					
-					if (thisHash.equals(remoteHash)){
+					if (thisHash.equals(localHash)){
 						
 						return -1;
 						
