@@ -107,7 +107,7 @@ public class SFBackgroundSync {
 	public void doInitialSync(){
 		
 		mIsInitialSync = true;
-		getinitialDownloadSize();
+		getInitialDownloadSize();
 		
 	}
 	
@@ -133,7 +133,7 @@ public class SFBackgroundSync {
 	 * The size probe runs on its own thread because URL connections may not open on the main
 	 * thread; continueInitialSync is then called on that same thread.
 	 */
-	public void getinitialDownloadSize(){
+	public void getInitialDownloadSize(){
 		
 		SFConfig config = new SFConfig();
 		
@@ -1649,7 +1649,7 @@ public void connectMoreImages(){
 	
 	public static ArrayList<HashMap<String, String>> parseJsonArray(JSONArray json_array) throws JSONException {
 
-		ArrayList<HashMap<String, String>> arR = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		for (int i = 0;i < json_array.length();i++){
 			
@@ -1657,11 +1657,11 @@ public void connectMoreImages(){
 	    	JSONObject jsonobj = (JSONObject) json_array.get(i);
 	    	HashMap<String, String> map = parseJson(jsonobj, result);
 	    	
-	    	arR.add(map);
+	    	rows.add(map);
 		    	
 		}
 		
-	    return arR;
+	    return rows;
 		
 	}
 	
@@ -1845,11 +1845,11 @@ public void connectMoreImages(){
 			try{
 				Resources resources = SFApplication.getInstance().getResources();
 				String sUrl = resources.getString(R.string.appserve_url) + "?action=getObjectGroup&i=YOUR_APP_ID&oid=" + values2;
-				URL upJournalURL = new URL(sUrl);
+				URL url = new URL(sUrl);
 				mNextAction = "addObjects";
 				// A second execute on the same task would throw; this call is silently skipped if
 				// building the URL fails.
-				execute(upJournalURL);
+				execute(url);
 			} catch(Exception e){}
 			
 		}
@@ -1900,9 +1900,9 @@ public void connectMoreImages(){
 				try{
 					Resources resources = SFApplication.getInstance().getResources();
 					String sUrl = resources.getString(R.string.appserve_url) + "?action=getObjectGroup&i=YOUR_APP_ID&oid=[\"inbox\"]";
-					URL upJournalURL = new URL(sUrl);
+					URL url = new URL(sUrl);
 					mNextAction = "addInboxItems";
-					execute(upJournalURL);
+					execute(url);
 				} catch(Exception e){}
 				
 			} else{
@@ -1991,9 +1991,9 @@ public void connectMoreImages(){
 					JSONArray values2 = new JSONArray(bibleIds);
 					Resources resources = SFApplication.getInstance().getResources();
 					String sUrl = resources.getString(R.string.appserve_url) + "?action=getObjectGroup&i=YOUR_APP_ID&oid=" + values2.toString();
-					URL upJournalURL = new URL(sUrl);
+					URL url = new URL(sUrl);
 					mNextAction = "addBibles";
-					execute(upJournalURL);
+					execute(url);
 				} catch(Exception e){}
 				
 			} else{
@@ -2100,9 +2100,9 @@ public void connectMoreImages(){
 					JSONArray values2 = new JSONArray(mCalendarIds);
 					Resources resources = SFApplication.getInstance().getResources();
 					String sUrl = resources.getString(R.string.appserve_url) + "?action=getObjectGroup&i=YOUR_APP_ID&oid=" + values2.toString();
-					URL upJournalURL = new URL(sUrl);
+					URL url = new URL(sUrl);
 					mNextAction = "addCalendars";
-					execute(upJournalURL);
+					execute(url);
 				} catch(Exception e){}
 				
 			} else{
