@@ -117,7 +117,7 @@ public class SFMainActivity extends Activity
 
 		mApplication.setCurrentActivity(this);
         mApplication.currentViewTag = "main";
-        mApplication.isInForground = true;
+        mApplication.isInForeground = true;
         mApplication.isNavOpen = false;
 		
         // Handle Push (if this is a launch from Push Message)
@@ -154,7 +154,7 @@ public class SFMainActivity extends Activity
     {
     	super.onPause();
     	
-       	mApplication.isInForground = false;
+       	mApplication.isInForeground = false;
     }
 
     

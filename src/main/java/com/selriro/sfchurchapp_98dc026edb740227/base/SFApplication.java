@@ -72,7 +72,7 @@ public class SFApplication extends Application {
 	public boolean isDoingFullSync = false;
 	public boolean isAppRestarting = false;
 	public boolean isHashTableEmpty = false;
-	public boolean isInForground = false;
+	public boolean isInForeground = false;
 	public boolean isUpdatingDB = false;
 	public boolean mHavePush = false;
 	
@@ -174,7 +174,7 @@ public class SFApplication extends Application {
 	 * Last call of a section screen's onResume.
 	 */
 	public void didResume( SFConfig config ){
-		isInForground = true;
+		isInForeground = true;
 		// the restart started by SFSharedUIMethods.restartApp has reached its first section
 		isAppRestarting = false;
 	}

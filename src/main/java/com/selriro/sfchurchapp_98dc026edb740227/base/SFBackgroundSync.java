@@ -1174,7 +1174,7 @@ public void connectMoreImages(){
 	
 	public void showMustRefresh(){
 		
-		if (mCaller.isInForground){
+		if (mCaller.isInForeground){
 			
 			SFConfig config = new SFConfig();
 			
