@@ -205,7 +205,7 @@ public class SFMonthAdapter extends BaseAdapter {
 	//	setActiveDay
 	//
 	//################################################################################
-	public void setActiveDay(int listHeaderOffset, int position) {
+	public void setActiveDay(int position, int listHeaderOffset) {
 
 		// The swipe position is shifted by the header offset to land on a grid cell; for example,
 		// an offset of 3 with position 4 reads index 7, and the sum must stay below the array

@@ -43,11 +43,11 @@ public class SFMoreAdapter extends BaseAdapter {
 	//	Constructor
 	//
 	//============================================
-	public SFMoreAdapter(SFMoreModel[] appModel) {
+	public SFMoreAdapter(SFMoreModel[] items) {
 
 		mApplication = SFApplication.getInstance();
 
-		mItems = appModel;
+		mItems = items;
 		mAppData = new SFAppData();
 		
 		mOptions = SFUtil.commonImgOpt(); 

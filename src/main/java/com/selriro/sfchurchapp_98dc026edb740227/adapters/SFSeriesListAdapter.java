@@ -369,9 +369,8 @@ public class SFSeriesListAdapter extends BaseAdapter {
 					return;
 				}
 
-				int currentDuration = 0;
 				// Position is saved in whole seconds; for example, 61500 ms is stored as 61.
-				currentDuration = mApplication.getSfMediaPlayer()
+				int currentDuration = mApplication.getSfMediaPlayer()
 						.getCurrentPosition() / 1000;
 				mApplication.getNowPlayingSermon().saveAudioPlayProgress(
 						currentDuration);

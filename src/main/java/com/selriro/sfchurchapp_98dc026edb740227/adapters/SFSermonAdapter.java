@@ -132,9 +132,7 @@ public class SFSermonAdapter extends BaseAdapter {
                 viewHolder.imageFile = imgFile;
 
                 String path = imgFile.getAbsolutePath();
-                Bitmap bm = null;
-
-                bm = mBitMapCache.get(path);
+                Bitmap bm = mBitMapCache.get(path);
 
                 if (bm == null) {
 

@@ -129,11 +129,8 @@ public class SFVideoStreamAdapter extends BaseAdapter {
                 viewHolder.titleView.setVisibility(View.GONE);
             }
 
-            String excerptText = item.mDescription;
-
-
             if (viewHolder.excerptView != null) {
-                viewHolder.excerptView.setText(excerptText);
+                viewHolder.excerptView.setText(item.mDescription);
             }
 
             if (item.mImageURL.length() > 0) {

@@ -340,9 +340,8 @@ public class SFContactActivity extends Activity {
 	}
 
 	private void layoutSetup() {
-		ImageButton thisImageButton;
-		thisImageButton = (ImageButton)findViewById(R.id.openMenuImageButton);
-		thisImageButton.setBackgroundResource(R.drawable.openmenu);
+		ImageButton openMenuImageButton = (ImageButton)findViewById(R.id.openMenuImageButton);
+		openMenuImageButton.setBackgroundResource(R.drawable.openmenu);
 	}
 
 	@Override
@@ -365,36 +364,36 @@ public class SFContactActivity extends Activity {
 
 	private void setupButtons() {
 		SFConfig config = new SFConfig();
-		String sfOrange = "#ff" + config.mNavColor;
-		int sfOrangeColor = Color.parseColor(sfOrange);
+		String sfNavColor = "#ff" + config.mNavColor;
+		int sfNavColorValue = Color.parseColor(sfNavColor);
 		ImageView sfFacebookImageView = (ImageView) findViewById(R.id.sfFacebookImageView);
 		ImageView sfTwitterImageView = (ImageView)findViewById(R.id.sfTwitterImageView);
 		ImageView sfEmailImageView = (ImageView)findViewById(R.id.sfEmailImageView);
 		ImageView sfPhoneImageView = (ImageView)findViewById(R.id.sfPhoneImageView);
 
-		ImageView[] theview = { sfFacebookImageView, sfTwitterImageView, sfEmailImageView, sfPhoneImageView };
+		ImageView[] buttonViews = { sfFacebookImageView, sfTwitterImageView, sfEmailImageView, sfPhoneImageView };
 		// A key missing from the map gives null here, and the loop below treats null the same as
 		// an empty string.
-		String[] thedata = { "", "", "", ""};
+		String[] buttonData = { "", "", "", ""};
 		try {
-			thedata[0] = mConnectMeta.get("facebook");
-			thedata[1] = mConnectMeta.get("twitter");
-			thedata[2] = mConnectMeta.get("email");
-			thedata[3] = mConnectMeta.get("phone");
+			buttonData[0] = mConnectMeta.get("facebook");
+			buttonData[1] = mConnectMeta.get("twitter");
+			buttonData[2] = mConnectMeta.get("email");
+			buttonData[3] = mConnectMeta.get("phone");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		for (int i = 0; i < theview.length; i++) {
-			theview[i].setColorFilter(Color.parseColor("#" + mConfig.customFontColorForNavColor()));
+		for (int i = 0; i < buttonViews.length; i++) {
+			buttonViews[i].setColorFilter(Color.parseColor("#" + mConfig.customFontColorForNavColor()));
 			// An empty or missing value dims the button to 30% and makes it unclickable, so
 			// simpleTapHandler is not reached from it.
-			if (thedata[i] == null || thedata[i].length() < 1) {
-				theview[i].setAlpha(0.3f);
-				theview[i].setClickable(false);
+			if (buttonData[i] == null || buttonData[i].length() < 1) {
+				buttonViews[i].setAlpha(0.3f);
+				buttonViews[i].setClickable(false);
 			} else {
-				theview[i].setAlpha(1.0f);
-				theview[i].setClickable(true);
+				buttonViews[i].setAlpha(1.0f);
+				buttonViews[i].setClickable(true);
 			}
 		}
 	}
@@ -452,19 +451,19 @@ public class SFContactActivity extends Activity {
 	 * Maps view ids to the tags that simpleTapHandler compares; the map is rebuilt on every call.
 	 */
 	private static HashMap<Integer, String> simpleTagsForViews() {
-		HashMap<Integer, String> thistagmap = new HashMap<Integer, String>();
-		thistagmap.put(R.id.sfFacebookImageView, "facebook");
-		thistagmap.put(R.id.sfTwitterImageView, "twitter");
-		thistagmap.put(R.id.sfEmailImageView, "email");
-		thistagmap.put(R.id.sfPhoneImageView, "phone");
+		HashMap<Integer, String> tagMap = new HashMap<Integer, String>();
+		tagMap.put(R.id.sfFacebookImageView, "facebook");
+		tagMap.put(R.id.sfTwitterImageView, "twitter");
+		tagMap.put(R.id.sfEmailImageView, "email");
+		tagMap.put(R.id.sfPhoneImageView, "phone");
 
-		thistagmap.put(R.id.sfLogoFrame, "sfFrame");
-		thistagmap.put(R.id.sfLogoFrame, "sfFrame");
+		tagMap.put(R.id.sfLogoFrame, "sfFrame");
+		tagMap.put(R.id.sfLogoFrame, "sfFrame");
 
-		thistagmap.put(R.id.sfButtonRelativeLayout, "sfAppFrame");
-		thistagmap.put(R.id.sfLogoImageView, "sfAppImage");
+		tagMap.put(R.id.sfButtonRelativeLayout, "sfAppFrame");
+		tagMap.put(R.id.sfLogoImageView, "sfAppImage");
 
-		return thistagmap;
+		return tagMap;
 	}
 
 	@Override

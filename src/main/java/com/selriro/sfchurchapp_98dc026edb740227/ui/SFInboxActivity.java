@@ -53,7 +53,7 @@ public class SFInboxActivity extends Activity {
 	private ImageView mPlaybutton;
 	private ImageView mRefreshButton;
 	private SFInboxItemModel[] mItems;
-	private ArrayList inboxItemsData;
+	private ArrayList<HashMap<String, String>> inboxItemsData;
 	
 	private GridView mGridView;
 	
@@ -119,7 +119,7 @@ public class SFInboxActivity extends Activity {
 		// Each raw entry is expected to be a HashMap, and mItems matches the order of
 		// inboxItemsData.
 		for(int i=0; i<mItems.length; i++) {
-			mItems[i] = new SFInboxItemModel((HashMap) inboxItemsData.get(i));
+			mItems[i] = new SFInboxItemModel(inboxItemsData.get(i));
 		}
 		
 		mAdapter = new SFInboxAdapter(mItems);

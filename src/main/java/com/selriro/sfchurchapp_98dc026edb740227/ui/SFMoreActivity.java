@@ -47,7 +47,7 @@ public class SFMoreActivity extends Activity {
 	private SFAppData mAppData;
 	private SFConfig mConfig;
 	private ImageView mPlaybutton;
-	private ArrayList mMoreData;
+	private ArrayList<HashMap<String, String>> mMoreData;
 	private SFMoreModel[] mMoreModels;
 	private GestureDetector mDetector;
 	private View.OnTouchListener mGestureListener;
@@ -113,7 +113,7 @@ public class SFMoreActivity extends Activity {
 		// by grid position, so an empty list gives an empty grid with no clicks.
 		mMoreModels = new SFMoreModel[mMoreData.size()];
 		for(int i=0;i<mMoreData.size();i++){
-			mMoreModels[i] = new SFMoreModel((HashMap)mMoreData.get(i));
+			mMoreModels[i] = new SFMoreModel(mMoreData.get(i));
 		}
 		
 		mAdapter = new SFMoreAdapter(mMoreModels);

@@ -48,7 +48,7 @@ public class SFPlaylistBaseActivity extends Activity {
 	View.OnTouchListener mGestureListener;
     private ListView mMainNavList;
     private ImageView mRefreshButton;
-	private SFSermonSeriesModel[] mPlaylist;
+	private SFSermonSeriesModel[] mPlaylists;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,13 +104,13 @@ public class SFPlaylistBaseActivity extends Activity {
 		
 		Integer[] 	playlistIDs = mAppData.getPlaylistSectionContentIDByPosition(mApplication.currentPlaylistPosition);
 		// There is one model per content ID, kept in the same order, so grid positions index
-		// mPlaylist directly. No IDs gives an empty grid.
-		mPlaylist = new SFSermonSeriesModel[playlistIDs.length];
+		// mPlaylists directly. No IDs gives an empty grid.
+		mPlaylists = new SFSermonSeriesModel[playlistIDs.length];
 		for(int i=0;i<playlistIDs.length;i++){
-			mPlaylist[i] = new SFSermonSeriesModel(playlistIDs[i]);
+			mPlaylists[i] = new SFSermonSeriesModel(playlistIDs[i]);
 		}
 
-		mAdapter = new SFSermonAdapter(mApplication, mPlaylist);
+		mAdapter = new SFSermonAdapter(mApplication, mPlaylists);
 		
 		mGridView = (GridView)findViewById(R.id.slide_right);
 		
@@ -134,7 +134,7 @@ public class SFPlaylistBaseActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// The selected series is stored on the application before the swap, so the detail
 				// view can read it. The grid position is passed on as the detail position.
-				mApplication.setSfCurrentPlaylist(mPlaylist[position]);
+				mApplication.setSfCurrentPlaylist(mPlaylists[position]);
 				SFSharedUIMethods.swapToViewWithTag("sermondetail", position);
 			}
 		});
