@@ -120,7 +120,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
 									setPlayButton(mTrigger, "stop");
 								}
 								mHadError = false;
-							} else if (mApplication.isAudioPreped == true) {
+							} else if (mApplication.isAudioPrepared == true) {
 								mApplication.isSermonPlaying = false;
 								mApplication.isSermonPaused = false;
 								stopPlaying();
@@ -161,7 +161,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
 			SFUtil.logSiteEvent("Play audio");
 
 			// Loading stays true until onPrepared fires; onClick uses it to drop taps in between.
-			mApplication.isAudioPreped = false;
+			mApplication.isAudioPrepared = false;
 			mApplication.isAudioLoading = true;
 
 
@@ -232,7 +232,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
 
 
 						
-						mApplication.isAudioPreped = true;
+						mApplication.isAudioPrepared = true;
 						mApplication.isAudioLoading = false;
 						
 						// Streams can report a duration of 0 or less before it is known, so the

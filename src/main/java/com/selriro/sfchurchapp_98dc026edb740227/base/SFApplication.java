@@ -81,7 +81,7 @@ public class SFApplication extends Application {
 	public boolean isSermonPaused = false;
 	public boolean isBiblePlaying = false;
 	public boolean isBibleAudioPaused = false;
-	public boolean isAudioPreped = false;
+	public boolean isAudioPrepared = false;
 	public boolean isAudioLoading = false;
 	public boolean haveAudioFocus = false;
 	public boolean stopUpdateTicker = false;
@@ -368,7 +368,7 @@ public class SFApplication extends Application {
 	 * The footer play buttons call this even when nothing was loaded; only a prepared player starts.
 	 */
 	public void startMediaPlayer(){
-		if( isAudioPreped ){
+		if( isAudioPrepared ){
 			getSfMediaPlayer().start();
 		}
 	}
@@ -391,7 +391,7 @@ public class SFApplication extends Application {
 		isSermonPaused = false;
 		isBiblePlaying = false;
 		isBibleAudioPaused = false;
-		isAudioPreped = false;
+		isAudioPrepared = false;
 		isAudioLoading = false;
 		totalDuration = 0;
 		if( haveAudioFocus ){

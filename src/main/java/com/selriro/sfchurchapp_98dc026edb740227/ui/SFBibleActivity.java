@@ -416,7 +416,7 @@ public class SFBibleActivity extends Activity {
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
-					mApplication.isAudioPreped = true;
+					mApplication.isAudioPrepared = true;
 					mApplication.isAudioLoading = false;
 					mApplication.totalDuration = mp.getDuration();
 					mApplication.startMediaPlayer();

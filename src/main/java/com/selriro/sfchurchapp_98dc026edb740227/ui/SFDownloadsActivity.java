@@ -702,7 +702,7 @@ public class SFDownloadsActivity extends Activity {
 					
 					@Override
 					public void onPrepared(MediaPlayer mp) {
-						mApplication.isAudioPreped = true;
+						mApplication.isAudioPrepared = true;
 						// A remote stream may report 0 or a negative duration until known, so
 						// totalDuration is kept unless the file is local or the value is positive.
 						if (isLocalMediaFinal || mApplication.getSfMediaPlayer().getDuration() > 0) {
