@@ -719,8 +719,8 @@ public class SFAppData {
 		Integer[] sectionOnDeviceIds = this.currentSectionIds();
 		Integer[] paramIds = new Integer[sectionData.size()];
 		Integer count = 0;
-		Set<java.util.Map.Entry<String, String>> iter = sectionData.entrySet();
-		Iterator<Map.Entry<String, String>> iterator = iter.iterator();
+		Set<java.util.Map.Entry<String, String>> entries = sectionData.entrySet();
+		Iterator<Map.Entry<String, String>> iterator = entries.iterator();
 		while( iterator.hasNext() ){
 			java.util.Map.Entry<String, String> next = iterator.next();
 			String key = next.getKey();
@@ -925,7 +925,7 @@ public class SFAppData {
 		boolean val = false;
 		
 		for( int sa = 0; sa < lookup.length; sa++ ){
-			if( Integer.valueOf( AiSTr.denullifyInt( lookup[sa][0] )) > 0 ){
+			if( AiSTr.denullifyInt( lookup[sa][0] ) > 0 ){
 				val = true;
 			}
 			
@@ -958,11 +958,11 @@ public class SFAppData {
 				"    lookup_key = 'last_sync'" );
 	}
 	
-	public static void saveSyncTime( int which){
+	public static void saveSyncTime( int syncTime){
 		SFApplication.getInstance().getDb().noReturnQuery( "UPDATE " +  
 				"    config_lookup " +
 				"SET" +  
-				"	lookup_value = '" + String.valueOf( which ) + "'" +
+				"	lookup_value = '" + String.valueOf( syncTime ) + "'" +
 				" WHERE" +  
 				"    lookup_key = 'last_sync'" );
 	}
@@ -995,14 +995,14 @@ public class SFAppData {
 		}
 	}
 
-	public String getLinkStringToHash( int osiid ){
+	public String getLinkStringToHash( int externalId ){
 		
 		String query = "SELECT     content " +
 				" FROM       section_content " + 
 				" WHERE      ondevice_section_id = " + 
-				" (SELECT id FROM ondevice_sections WHERE external_id = " + osiid + ")";
+				" (SELECT id FROM ondevice_sections WHERE external_id = " + externalId + ")";
 		String[][] lookup = mDb.query( query );
-		return ( lookup.length > 0)? AiSTr.denullifyString( lookup[0][0] ) + osiid : ""; 
+		return ( lookup.length > 0)? AiSTr.denullifyString( lookup[0][0] ) + externalId : ""; 
 	}
 	
 	public String getConnectStringToHash( int externalId ){
@@ -1030,14 +1030,14 @@ public class SFAppData {
 		return returner;
 	}
 	
-	public String getLocationStringToHash( int osiid ){
+	public String getLocationStringToHash( int externalId ){
 		
 		String returner = "";
 		String query = "SELECT     meta_key, meta_value " +
 				" FROM       section_content_meta " +
 				" WHERE      section_content_id = " +
 				" (SELECT id FROM section_content WHERE ondevice_section_id = " +
-				" 	(SELECT id FROM ondevice_sections WHERE external_id = " + osiid + "))";
+				" 	(SELECT id FROM ondevice_sections WHERE external_id = " + externalId + "))";
 		String[][] lookup = mDb.query( query );
 		
 		if( lookup.length > 0 ){
@@ -1045,19 +1045,19 @@ public class SFAppData {
 			for( int sa = 0; sa < lookup.length; sa++ ){
 				meta.put( AiSTr.denullifyString( lookup[sa][0] ), AiSTr.denullifyString( lookup[sa][1] ));
 			}
-			returner = meta.get( "address" ) + meta.get( "city" ) + meta.get( "state" ) + meta.get( "zip" ) + osiid;
+			returner = meta.get( "address" ) + meta.get( "city" ) + meta.get( "state" ) + meta.get( "zip" ) + externalId;
 		}
 		return returner;
 	}
 	
-	public String getStreamStringToHash( int osiid ){
+	public String getStreamStringToHash( int externalId ){
 		
 		String returner = "";
 		String query = "SELECT     meta_key, meta_value " +
 				" FROM       section_content_meta " +
 				" WHERE      section_content_id = " +
 				" (SELECT id FROM section_content WHERE ondevice_section_id = " +
-				" 	(SELECT id FROM ondevice_sections WHERE external_id = " + osiid + "))";
+				" 	(SELECT id FROM ondevice_sections WHERE external_id = " + externalId + "))";
 		String[][] lookup = mDb.query( query );
 
 		if( lookup.length > 0 ){
@@ -1073,7 +1073,7 @@ public class SFAppData {
 		return returner;
 	}
 	
-	public String getStringToHash( int osiid, String SF_TAG ){
+	public String getStringToHash( int externalId, String SF_TAG ){
 		String returner = "";
 		
 		if( SF_TAG.equals( "theme" ) ){
@@ -1138,7 +1138,7 @@ public class SFAppData {
 			
 		}else{
 			
-			//get section_content_id from section_content_meta where metakey = externalid and metavalue = osiid
+			//get section_content_id from section_content_meta where metakey = externalid and metavalue = externalId
 			ArrayList<String> hashFields = this.getHashFieldMap( SF_TAG );
 					
 			HashMap<String, String> hashData = new HashMap<String, String>();
@@ -1146,7 +1146,7 @@ public class SFAppData {
 			String query = "SELECT     section_content_id " +
 							" FROM       section_content_meta " +
 							" WHERE      meta_key = 'externalid' AND	" +
-							"			meta_value = '" + osiid + "'" +
+							"			meta_value = '" + externalId + "'" +
 							" AND section_content_id NOT IN ( SELECT id FROM section_content WHERE ondevice_section_id IN ( SELECT id FROM ondevice_sections WHERE sf_tag = 'inbox' ) )";
 			String[][] lookup = mDb.query( query );
 			
@@ -1225,14 +1225,13 @@ public class SFAppData {
 	}
 	
 	public void hashImage( int externalId ){
-		SFUtil su = new SFUtil();
 		String filepath = getPathOfImageToHash( externalId );
 		if( filepath.equals( "" ) ){
 			return;
 		}
 		try {
 			
-			String hash = su.md5HashOfPath( SFApplication.getInstance().getFilesDir() + "/appfiles/custom/" + filepath );
+			String hash = SFUtil.md5HashOfPath( SFApplication.getInstance().getFilesDir() + "/appfiles/custom/" + filepath );
 			addHashData( externalId, hash, "image" );
 		}catch( Exception e ){
 			e.printStackTrace();

@@ -232,8 +232,8 @@ public class SFBackgroundSync {
 							// A fresh instance is used so the flags of this run do not leak into
 							// the hash-building sync, which takes the else branch of doSync
 							// because mLastSync is now set.
-							SFBackgroundSync caller = new SFBackgroundSync(SFApplication.getInstance());
-							caller.firstTimeLoadAddHashes();
+							SFBackgroundSync sync = new SFBackgroundSync(SFApplication.getInstance());
+							sync.firstTimeLoadAddHashes();
 							
 						}
 					});
@@ -484,7 +484,6 @@ public class SFBackgroundSync {
 		SFAppData data = new SFAppData();
 		
 		// md5 hash by external id + object type
-		SFUtil util = new SFUtil();
 		String hashValue = "";
 		
 		if (objectType.equals("image")){
@@ -492,7 +491,7 @@ public class SFBackgroundSync {
 		} else{
 			
 			String stringToHash = data.getStringToHash(externalId,objectType);
-			hashValue = util.md5(stringToHash);
+			hashValue = SFUtil.md5(stringToHash);
 			
 			data.addHashData(externalId, hashValue, objectType);	
 			
@@ -507,10 +506,9 @@ public class SFBackgroundSync {
 	public void hashLink(int externalId, int primaryId, String objectType){
 		
 		SFAppData data = new SFAppData();
-		SFUtil util = new SFUtil();
 		
 		String stringToHash = data.getLinkStringToHash(primaryId);
-		String hashValue = util.md5(stringToHash);
+		String hashValue = SFUtil.md5(stringToHash);
 		
 		data.addHashData(externalId, hashValue, objectType);	
 		
@@ -519,10 +517,9 @@ public class SFBackgroundSync {
 	public void hashConnect(int externalId, int primaryId, String objectType){
 		
 		SFAppData data = new SFAppData();
-		SFUtil util = new SFUtil();
 		
 		String stringToHash = data.getConnectStringToHash(primaryId);
-		String hashValue = util.md5(stringToHash);
+		String hashValue = SFUtil.md5(stringToHash);
 		
 		data.addHashData(externalId, hashValue, objectType);	
 		
@@ -531,10 +528,9 @@ public class SFBackgroundSync {
 	public void hashLocation(int externalId, int includedIn, String objectType){
 		
 		SFAppData data = new SFAppData();
-		SFUtil util = new SFUtil();
 		
 		String stringToHash = data.getLocationStringToHash(includedIn);
-		String hashValue = util.md5(stringToHash);
+		String hashValue = SFUtil.md5(stringToHash);
 		
 		data.addHashData(externalId, hashValue, objectType);	
 		
@@ -543,10 +539,9 @@ public class SFBackgroundSync {
 	public void hashStream(int externalId, int includedIn, String objectType){
 		
 		SFAppData data = new SFAppData();
-		SFUtil util = new SFUtil();
 		
 		String stringToHash = data.getStreamStringToHash(includedIn);
-		String hashValue = util.md5(stringToHash);
+		String hashValue = SFUtil.md5(stringToHash);
 		
 		data.addHashData(externalId, hashValue, objectType);	
 		
@@ -1200,7 +1195,6 @@ public void connectMoreImages(){
 	public void processObjects(ArrayList<HashMap<String, String>> parsedContent){
 		
 		SFAppData data = new SFAppData();
-		SFUtil util = new SFUtil();
 		SFConfig config = new SFConfig();
 		
 		// Section objects are saved first so the other objects are stored under the new sections.
@@ -1807,10 +1801,10 @@ public void connectMoreImages(){
 	    	if (mHadError){
 	    		
 	    		// close the dialog
-	    		SFBackgroundSync task = new SFBackgroundSync(mCaller);
-	    		task.mFullSync = mFullSync;
-	    		task.mHadError = true;
-	    		task.closeDialog(true);
+	    		SFBackgroundSync sync = new SFBackgroundSync(mCaller);
+	    		sync.mFullSync = mFullSync;
+	    		sync.mHadError = true;
+	    		sync.closeDialog(true);
 	    		return;
 	    	}
 
@@ -2062,14 +2056,14 @@ public void connectMoreImages(){
 	    		    
 	    		    for (int i = 0; i < deviceVersions.length; i++){
 	    		    	// if that version is still on the server
-	    		        boolean onDevice = false;
+	    		        boolean onServer = false;
 	    		        for (int j = 0;j < serverVersions.length;j++){
 	    		        	if (deviceVersions[i].equals(serverVersions[j])){
-	    		        		onDevice = true;
+	    		        		onServer = true;
 	    		        		break;
 	    		        	}
 	    		        }
-	    		    	if (!onDevice){
+	    		    	if (!onServer){
 	    		        	data.removeBibleVersion(deviceVersions[i]);
 	    		    		
 	    		     	}

@@ -78,25 +78,25 @@ public class SFUtil
 	 */
 	public static HashMap<String, String> htmlEnvelope()
 	{
-		SFApplication mApp = SFApplication.getInstance();
+		SFApplication app = SFApplication.getInstance();
 		String fontSize;
 		String lineHeight;
-		if(mApp.getFontSize().equals("size_small"))
+		if(app.getFontSize().equals("size_small"))
 		{
 			// The string resource holds a bare number, so "px" is appended here, while line height
 			// is used as stored.
-			fontSize = mApp.getString(R.string.sf_font_size_small) +"px";
-			lineHeight = mApp.getString(R.string.sf_line_height_small);
+			fontSize = app.getString(R.string.sf_font_size_small) +"px";
+			lineHeight = app.getString(R.string.sf_line_height_small);
 		}
-		else if(mApp.getFontSize().equals("size_large"))
+		else if(app.getFontSize().equals("size_large"))
 		{
-			fontSize = mApp.getString(R.string.sf_font_size_large) +"px";
-			lineHeight = mApp.getString(R.string.sf_line_height_large);
+			fontSize = app.getString(R.string.sf_font_size_large) +"px";
+			lineHeight = app.getString(R.string.sf_line_height_large);
 		}
 		else
 		{
-			fontSize = mApp.getString(R.string.sf_font_size_regular) +"px";
-			lineHeight = mApp.getString(R.string.sf_line_height_regular);			
+			fontSize = app.getString(R.string.sf_font_size_regular) +"px";
+			lineHeight = app.getString(R.string.sf_line_height_regular);			
 		}
 
 		String headHTML="<html>\n"+
@@ -197,8 +197,8 @@ public class SFUtil
 
 	public static float dp2px(int dp_amt) 
 	{
-		SFApplication mApp = SFApplication.getInstance();
-		Resources r = mApp.getCurrentActivity().getResources();
+		SFApplication app = SFApplication.getInstance();
+		Resources r = app.getCurrentActivity().getResources();
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp_amt, r.getDisplayMetrics());
 		return px;
 	}//end dp2px()
@@ -297,8 +297,8 @@ public class SFUtil
 	
 	public void hashOfBase()
 	{
-		SFApplication mApp = SFApplication.getInstance();
-		AiDb db = mApp.getDb();
+		SFApplication app = SFApplication.getInstance();
+		AiDb db = app.getDb();
 		
 		String sqlGetMetas = "SELECT meta_key,meta_value FROM section_content_meta WHERE  section_content_id = 1";
 		
@@ -345,12 +345,12 @@ public class SFUtil
 	public void hashObjects()
 	{
 		SFAppData appData = new SFAppData();
-		SFApplication mApp = SFApplication.getInstance();
+		SFApplication app = SFApplication.getInstance();
 		
 //		get how many objects exist
 		int objectCount;
 
-		AiDb db = mApp.getDb();
+		AiDb db = app.getDb();
 
 		String query = "\tSELECT COUNT(*) ";
 		query += "\t\tAS count ";

@@ -51,8 +51,8 @@ public class SFInboxItemModel
 	//static class helpers
 	public static ArrayList<HashMap<String, String>> getAll()
 	{
-		SFApplication mApp = SFApplication.getInstance();
-		AiDb db = mApp.getDb();
+		SFApplication app = SFApplication.getInstance();
+		AiDb db = app.getDb();
 		ArrayList<HashMap<String,String>> rows = new ArrayList<HashMap<String,String>>();
 		String sql = "SELECT id, content ";
 		sql += " FROM section_content ";
