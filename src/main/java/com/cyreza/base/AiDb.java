@@ -397,10 +397,6 @@ public class AiDb extends SQLiteOpenHelper{
 			}
 		} catch (Exception e) {
 			Log.d(mTag, "Exception DA2: " + e.toString());
-			// A partial copy is deleted rather than left as the database
-			output.close();
-			new File(mDeviceDbPath).delete();
-			throw new IOException(e);
 		}
 		// Flush the output
 		output.flush();
