@@ -579,13 +579,8 @@ public class SFBackgroundSync {
 			
 			query = "SELECT syncObjectId, isActive, v2HashValue, objectType FROM SyncObjects";
 			String[][] results = db.query(query);
-			// An update file with no rows ends the sync here; it is deleted like any compared file.
-			if (results.length == 0){
-				db.close();
-				pDataFile.delete();
-				finishSync();
-				return;
-			}
+			// An update file with no rows takes the path below like any other: it finishes the
+			// sync and is deleted.
 		
 			boolean doRefresh = false;
 			boolean revalidate = false;
